@@ -276,7 +276,7 @@ public final class NativePackets {
     types.add(NativeAccess.type("net.minecraft.network.chat.RemoteChatSession$Data"));
     values.add(null);
     var entry = NativeAccess.create(base + "$Entry", types.toArray(Class[]::new), values.toArray());
-    var actions = EnumSet.noneOf(actionType);
+    var actions = EnumSet.noneOf((Class) actionType);
     // Only actions the running release defines are requested.
     for (var action : List.of("ADD_PLAYER", "UPDATE_LISTED", "UPDATE_DISPLAY_NAME", "UPDATE_HAT"))
       if (supported.contains(action)) actions.add(NativeAccess.enumeration(base + "$Action", action));
