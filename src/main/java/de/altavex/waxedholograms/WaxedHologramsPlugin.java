@@ -166,11 +166,11 @@ public final class WaxedHologramsPlugin extends ModulePlugin implements Listener
         upgradeLeaderboardHolos();
         keysFile=new java.io.File(getDataFolder().getParentFile(),"VirtualCases/keys.yml");
         findPlaceholderMethod();
-        linkService = new de.altavex.waxedkeyholo.api.WaxedHologramLinks(this, this::recreate);
+        linkService = new WaxedHologramLinks(this, this::recreate);
         // The same link service instance is registered under both service types, so lookups
         // through either type get one shared object.
-        Bukkit.getServicesManager().register(de.altavex.waxedkeyholo.api.WaxedHologramLinks.class,
-                (de.altavex.waxedkeyholo.api.WaxedHologramLinks) linkService, this, ServicePriority.Normal);
+        Bukkit.getServicesManager().register(WaxedHologramLinks.class,
+                (WaxedHologramLinks) linkService, this, ServicePriority.Normal);
         Bukkit.getServicesManager().register(HologramLinkService.class,
                 linkService, this, ServicePriority.Normal);
         // getCommand returns null for a command that is not declared, and requireNonNull turns

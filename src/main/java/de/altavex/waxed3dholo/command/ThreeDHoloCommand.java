@@ -37,7 +37,7 @@ public final class ThreeDHoloCommand implements CommandExecutor, TabCompleter {
 
     public ThreeDHoloCommand(ThreeDHologramManager manager, ThreeDHologramEditorGui gui, ModelImporter importer, ModelInteractions interactions) {
         this.manager = manager;
-        this.commandEditor = new ModelEditCommands(manager);
+        this.commandEditor = new ModelEditCommands(manager, gui);
         this.importer = importer;
         this.interactions = interactions;
     }

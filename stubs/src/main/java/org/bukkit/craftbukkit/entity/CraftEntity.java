@@ -1,0 +1,164 @@
+// Stand-in for the Paper server (see README): only what WaxedStudio calls.
+package org.bukkit.craftbukkit.entity;
+
+import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
+
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+
+import net.kyori.adventure.text.Component;
+import net.minecraft.server.level.ServerPlayer;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
+import org.bukkit.World;
+import org.bukkit.craftbukkit.CraftServer;
+import org.bukkit.craftbukkit.CraftWorld;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
+import org.bukkit.persistence.PersistentDataContainer;
+import org.bukkit.util.BoundingBox;
+
+/** An entity in a world: a native handle (id, position) and the Bukkit state the code sets. */
+public class CraftEntity implements Entity {
+    protected final CraftServer server;
+    protected final net.minecraft.world.entity.Entity handle;
+    protected final EntityType type;
+    protected final UUID id;
+    protected CraftWorld world;
+    protected double x, y, z;
+    protected float yaw, pitch;
+    protected boolean valid;
+    private final java.util.function.BooleanSupplier alive = this::isValid;
+    private final EntityScheduler scheduler;
+    private final CraftPersistentData data = new CraftPersistentData();
+    protected Component customName;
+    protected boolean customNameVisible, gravity = true, persistent = true, visibleByDefault = true, invulnerable, glowing;
+    protected int fireTicks;
+
+    protected CraftEntity(CraftServer server, net.minecraft.world.entity.Entity handle, EntityType type, UUID id, Location at) {
+        this.server = server;
+        this.handle = handle;
+        this.type = type;
+        this.id = id;
+        this.world = (CraftWorld) at.getWorld();
+        this.scheduler = server.scheduler().entity(alive);
+        handle.bukkitEntity = this;
+        place(at);
+    }
+
+    /** The Bukkit view of a native entity made outside the runtime (e.g. a player template). */
+    public static Entity view(net.minecraft.world.entity.Entity handle) {
+        var server = (CraftServer) Bukkit.getServer();
+        var at = new Location(server.getWorlds().get(0), handle.x, handle.y, handle.z, handle.yRot, handle.xRot);
+        if (handle instanceof ServerPlayer player)
+            return new CraftPlayer(server, player, at);
+        var type = EntityType.valueOf(handle.type.name());
+        return create(server, type, handle, at);
+    }
+
+    /** A new entity of the type (not yet in a world's entity list). */
+    static CraftEntity create(CraftServer server, EntityType type, net.minecraft.world.entity.Entity handle, Location at) {
+        var id = UUID.randomUUID();
+        return switch (type) {
+            case MANNEQUIN -> new CraftLivingEntity.Mannequin(server, handle, id, at);
+            case COW -> new CraftLivingEntity.Cow(server, handle, id, at);
+            case VILLAGER -> new CraftLivingEntity.Villager(server, handle, id, at);
+            case ZOMBIE -> new CraftLivingEntity.Zombie(server, handle, id, at);
+            case END_CRYSTAL -> new EnderCrystal(server, handle, id, at);
+            case TEXT_DISPLAY, BLOCK_DISPLAY -> new Display(server, handle, type, id, at);
+            case ITEM_DISPLAY -> new ItemDisplay(server, handle, id, at);
+            case INTERACTION -> new CraftEntity(server, handle, type, id, at);
+            case PLAYER -> throw new IllegalArgumentException("Players join; they are not spawned");
+        };
+    }
+
+    /** Spawns a new entity of the Bukkit class into the world (see CraftWorld.spawn). */
+    public static CraftEntity create(CraftServer server, Class<?> bukkitClass, Location at) {
+        EntityType type = null;
+        for (var candidate : EntityType.values())
+            if (candidate.isSpawnable() && candidate.getEntityClass() == bukkitClass) { type = candidate; break; }
+        if (type == null) throw new IllegalArgumentException("Cannot spawn an entity for " + bukkitClass.getName());
+        var handle = new net.minecraft.world.entity.Entity(CraftEntityType.bukkitToMinecraft(type));
+        return create(server, type, handle, at);
+    }
+
+    protected void place(Location at) {
+        x = at.getX(); y = at.getY(); z = at.getZ(); yaw = at.getYaw(); pitch = at.getPitch();
+        handle.setPos(x, y, z);
+        handle.setRot(yaw, pitch);
+    }
+
+    public net.minecraft.world.entity.Entity getHandle() { return handle; }
+    public int getEntityId() { return handle.getId(); }
+    public void setValid(boolean valid) { this.valid = valid; }
+
+    @Override public UUID getUniqueId() { return id; }
+    @Override public EntityType getType() { return type; }
+    @Override public Location getLocation() { return new Location(world, x, y, z, yaw, pitch); }
+    @Override public World getWorld() { return world; }
+    @Override public boolean isValid() { return valid; }
+
+    @Override public boolean teleport(Location location) {
+        if (!valid) return false;
+        var from = world;
+        place(location);
+        if (location.getWorld() != null && location.getWorld() != from) { from.removeEntity(this); world = (CraftWorld) location.getWorld(); world.addEntity(this); }
+        return true;
+    }
+
+    @Override public CompletableFuture<Boolean> teleportAsync(Location location) { return CompletableFuture.completedFuture(teleport(location)); }
+
+    @Override public void remove() {
+        if (!valid) return;
+        valid = false;
+        world.removeEntity(this);
+        retireTasks();
+    }
+
+    /** The entity has left: its waiting tasks run their retired callbacks instead. */
+    protected void retireTasks() { server.scheduler().retire(alive); }
+
+    @Override public EntityScheduler getScheduler() { return scheduler; }
+
+    /** Width and height at scale 1, by type. */
+    protected double baseWidth() {
+        return switch (type) { case PLAYER, MANNEQUIN, VILLAGER, ZOMBIE -> 0.6; case COW -> 0.9; case END_CRYSTAL -> 2.0; case INTERACTION -> 1.0; default -> 0.0; };
+    }
+    protected double baseHeight() {
+        return switch (type) { case PLAYER, MANNEQUIN -> 1.8; case VILLAGER, ZOMBIE -> 1.95; case COW -> 1.4; case END_CRYSTAL -> 2.0; case INTERACTION -> 1.0; default -> 0.0; };
+    }
+    protected double scale() { return 1.0; }
+
+    @Override public BoundingBox getBoundingBox() {
+        double half = baseWidth() * scale() / 2;
+        return new BoundingBox(x - half, y, z - half, x + half, y + getHeight(), z + half);
+    }
+    @Override public double getHeight() { return baseHeight() * scale(); }
+    @Override public boolean isOnGround() { return world.isSolid(x, y - 0.001, z); }
+    @Override public float getFallDistance() { return 0F; }
+    @Override public void setFireTicks(int ticks) { fireTicks = ticks; }
+    public int getFireTicks() { return fireTicks; }
+    @Override public PersistentDataContainer getPersistentDataContainer() { return data; }
+    @Override public void customName(Component name) { customName = name; }
+    @Override public void setCustomNameVisible(boolean visible) { customNameVisible = visible; }
+    @Override public void setGravity(boolean gravity) { this.gravity = gravity; }
+    @Override public void setPersistent(boolean persistent) { this.persistent = persistent; }
+    @Override public void setVisibleByDefault(boolean visible) { visibleByDefault = visible; }
+    @Override public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
+    @Override public void setGlowing(boolean glowing) { this.glowing = glowing; }
+
+    @Override public String toString() { return getClass().getSimpleName() + "{id=" + getEntityId() + ",type=" + type + "}"; }
+
+    static final class EnderCrystal extends CraftEntity implements org.bukkit.entity.EnderCrystal {
+        EnderCrystal(CraftServer server, net.minecraft.world.entity.Entity handle, UUID id, Location at) { super(server, handle, EntityType.END_CRYSTAL, id, at); }
+    }
+
+    static class Display extends CraftEntity implements org.bukkit.entity.Display {
+        Display(CraftServer server, net.minecraft.world.entity.Entity handle, EntityType type, UUID id, Location at) { super(server, handle, type, id, at); }
+    }
+
+    static final class ItemDisplay extends Display implements org.bukkit.entity.ItemDisplay {
+        ItemDisplay(CraftServer server, net.minecraft.world.entity.Entity handle, UUID id, Location at) { super(server, handle, EntityType.ITEM_DISPLAY, id, at); }
+    }
+}

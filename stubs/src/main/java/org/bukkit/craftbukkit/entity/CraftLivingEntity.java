@@ -1,0 +1,110 @@
+// Stand-in for the Paper server (see README): only what WaxedStudio calls.
+package org.bukkit.craftbukkit.entity;
+
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import org.bukkit.Location;
+import org.bukkit.Sound;
+import org.bukkit.attribute.Attribute;
+import org.bukkit.attribute.AttributeInstance;
+import org.bukkit.craftbukkit.CraftServer;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.inventory.EntityEquipment;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.ItemStack;
+
+/** A mob or player: attributes, equipment, eyes. */
+public class CraftLivingEntity extends CraftEntity implements LivingEntity {
+    private final Map<Attribute, Value> attributes = new HashMap<>();
+    private final Equipment equipment = new Equipment();
+    protected boolean ai = true, collidable = true, removeWhenFarAway, silent;
+    protected float bodyYaw;
+
+    protected CraftLivingEntity(CraftServer server, net.minecraft.world.entity.Entity handle, EntityType type, UUID id, Location at) {
+        super(server, handle, type, id, at);
+        bodyYaw = at.getYaw();
+    }
+
+    /** Defaults of the attributes living entities have. */
+    private static double defaultOf(Attribute attribute, EntityType type) {
+        if (attribute == Attribute.MAX_HEALTH) return type == EntityType.PLAYER ? 20 : type == EntityType.COW ? 10 : 20;
+        if (attribute == Attribute.MOVEMENT_SPEED) return type == EntityType.PLAYER ? 0.1 : type == EntityType.VILLAGER ? 0.5 : 0.23;
+        if (attribute == Attribute.SCALE) return 1;
+        if (attribute == Attribute.ENTITY_INTERACTION_RANGE) return type == EntityType.PLAYER ? 3 : Double.NaN;
+        return Double.NaN;
+    }
+
+    @Override public AttributeInstance getAttribute(Attribute attribute) {
+        double initial = defaultOf(attribute, type);
+        if (Double.isNaN(initial)) return null;
+        return attributes.computeIfAbsent(attribute, a -> new Value(initial));
+    }
+
+    @Override protected double scale() {
+        var value = attributes.get(Attribute.SCALE);
+        return value == null ? 1.0 : value.getValue();
+    }
+
+    @Override public EntityEquipment getEquipment() { return equipment; }
+
+    @Override public double getEyeHeight() {
+        double eye = switch (type) { case PLAYER, MANNEQUIN -> 1.62; case COW -> 1.3; case ZOMBIE -> 1.74; default -> getHeight() / scale() * 0.85; };
+        return eye * scale();
+    }
+
+    @Override public Location getEyeLocation() { var at = getLocation(); at.add(0, getEyeHeight(), 0); return at; }
+    @Override public float getBodyYaw() { return bodyYaw; }
+    @Override public boolean isJumping() { return false; }
+    @Override public Sound getHurtSound() { return null; }
+    @Override public void attack(Entity target) { }
+    @Override public void setAI(boolean ai) { this.ai = ai; }
+    @Override public void setCollidable(boolean collidable) { this.collidable = collidable; }
+    @Override public void setRemoveWhenFarAway(boolean remove) { removeWhenFarAway = remove; }
+    @Override public void setSilent(boolean silent) { this.silent = silent; }
+
+    @Override protected void place(Location at) { super.place(at); bodyYaw = at.getYaw(); }
+
+    private static final class Value implements AttributeInstance {
+        private final double initial;
+        private double base;
+        Value(double initial) { this.initial = initial; this.base = initial; }
+        @Override public double getValue() { return base; }
+        @Override public double getBaseValue() { return base; }
+        @Override public void setBaseValue(double value) { base = value; }
+        @Override public double getDefaultValue() { return initial; }
+    }
+
+    /** What it wears and holds; a player's hands and armour live in its inventory instead. */
+    class Equipment implements EntityEquipment {
+        private final Map<EquipmentSlot, ItemStack> items = new EnumMap<>(EquipmentSlot.class);
+        @Override public ItemStack getItem(EquipmentSlot slot) { var item = items.get(slot); return item == null ? ItemStack.empty() : item.clone(); }
+        @Override public void setItem(EquipmentSlot slot, ItemStack item) { if (item == null) items.remove(slot); else items.put(slot, item.clone()); }
+    }
+
+    static final class Mannequin extends CraftLivingEntity implements org.bukkit.entity.Mannequin {
+        boolean immovable;
+        net.kyori.adventure.text.Component description;
+        io.papermc.paper.datacomponent.item.ResolvableProfile profile;
+        Mannequin(CraftServer server, net.minecraft.world.entity.Entity handle, UUID id, Location at) { super(server, handle, EntityType.MANNEQUIN, id, at); }
+        @Override public void setImmovable(boolean immovable) { this.immovable = immovable; }
+        @Override public void setDescription(net.kyori.adventure.text.Component description) { this.description = description; }
+        @Override public void setProfile(io.papermc.paper.datacomponent.item.ResolvableProfile profile) { this.profile = profile; }
+    }
+
+    static final class Cow extends CraftLivingEntity implements org.bukkit.entity.Cow {
+        Cow(CraftServer server, net.minecraft.world.entity.Entity handle, UUID id, Location at) { super(server, handle, EntityType.COW, id, at); }
+    }
+
+    static final class Villager extends CraftLivingEntity implements org.bukkit.entity.Villager {
+        Villager(CraftServer server, net.minecraft.world.entity.Entity handle, UUID id, Location at) { super(server, handle, EntityType.VILLAGER, id, at); }
+    }
+
+    static final class Zombie extends CraftLivingEntity implements org.bukkit.entity.Zombie {
+        Zombie(CraftServer server, net.minecraft.world.entity.Entity handle, UUID id, Location at) { super(server, handle, EntityType.ZOMBIE, id, at); }
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Paper server (see README): only what WaxedStudio calls.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+import org.bukkit.event.HandlerList;
+
+public class PlayerTeleportEvent extends Event {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private final Player player;
+
+    public PlayerTeleportEvent(Player player) { this.player = player; }
+
+    public Player getPlayer() { return player; }
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+    public static HandlerList getHandlerList() { return HANDLERS; }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Paper server (see README): only what WaxedStudio calls.
+package org.bukkit.event.world;
+
+import org.bukkit.Chunk;
+import org.bukkit.event.Event;
+import org.bukkit.event.HandlerList;
+
+public class ChunkUnloadEvent extends Event {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private final Chunk chunk;
+
+    public ChunkUnloadEvent(Chunk chunk) { this.chunk = chunk; }
+
+    public Chunk getChunk() { return chunk; }
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+    public static HandlerList getHandlerList() { return HANDLERS; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Paper server (see README): only what WaxedStudio calls.
+package org.bukkit.generator;
+
+/** Only named by ModulePlugin.getDefaultBiomeProvider, which returns null. */
+public abstract class BiomeProvider {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Paper server (see README): only what WaxedStudio calls.
+package org.bukkit.inventory;
+
+public interface InventoryHolder {
+    Inventory getInventory();
+}

@@ -1,0 +1,153 @@
+// Stand-in for the Paper server (see README): only what WaxedStudio calls.
+package org.bukkit.inventory;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.minimessage.MiniMessage;
+
+import org.bukkit.Material;
+import org.bukkit.enchantments.Enchantment;
+import org.bukkit.inventory.meta.ItemMeta;
+
+/**
+ * An item: material, amount and meta (display name, lore, flags, glint). Items on this server
+ * carry no enchantments. The byte form is this class's own: a header, then each field in turn.
+ */
+public class ItemStack implements Cloneable {
+    private static final String HEADER = "waxed-stand-in-item";
+    private static final int VERSION = 1;
+
+    private Material type;
+    private int amount;
+    private StackMeta meta;
+
+    public ItemStack(Material type) {
+        this(type, 1);
+    }
+
+    public ItemStack(Material type, int amount) {
+        this.type = Objects.requireNonNull(type, "type");
+        this.amount = amount;
+    }
+
+    /** An empty slot: air, amount 0. */
+    public static ItemStack empty() {
+        return new ItemStack(Material.AIR, 0);
+    }
+
+    public Material getType() { return type; }
+
+    public int getAmount() { return amount; }
+
+    /** Air or nothing left. */
+    public boolean isEmpty() { return type.isAir() || amount <= 0; }
+
+    /** A copy of the meta, or null for air; changes apply through setItemMeta. */
+    public ItemMeta getItemMeta() {
+        if (type.isAir()) return null;
+        return meta == null ? new StackMeta() : meta.clone();
+    }
+
+    public boolean setItemMeta(ItemMeta itemMeta) {
+        if (itemMeta == null) {
+            meta = null;
+            return true;
+        }
+        if (!(itemMeta instanceof StackMeta value) || type.isAir()) return false;
+        meta = value.isEmpty() ? null : value.clone();
+        return true;
+    }
+
+    public Map<Enchantment, Integer> getEnchantments() { return Map.of(); }
+
+    public int getEnchantmentLevel(Enchantment enchantment) { return 0; }
+
+    public byte[] serializeAsBytes() {
+        if (type.isAir() || amount <= 0) throw new IllegalArgumentException("Cannot serialize an empty item");
+        var bytes = new ByteArrayOutputStream();
+        try (var out = new DataOutputStream(bytes)) {
+            out.writeUTF(HEADER);
+            out.writeInt(VERSION);
+            out.writeUTF(type.name());
+            out.writeInt(amount);
+            out.writeBoolean(meta != null);
+            if (meta != null) {
+                writeComponent(out, meta.name);
+                out.writeInt(meta.lore == null ? -1 : meta.lore.size());
+                if (meta.lore != null) for (Component line : meta.lore) writeComponent(out, line);
+                out.writeInt(meta.flags.size());
+                for (ItemFlag flag : meta.flags) out.writeUTF(flag.name());
+                out.writeByte(meta.glint == null ? -1 : meta.glint ? 1 : 0);
+            }
+        } catch (IOException impossible) {
+            throw new UncheckedIOException(impossible);
+        }
+        return bytes.toByteArray();
+    }
+
+    /** Reads what serializeAsBytes wrote; anything else throws IllegalArgumentException. */
+    public static ItemStack deserializeBytes(byte[] data) {
+        try (var in = new DataInputStream(new ByteArrayInputStream(data))) {
+            if (!HEADER.equals(in.readUTF()) || in.readInt() != VERSION)
+                throw new IllegalArgumentException("Not an item in this server's byte form");
+            var item = new ItemStack(Material.valueOf(in.readUTF()), in.readInt());
+            if (in.readBoolean()) {
+                var meta = new StackMeta();
+                meta.name = readComponent(in);
+                int lines = in.readInt();
+                if (lines >= 0) {
+                    meta.lore = new ArrayList<>();
+                    for (int i = 0; i < lines; i++) meta.lore.add(readComponent(in));
+                }
+                for (int i = in.readInt(); i > 0; i--) meta.flags.add(ItemFlag.valueOf(in.readUTF()));
+                byte glint = in.readByte();
+                meta.glint = glint < 0 ? null : glint == 1;
+                item.meta = meta;
+            }
+            if (in.available() > 0) throw new IllegalArgumentException("Trailing bytes after item");
+            return item;
+        } catch (IOException broken) {
+            throw new IllegalArgumentException("Broken item bytes", broken);
+        }
+    }
+
+    private static void writeComponent(DataOutputStream out, Component value) throws IOException {
+        out.writeBoolean(value != null);
+        if (value != null) out.writeUTF(MiniMessage.miniMessage().serialize(value));
+    }
+
+    private static Component readComponent(DataInputStream in) throws IOException {
+        return in.readBoolean() ? MiniMessage.miniMessage().deserialize(in.readUTF()).compact() : null;
+    }
+
+    @Override
+    public ItemStack clone() {
+        var copy = new ItemStack(type, amount);
+        copy.meta = meta == null ? null : meta.clone();
+        return copy;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof ItemStack item && type == item.type && amount == item.amount
+                && Objects.equals(meta, item.meta);
+    }
+
+    @Override
+    public int hashCode() { return Objects.hash(type, amount, meta); }
+
+    @Override
+    public String toString() {
+        return "ItemStack{" + type + " x " + amount + (meta == null ? "" : ", " + meta.name) + "}";
+    }
+}
