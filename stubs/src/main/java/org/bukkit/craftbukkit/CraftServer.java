@@ -65,9 +65,11 @@ public final class CraftServer implements Server {
     private final CraftScheduler scheduler = new CraftScheduler();
     private final CraftCommandMap commandMap = new CraftCommandMap();
     private final Map<String, CraftWorld> worlds = new LinkedHashMap<>();
-    private final Map<UUID, CraftPlayer> online = new LinkedHashMap<>();
+    /** In join order; read from any thread, changed on the server thread. */
+    private final Map<UUID, CraftPlayer> online = java.util.Collections.synchronizedMap(new LinkedHashMap<>());
     /** Everyone who ever joined, by lower-case name: the profiles this server can answer. */
-    private final Map<String, UUID> known = new LinkedHashMap<>();
+    private final Map<String, UUID> known = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<UUID, String> names = new java.util.concurrent.ConcurrentHashMap<>();
     private final Map<String, PluginCommand> pluginCommands = new LinkedHashMap<>();
     private final ConsoleSender console = new ConsoleSender(this);
     private volatile Consumer<String> output = System.out::println;
@@ -79,7 +81,7 @@ public final class CraftServer implements Server {
         new File(folder, "plugins").mkdirs();
         Bukkit.setServer(this);
         Connection.printer = (connection, packet) -> {
-            for (var player : online.values())
+            for (var player : players())
                 if (player.connection() == connection) { print("[" + player.getName() + " <-] " + packet); return; }
         };
         net.minecraft.world.entity.Entity.bukkitViews = CraftEntity::view;
@@ -174,9 +176,9 @@ public final class CraftServer implements Server {
     /** Runs one tick on the calling thread, which from then on is the server thread. */
     public void tick() {
         serverThread = Thread.currentThread();
-        for (var player : List.copyOf(online.values())) player.runChannelTasks();
+        for (var player : players()) player.runChannelTasks();
         scheduler.tick();
-        for (var player : List.copyOf(online.values())) player.runChannelTasks();
+        for (var player : players()) player.runChannelTasks();
     }
 
     public void tick(int ticks) { for (int i = 0; i < ticks; i++) tick(); }
@@ -186,7 +188,7 @@ public final class CraftServer implements Server {
     public void stop() {
         if (stopped) return;
         stopped = true;
-        for (var player : List.copyOf(online.values())) quit(player);
+        for (var player : players()) quit(player);
         pluginManager.disableAll();
         scheduler.shutdown();
         log("Stopped");
@@ -200,6 +202,7 @@ public final class CraftServer implements Server {
     public CraftPlayer join(String name, Location at) {
         if (getPlayerExact(name) != null) throw new IllegalStateException(name + " is already online");
         UUID id = known.computeIfAbsent(name.toLowerCase(Locale.ROOT), n -> UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)));
+        names.put(id, name);
         var player = new CraftPlayer(this, (CraftWorld) at.getWorld(), id, name, at);
         online.put(id, player);
         player.connect();
@@ -220,13 +223,9 @@ public final class CraftServer implements Server {
 
     UUID knownId(String name) { return known.get(name.toLowerCase(Locale.ROOT)); }
 
-    String knownName(UUID id) {
-        for (var entry : known.entrySet()) if (entry.getValue().equals(id)) {
-            var player = online.get(id);
-            return player != null ? player.getName() : entry.getKey();
-        }
-        return null;
-    }
+    String knownName(UUID id) { return id == null ? null : names.get(id); }
+
+    private List<CraftPlayer> players() { synchronized (online) { return List.copyOf(online.values()); } }
 
     // ---- what Server answers ------------------------------------------------------------------
 
@@ -236,7 +235,7 @@ public final class CraftServer implements Server {
     public CraftServicesManager services() { return services; }
     public CraftCommandMap commandMap() { return commandMap; }
 
-    @Override public Collection<CraftPlayer> getOnlinePlayers() { return List.copyOf(online.values()); }
+    @Override public Collection<CraftPlayer> getOnlinePlayers() { return players(); }
 
     @Override public Player getPlayer(UUID id) { return online.get(id); }
 
@@ -244,12 +243,12 @@ public final class CraftServer implements Server {
         Player exact = getPlayerExact(name);
         if (exact != null) return exact;
         String lower = name.toLowerCase(Locale.ROOT);
-        for (var p : online.values()) if (p.getName().toLowerCase(Locale.ROOT).startsWith(lower)) return p;
+        for (var p : players()) if (p.getName().toLowerCase(Locale.ROOT).startsWith(lower)) return p;
         return null;
     }
 
     @Override public Player getPlayerExact(String name) {
-        for (var p : online.values()) if (p.getName().equalsIgnoreCase(name)) return p;
+        for (var p : players()) if (p.getName().equalsIgnoreCase(name)) return p;
         return null;
     }
 
@@ -261,6 +260,14 @@ public final class CraftServer implements Server {
     }
 
     @Override public List<World> getWorlds() { return new ArrayList<>(worlds.values()); }
+
+    /** Starts a server in the folder with the plug-in of plugin.yml loaded and enabled. */
+    public static CraftServer start(File folder) {
+        var server = new CraftServer(folder);
+        server.loadPlugin();
+        server.enablePlugins();
+        return server;
+    }
 
     /** Adds another flat world (tests: world changes). */
     public CraftWorld createWorld(String name) { return worlds.computeIfAbsent(name, n -> new CraftWorld(this, n)); }

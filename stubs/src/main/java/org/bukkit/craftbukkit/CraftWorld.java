@@ -2,7 +2,6 @@
 package org.bukkit.craftbukkit;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -37,8 +36,8 @@ public final class CraftWorld implements World {
     private final String name;
     private final UUID id;
     private final ServerLevel handle;
-    private final Map<Integer, CraftEntity> entities = new LinkedHashMap<>();
-    private final Map<Long, CraftChunk> loaded = new TreeMap<>();
+    private final Map<Integer, CraftEntity> entities = new java.util.concurrent.ConcurrentSkipListMap<>();
+    private final Map<Long, CraftChunk> loaded = new java.util.concurrent.ConcurrentSkipListMap<>();
 
     CraftWorld(CraftServer server, String name) {
         this.server = server;

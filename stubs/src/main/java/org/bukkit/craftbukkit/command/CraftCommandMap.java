@@ -77,7 +77,9 @@ public final class CraftCommandMap implements CommandMap {
         if (parts.length == 1) {
             List<String> labels = new ArrayList<>();
             String typed = parts[0].toLowerCase(Locale.ROOT);
-            known.forEach((label, command) -> { if (label.startsWith(typed) && permitted(command, sender)) labels.add(label); });
+            known.forEach((label, command) -> {
+                if (label.startsWith(typed) && (typed.contains(":") || !label.contains(":")) && permitted(command, sender)) labels.add(label);
+            });
             labels.sort(null);
             return labels;
         }

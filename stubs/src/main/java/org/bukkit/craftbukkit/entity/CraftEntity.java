@@ -50,7 +50,10 @@ public class CraftEntity implements Entity {
     /** The Bukkit view of a native entity made outside the runtime (e.g. a player template). */
     public static Entity view(net.minecraft.world.entity.Entity handle) {
         var server = (CraftServer) Bukkit.getServer();
-        var at = new Location(server.getWorlds().get(0), handle.x, handle.y, handle.z, handle.yRot, handle.xRot);
+        World world = server.getWorlds().get(0);
+        if (handle instanceof ServerPlayer player)
+            for (var candidate : server.getWorlds()) if (((CraftWorld) candidate).getHandle() == player.level) world = candidate;
+        var at = new Location(world, handle.x, handle.y, handle.z, handle.yRot, handle.xRot);
         if (handle instanceof ServerPlayer player)
             return new CraftPlayer(server, player, at);
         var type = EntityType.valueOf(handle.type.name());

@@ -14,6 +14,7 @@ import org.bukkit.craftbukkit.CraftServer;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.inventory.EntityEquipment;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
@@ -61,7 +62,20 @@ public class CraftLivingEntity extends CraftEntity implements LivingEntity {
     @Override public float getBodyYaw() { return bodyYaw; }
     @Override public boolean isJumping() { return false; }
     @Override public Sound getHurtSound() { return null; }
-    @Override public void attack(Entity target) { }
+    protected double health = 20;
+
+    public double getHealth() { return health; }
+
+    /** A melee hit: EntityDamageByEntityEvent (a fist does 1), then the damage unless cancelled. */
+    @Override public void attack(Entity target) {
+        var event = new EntityDamageByEntityEvent(this, target, 1.0 * damageFactor());
+        server.getPluginManager().callEvent(event);
+        if (!event.isCancelled() && target instanceof CraftLivingEntity living && !living.invulnerable)
+            living.health = Math.max(0, living.health - event.getFinalDamage());
+    }
+
+    /** Players hit weaker before their attack cooldown has recharged. */
+    protected double damageFactor() { return 1.0; }
     @Override public void setAI(boolean ai) { this.ai = ai; }
     @Override public void setCollidable(boolean collidable) { this.collidable = collidable; }
     @Override public void setRemoveWhenFarAway(boolean remove) { removeWhenFarAway = remove; }

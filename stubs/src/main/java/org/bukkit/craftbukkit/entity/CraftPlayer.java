@@ -156,7 +156,7 @@ public final class CraftPlayer extends CraftLivingEntity implements Player {
         server.getPluginManager().callEvent(new PlayerInteractEvent(this, Action.LEFT_CLICK_AIR, EquipmentSlot.HAND));
     }
 
-    public void attack(int entityId) { receive(ServerboundInteractPacket.attack(entityId)); resetCooldown(); }
+    public void attack(int entityId) { receive(ServerboundInteractPacket.attack(entityId)); }
 
     public void interact(int entityId) { receive(ServerboundInteractPacket.interact(entityId, InteractionHand.MAIN_HAND)); }
 
@@ -296,6 +296,10 @@ public final class CraftPlayer extends CraftLivingEntity implements Player {
     @Override public float getAttackCooldown() {
         return (float) Math.min(1.0, (server.getCurrentTick() - lastAttackTick + 0.5) / 5.0);
     }
+    @Override protected double damageFactor() { float c = getAttackCooldown(); return 0.2 + c * c * 0.8; }
+
+    @Override public void attack(org.bukkit.entity.Entity target) { super.attack(target); resetCooldown(); }
+
     @Override public void resetCooldown() { lastAttackTick = server.getCurrentTick(); }
 
     @Override public PlayerProfile getPlayerProfile() { return server.profile(getUniqueId(), name); }

@@ -1,0 +1,55 @@
+package de.altavex.waxedstudio;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.bukkit.craftbukkit.Console;
+import org.bukkit.craftbukkit.CraftServer;
+import org.bukkit.craftbukkit.entity.CraftPlayer;
+
+/**
+ * The stand-in server with WaxedStudio started from plugin.yml, as the start does; tests type the
+ * start's lines and read what was printed.
+ */
+public final class StandIn implements AutoCloseable {
+    public final CraftServer server;
+    public final File folder;
+    private final List<String> lines = new CopyOnWriteArrayList<>();
+
+    public StandIn(File folder) {
+        this.folder = folder;
+        server = new CraftServer(folder);
+        server.setOutput(lines::add);
+        server.loadPlugin();
+        server.enablePlugins();
+    }
+
+    /** Runs start lines, each followed by one tick; returns what they printed. */
+    public String run(String... input) {
+        int from = lines.size();
+        for (String line : input) {
+            Console.run(server, line);
+            server.tick();
+        }
+        return String.join("\n", lines.subList(from, lines.size()));
+    }
+
+    /** Joins an operator. */
+    public CraftPlayer op(String name) {
+        run("join " + name, "op " + name + " on");
+        return (CraftPlayer) server.getPlayerExact(name);
+    }
+
+    public String output() {
+        return String.join("\n", lines);
+    }
+
+    public File data(String path) {
+        return new File(folder, "plugins/" + path);
+    }
+
+    @Override public void close() {
+        server.stop();
+    }
+}
