@@ -126,12 +126,13 @@ public final class ThreeDHologramManager {
     }
 
     /**
-     * Queues a spawn for every hologram that is both enabled and visible. The module calls this
-     * every 40 ticks.
+     * Queues a spawn for every hologram that is enabled, visible and in a loaded chunk. The module
+     * calls this every 40 ticks.
      */
     public void ensureLoaded() {
         for (ThreeDHologram h : holograms.values()) {
-            if (h.isEnabled() && h.isVisible()) {
+            if (h.isEnabled() && h.isVisible() && h.getLocation().getWorld()
+                    .isChunkLoaded(h.getLocation().getBlockX() >> 4, h.getLocation().getBlockZ() >> 4)) {
                 renderer.queueSpawn(h);
             }
         }

@@ -237,7 +237,7 @@ public final class WaxedHologramsPlugin extends ModulePlugin implements Listener
             case "linknpc" -> {if(args.length<3)return err(sender,"Use /waxedholo linknpc <holo> <npc>");if(!holoExists(holo))return err(sender,"Holo not found.");return changeLink(sender,holo,args[2]);}
             case "unlink" -> {if(!holoExists(holo))return err(sender,"Holo not found.");return changeLink(sender,holo,null);}
             // Replaces all lines with a single line.
-            case "text"->{if(args.length<3)return err(sender,"Use /waxedholo text <holo> <text>");if(!holoExists(holo))return err(sender,"Holo not found.");getConfig().set("holos."+holo+".lines",List.of(join(args,2)));saveConfig();updateAll();msg(sender,holo+" text changed.");}
+            case "text"->{if(args.length<3)return err(sender,"Use /waxedholo text <holo> <text>");if(!holoExists(holo))return err(sender,"Holo not found.");set(holo,"lines",List.of(join(args,2)));saveConfig();updateAll();msg(sender,holo+" text changed.");}
             case "reload"->{reloadConfig();upgradeLeaderboardHolos();refreshLeaderboards();recreate();ok(sender,"WaxedHolograms reloaded.");}
             case "info"->{if(!holoExists(holo))return err(sender,"Holo not found.");Location l=location(holo);if(l==null)return err(sender,"Hologram world is not loaded.");msg(sender,holo+": "+l.getWorld().getName()+" "+round(l.getX())+" "+round(l.getY())+" "+round(l.getZ()));msg(sender,"Billboard: "+section(holo).getString("billboard","FIXED"));ok(sender,"Linked NPC: "+section(holo).getString("linked-npc",""));msg(sender,"Glow: "+section(holo).getBoolean("glow",false));msg(sender,"Rainbow: "+section(holo).getBoolean("rainbow",false));}
             case "fixed","center","horizontal","vertical"->{if(!holoExists(holo))return err(sender,"Holo not found.");set(holo,"billboard",action.toUpperCase(Locale.ROOT));saveConfig();recreate();msg(sender,holo+" billboard set to "+action+".");}
@@ -530,7 +530,7 @@ public final class WaxedHologramsPlugin extends ModulePlugin implements Listener
         // player's facing direction. With six boards, the offsets are (i − 2.5) × 2.75, running
         // from −6.875 to 6.875 blocks.
         Vector direction=p.getLocation().getDirection().setY(0).normalize();Vector right=new Vector(-direction.getZ(),0,direction.getX());Location origin=p.getLocation().clone().add(direction.multiply(3.0)).add(0,2.4,0);for(int i=0;i<ids.length;i++){String board=ids[i];Location l=origin.clone().add(right.clone().multiply((i-(ids.length-1)/2.0)*2.75));String id="leaderboard_"+board;set(id,"world",l.getWorld().getName());set(id,"x",round(l.getX()));set(id,"y",round(l.getY()));set(id,"z",round(l.getZ()));set(id,"billboard","FIXED");set(id,"rotation-yaw",180.0);set(id,"shadow",true);set(id,"black-shadow",true);set(id,"see-through",false);set(id,"scale",1.15);set(id,"font","minecraft:uniform");set(id,"alignment","LEFT");set(id,"lines",leaderboardLines(board,names[i],colors[i]));}
-        saveConfig();refreshLeaderboards();recreate();return ok(s,"Created all five leaderboard holograms.");}
+        saveConfig();refreshLeaderboards();recreate();return ok(s,"Created all six leaderboard holograms.");}
     /**
      * Only the top 10 entries are kept, matching the placeholder positions 1 to 10. An unknown
      * player name falls back to the first 8 characters of the UUID. On a reflective failure, the

@@ -82,7 +82,7 @@ final class NpcNavigation {
             return true;
         }
         String usage = switch (sub) {
-            case "randomwalk" -> "/npc randomwalk <npc> on|off";
+            case "randomwalk" -> "/npc randomwalk <npc> on";
             case "follow" -> "/npc follow <npc> <player>";
             default -> "/npc movement <npc> stop";
         };
@@ -102,9 +102,6 @@ final class NpcNavigation {
                 if (value.equals("on")) {
                     start(new Movement(id, npc, Mode.RANDOM_WALK, null));
                     sender.sendMessage("Random walk started for " + id + ".");
-                } else if (value.equals("off")) {
-                    stopTransient(id);
-                    sender.sendMessage("Random walk stopped for " + id + ".");
                 } else sender.sendMessage("Usage: " + usage);
             }
             case "follow" -> {
@@ -132,7 +129,7 @@ final class NpcNavigation {
         if (rest.length == 1) return new ArrayList<>(plugin.recordingIds());
         if (rest.length != 2) return List.of();
         return switch (sub) {
-            case "randomwalk" -> List.of("on", "off");
+            case "randomwalk" -> List.of("on");
             case "follow" -> Bukkit.getOnlinePlayers().stream().map(Player::getName).toList();
             case "movement" -> List.of("stop");
             default -> List.of();

@@ -23,6 +23,12 @@ public final class StandIn implements AutoCloseable {
         server.setOutput(lines::add);
         server.loadPlugin();
         server.enablePlugins();
+        // The hologram module finishes its start after loading templates off the server thread,
+        // and the NPC module respawns every NPC 20 ticks after start: both are over after this.
+        for (int i = 0; i < 40 || i < 400 && !output().contains("WaxedHolograms enabled."); i++) {
+            server.tick();
+            server.scheduler().awaitAsync();
+        }
     }
 
     /** Runs start lines, each followed by one tick; returns what they printed. */

@@ -96,6 +96,7 @@ public final class ThreeDHologramApiImpl implements ThreeDHologramApi {
             ThreeDHologramElement e = h.getElements().get(eid);
             if (e == null) return;
             action.accept(h, e);
+            h.markDirty();
             // The event's outcome is not consulted; the change has already been applied.
             Bukkit.getPluginManager().callEvent(new ThreeDHologramEditEvent(h, e, prop));
         });

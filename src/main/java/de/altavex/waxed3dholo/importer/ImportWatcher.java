@@ -38,7 +38,7 @@ public final class ImportWatcher {
       return;
     Set<String> currentNames = new HashSet<>();
     for (File file : files) {
-      if (file.isDirectory())
+      if (file.isDirectory() || !importer.listImportableFiles().contains(file.getName()))
         continue;
       currentNames.add(file.getName());
       long[] signature = { file.length(), file.lastModified() };

@@ -46,6 +46,7 @@ public final class AsyncYamlStore<T> implements AutoCloseable {
     private final Map<String, String> errors = new ConcurrentHashMap<>();
     private final CompletableFuture<Void> ready;
     private volatile boolean loaded;
+    private volatile Thread worker;
 
     public AsyncYamlStore(Path folder, Codec<T> codec) {
         this.folder = folder;
@@ -53,7 +54,7 @@ public final class AsyncYamlStore<T> implements AutoCloseable {
         this.executor = Executors.newSingleThreadExecutor(task -> {
             Thread thread = new Thread(task, "WaxedStudio YAML " + folder.getFileName());
             thread.setDaemon(true);
-            return thread;
+            return worker = thread;
         });
         this.ready = CompletableFuture.runAsync(this::load, executor);
     }
@@ -191,10 +192,11 @@ public final class AsyncYamlStore<T> implements AutoCloseable {
         return new Yaml(options);
     }
 
-    /** Pending writes still run; waits up to 10 seconds for them. */
+    /** Pending writes still run; waits up to 10 seconds for them, unless called from the store's own thread. */
     @Override
     public void close() {
         executor.shutdown();
+        if (Thread.currentThread() == worker) return;
         try {
             if (!executor.awaitTermination(10, TimeUnit.SECONDS)) executor.shutdownNow();
         } catch (InterruptedException interrupted) {

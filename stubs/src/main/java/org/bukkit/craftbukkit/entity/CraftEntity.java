@@ -143,13 +143,18 @@ public class CraftEntity implements Entity {
     @Override public void setFireTicks(int ticks) { fireTicks = ticks; }
     public int getFireTicks() { return fireTicks; }
     @Override public PersistentDataContainer getPersistentDataContainer() { return data; }
-    @Override public void customName(Component name) { customName = name; }
-    @Override public void setCustomNameVisible(boolean visible) { customNameVisible = visible; }
+    @Override public void customName(Component name) { customName = name; if (name != null) data(2, net.minecraft.network.syncher.EntityDataSerializers.COMPONENT, new net.minecraft.network.chat.Component(name)); }
+    @Override public void setCustomNameVisible(boolean visible) { customNameVisible = visible; data(3, net.minecraft.network.syncher.EntityDataSerializers.BOOLEAN, visible); }
     @Override public void setGravity(boolean gravity) { this.gravity = gravity; }
     @Override public void setPersistent(boolean persistent) { this.persistent = persistent; }
     @Override public void setVisibleByDefault(boolean visible) { visibleByDefault = visible; }
     @Override public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
-    @Override public void setGlowing(boolean glowing) { this.glowing = glowing; }
+    @Override public void setGlowing(boolean glowing) { this.glowing = glowing; data(0, net.minecraft.network.syncher.EntityDataSerializers.BYTE, (byte) (glowing ? 0x40 : 0)); }
+
+    /** Synced state the client sees: 0 = flags (0x40 glowing), 2 = custom name, 3 = name visible. */
+    private <T> void data(int index, net.minecraft.network.syncher.EntityDataSerializer<T> serializer, T value) {
+        handle.getEntityData().set(new net.minecraft.network.syncher.EntityDataAccessor<>(index, serializer), value);
+    }
 
     @Override public String toString() { return getClass().getSimpleName() + "{id=" + getEntityId() + ",type=" + type + "}"; }
 
