@@ -1,8 +1,6 @@
 package de.altavex.waxed3dholo;
 
 import static de.altavex.waxed3dholo.ModelJobsTest.has;
-import static de.altavex.waxed3dholo.ModelJobsTest.started;
-import static de.altavex.waxed3dholo.ModelJobsTest.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,6 +11,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -52,18 +51,17 @@ class ModelImportTest {
 
     @Test void job31_importsObjBbmodelAndJsonWithOptionsAndPalettes() throws Exception {
         var dir = imports(folder);
-        try (var s = started(folder)) {
+        try (var s = new StandIn(folder)) {
             s.op("Steve");
             writeBox(dir);
             Files.writeString(new File(dir, "chair.bbmodel").toPath(), BBMODEL);
             Files.writeString(new File(dir, "sign.json").toPath(), JSON);
-            var out = s.run("Steve /3dholo imports", "Steve /3dholo previewimport box.obj");
-            out += until(s, "format=obj", 1);
+            var out = s.until("format=obj", "Steve /3dholo imports", "Steve /3dholo previewimport box.obj");
             assertTrue(out.contains("Import files: ") && out.contains("box.obj") && out.contains("chair.bbmodel") && !out.contains("box.mtl"), out);
             has(out, "format=obj bounds=0.00x0.50x0.50 elements=2");
-            out = s.run("Steve /3dholo import box.obj box --palette concrete --resolution 0.5 --merge false",
-                    "Steve /3dholo import chair.bbmodel chair --scale 2", "Steve /3dholo import sign.json sign");
-            out += until(s, "Imported '", 3);
+            out = "";
+            for (String line : List.of("box.obj box --palette concrete --resolution 0.5 --merge false", "chair.bbmodel chair --scale 2", "sign.json sign"))
+                out += s.until("Imported '", "Steve /3dholo import " + line);
             has(out, "Imported 'box' with 2 element(s) using palette 'concrete'.", "Imported 'chair' with 1 element(s)",
                     "Skipped 1 mesh-type element(s) in 'chair'");
             var box = template(s, "box");
@@ -75,15 +73,13 @@ class ModelImportTest {
             var chair = template(s, "chair");
             assertEquals(2.0, chair.getDouble("model.elements.cuboid_0.scale.x"), "two touching cuboids merged, scaled 2");
             assertEquals("TEXT", template(s, "sign").getString("model.elements.element_1.type"));
-            out = s.run("Steve /3dholo models", "Steve /3dholo importinfo chair", "Steve /3dholo modelinfo nope",
+            out = s.until("Imported 'box'", "Steve /3dholo models", "Steve /3dholo importinfo chair", "Steve /3dholo modelinfo nope",
                     "Steve /3dholo create seat chair", "Steve /3dholo cancelimport sign", "Steve /3dholo reimport box");
-            out += until(s, "Imported 'box'", 2);
             has(out, "Models: ", "chair", "sign", "cube", "chair source: chair.bbmodel (bbmodel)", "Bounds: 2.0 x 1.0 x 1.0",
                     "Model not found. Use /3dholo models", "Created seat from model chair with 1 element(s).",
                     "No import currently running for sign.", "Imported 'box' with 2 element(s) using palette 'default'");
             assertEquals(1, new File(folder, "plugins/WaxedHolograms/models/backups").list().length, "reimport backs up the old box");
-            out = s.run("Steve /3dholo deletemodel sign", "Steve /3dholo deletemodel sign", "Steve /3dholo importall");
-            out += until(s, "Imported 1/3 files.", 1);
+            out = s.until("Imported 1/3 files.", "Steve /3dholo deletemodel sign", "Steve /3dholo deletemodel sign", "Steve /3dholo importall");
             has(out, "Deleted model sign (backup kept in models/backups/).", "Model not found.",
                     "Model 'chair' already exists. Add --replace to overwrite it.");
             assertTrue(s.data("WaxedHolograms/logs/sign-import-report.txt").exists());
@@ -92,25 +88,22 @@ class ModelImportTest {
 
     @Test void importErrorsAreReportedAndWriteFailureReports() throws Exception {
         var dir = imports(folder);
-        try (var s = started(folder)) {
+        try (var s = new StandIn(folder)) {
             s.op("Steve");
             Files.writeString(new File(dir, "ship.fbx").toPath(), "x");
             Files.writeString(new File(dir, "bad.json").toPath(), "{\"elements\":[{\"type\":\"nope\"}]}");
             Files.writeString(new File(dir, "flat.bbmodel").toPath(), "{\"elements\":[{\"from\":[0,0,0],\"to\":[0,4,4]}]}");
             Files.writeString(new File(dir, "mesh.obj").toPath(), "o A\nv 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3\n");
-            var out = s.run("Steve /3dholo import ../secret.obj x", "Steve /3dholo import ship.fbx ship", "Steve /3dholo import gone.obj gone",
-                    "Steve /3dholo import bad.json bad", "Steve /3dholo import flat.bbmodel flat",
-                    "Steve /3dholo import mesh.obj mesh --object B", "Steve /3dholo import mesh.obj cube",
-                    "Steve /3dholo import mesh.obj Bad!", "Steve /3dholo previewimport /etc/passwd");
-            out += until(s, "[Steve] [Waxed3DHolo] ", 18);
-            has(out, "Rejected file path: File name must not contain path separators or '..': ../secret.obj",
-                    "The .fbx format is recognized but not supported yet", "File not found in models/imports/: gone.obj",
-                    "Could not parse 'bad.json': No valid elements found in JSON model.", "No usable cuboid elements found",
-                    "Object 'B' not found in this .obj file. Objects present: A",
-                    "Model 'cube' already exists. Add --replace to overwrite it.", "Invalid model name.",
-                    "Rejected file path: File name must not contain");
-            out = s.run("Steve /3dholo import mesh.obj mesh --scale -1");
-            has(out, "Expected a positive finite number: -1");
+            var errors = List.of("import ../secret.obj x", "Rejected file path: File name must not contain path separators or '..': ../secret.obj",
+                    "import ship.fbx ship", "The .fbx format is recognized but not supported yet",
+                    "import gone.obj gone", "File not found in models/imports/: gone.obj",
+                    "import bad.json bad", "Could not parse 'bad.json': No valid elements found in JSON model.",
+                    "import flat.bbmodel flat", "No usable cuboid elements found",
+                    "import mesh.obj mesh --object B", "Object 'B' not found in this .obj file. Objects present: A",
+                    "import mesh.obj cube", "Model 'cube' already exists. Add --replace to overwrite it.",
+                    "import mesh.obj Bad!", "Invalid model name.", "previewimport /etc/passwd", "Rejected file path: File name must not contain",
+                    "import mesh.obj mesh --scale -1", "Expected a positive finite number: -1");
+            for (int i = 0; i < errors.size(); i += 2) s.until(errors.get(i + 1), "Steve /3dholo " + errors.get(i));
             var reports = Arrays.stream(s.data("WaxedHolograms/models/failed").list()).map(n -> n.replaceAll("-\\d.*", "")).sorted().toList();
             assertEquals("[bad, flat, gone, mesh, ship, x]", reports.toString());
         }
@@ -119,9 +112,9 @@ class ModelImportTest {
     @Test void watcherConvertsNewModelFilesOnly() throws Exception {
         ModelJobsTest.config(folder, "auto-convert-new-files: false", "auto-convert-new-files: true");
         var dir = imports(folder);
-        try (var s = started(folder)) {
+        try (var s = new StandIn(folder)) {
             writeBox(dir);
-            var out = until(s, "[Console] [Waxed3DHolo] Imported 'box'", 1);
+            var out = s.until("[Console] [Waxed3DHolo] Imported 'box'");
             assertTrue(s.data("WaxedHolograms/models/converted/box.yml").exists(), out);
             s.run("wait 100");
             assertFalse(s.output().contains("box.mtl"), "the .mtl and .png beside the model are no models: " + s.output());

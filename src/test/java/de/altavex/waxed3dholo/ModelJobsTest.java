@@ -31,25 +31,6 @@ import org.junit.jupiter.api.io.TempDir;
 class ModelJobsTest {
     @TempDir File folder;
 
-    /** Ticks (letting async work finish) until the whole output holds needle the given number of times. */
-    static String until(StandIn s, String needle, int times) {
-        int from = s.output().length();
-        for (int i = 0; i < 600 && s.output().split(java.util.regex.Pattern.quote(needle), -1).length - 1 < times; i++) {
-            s.server.scheduler().awaitAsync();
-            s.run("wait 1");
-            try { Thread.sleep(2); } catch (InterruptedException e) { throw new IllegalStateException(e); }
-        }
-        assertTrue(s.output().split(java.util.regex.Pattern.quote(needle), -1).length - 1 >= times, s.output());
-        return s.output().substring(from);
-    }
-
-    /** The plug-in with its 3D module enabled (the hologram module finishes its start a tick later). */
-    static StandIn started(File folder) {
-        var s = new StandIn(folder);
-        until(s, "Integrated Waxed3DHolo enabled", 1);
-        return s;
-    }
-
     /** Asserts that the output holds every part. */
     static void has(String out, String... parts) {
         for (String part : parts) assertTrue(out.contains(part), "missing \"" + part + "\" in:\n" + out);
@@ -69,7 +50,7 @@ class ModelJobsTest {
     }
 
     @Test void job29_placesManagesAndSavesModels() throws Exception {
-        try (var s = started(folder)) {
+        try (var s = new StandIn(folder)) {
             s.op("Steve");
             var out = s.run("Steve /3dholo create box cube", "Steve /3dholo create Empty", "Steve /3dholo create box",
                     "Steve /3dholo create x nosuch", "Steve /model list", "Steve /3dholo info box");
@@ -100,7 +81,7 @@ class ModelJobsTest {
     }
 
     @Test void job30_editorGuiWithChatInputAndEditCommands() {
-        try (var s = started(folder)) {
+        try (var s = new StandIn(folder)) {
             s.op("Steve");
             var out = s.run("Steve /3dholo create box cube", "Steve /3dholo edit box", "click Steve 0", "click Steve 11",
                     "chat Steve 1 2 3", "wait 2", "click Steve 10", "chat Steve gold_block", "wait 2",
@@ -129,21 +110,21 @@ class ModelJobsTest {
     }
 
     @Test void job32_demoHoverAndClickRunActions() throws InterruptedException {
-        try (var s = started(folder)) {
+        try (var s = new StandIn(folder)) {
             s.op("Steve");
-            var out = s.run("Steve /3dholo demo") + until(s, "Model interaction saved: waxed-3d-demo", 1);
+            var out = s.until("Model interaction saved: waxed-3d-demo", "Steve /3dholo demo");
             out += s.run("wait 12", "move Steve 0 64 0.5 0 8", "wait 6");
             assertTrue(out.contains("\"Click for a test message\""), "hover shows the tooltip: " + out);
             out = s.run("swing Steve", "wait 5");
             has(out, "[Steve sound] block.note_block.bell", "[Steve] You clicked the emerald block!");
-            s.run("Steve /3dholo interaction waxed-3d-demo command message <red>Gold!",
-                    "Steve /3dholo actions waxed-3d-demo message add command list");
-            until(s, "Model interaction saved: waxed-3d-demo", 3);
-            out = s.run("Steve /3dholo actions waxed-3d-demo message list", "Steve /3dholo hover waxed-3d-demo command <aqua>Gold",
-                    "Steve /3dholo hoverglow waxed-3d-demo all on #55ffff", "Steve /3dholo autorotate waxed-3d-demo title on 45",
-                    "Steve /3dholo hoverrotate waxed-3d-demo all on 999", "Steve /3dholo hovermove waxed-3d-demo message lift 0.2",
-                    "Steve /3dholo clickanimation waxed-3d-demo command shake 0.2 10", "Steve /3dholo interaction nope all none");
-            out += until(s, "Model interaction saved: waxed-3d-demo", 8);
+            out = "";
+            for (String line : List.of("interaction waxed-3d-demo command message <red>Gold!", "actions waxed-3d-demo message add command list",
+                    "hover waxed-3d-demo command <aqua>Gold", "hoverglow waxed-3d-demo all on #55ffff",
+                    "autorotate waxed-3d-demo title on 45", "hovermove waxed-3d-demo message lift 0.2",
+                    "clickanimation waxed-3d-demo command shake 0.2 10"))
+                out += s.until("Model interaction saved: waxed-3d-demo", "Steve /3dholo " + line);
+            out += s.run("Steve /3dholo actions waxed-3d-demo message list", "Steve /3dholo hoverrotate waxed-3d-demo all on 999",
+                    "Steve /3dholo interaction nope all none");
             has(out, "3. command list", "Model interaction: Rotation speed: -360..-1 or 1..360 degrees/second",
                     "Model interaction: Model not found: nope");
             var rules = YamlConfiguration.loadConfiguration(s.data("WaxedHolograms/model-interactions/waxed-3d-demo.yml"));
@@ -159,7 +140,7 @@ class ModelJobsTest {
     }
 
     @Test void job33_playersSeeModelsInRangeAndUnloadsDespawnThem() {
-        try (var s = started(folder)) {
+        try (var s = new StandIn(folder)) {
             s.op("Steve");
             var out = s.run("join Alex 200 64 0", "Steve /3dholo create box cube", "Steve /model view_distance box 16", "wait 12");
             has(out, "[Steve <-] AddEntity", "BLOCK_DISPLAY");
@@ -181,7 +162,7 @@ class ModelJobsTest {
     }
 
     @Test void job34_apiServiceAndEventsAsAnotherPluginUsesThem() throws Exception {
-        try (var s = started(folder)) {
+        try (var s = new StandIn(folder)) {
             var api = s.server.getServicesManager().load(ThreeDHologramApi.class);
             var events = new CopyOnWriteArrayList<String>();
             s.server.getPluginManager().registerEvents(new Listener() {

@@ -1,7 +1,6 @@
 package de.altavex.waxed3dholo;
 
 import static de.altavex.waxed3dholo.ModelJobsTest.has;
-import static de.altavex.waxed3dholo.ModelJobsTest.started;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -19,6 +18,7 @@ import de.altavex.waxed3dholo.model.ThreeDHologramElement;
 import de.altavex.waxed3dholo.palette.MaterialPalette;
 import de.altavex.waxed3dholo.palette.PaletteManager;
 import de.altavex.waxed3dholo.util.PathSecurity;
+import de.altavex.waxedstudio.StandIn;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -181,7 +181,7 @@ class ModelRulesTest {
                 "badmat", "model: {elements: {a: {type: BLOCK, material: NOPE}}}", "item", "model: {elements: {a: {material: DIAMOND_SWORD}}}",
                 "good", "model: {elements: {a: {type: ITEM, material: DIAMOND_SWORD}, b: {type: TEXT, text: hi}}}");
         for (var file : files.entrySet()) Files.writeString(new File(converted, file.getKey() + ".yml").toPath(), file.getValue());
-        try (var s = started(folder)) {
+        try (var s = new StandIn(folder)) {
             s.op("Steve");
             var out = s.output() + s.run("Steve /3dholo models", "Steve /3dholo create g good", "Steve /3dholo create n nomodel");
             has(out, "Skipping model template 'nomodel'", "Skipping model template 'future'", "Skipping model template 'badmat'",
@@ -190,17 +190,15 @@ class ModelRulesTest {
         // A 3D model file that cannot be read stops the start, and nothing is saved over it.
         var models = new File(folder, "plugins/WaxedHolograms/3dholograms.yml");
         Files.writeString(models.toPath(), "3dholograms:\n  a: {location: {world: nowhere}}\n");
-        try (var s = new de.altavex.waxedstudio.StandIn(folder)) {
-            ModelJobsTest.until(s, "Could not load 3dholograms.yml; live state preserved.", 1);
-            var out = s.output();
-            has(out, "Configured world is not loaded: nowhere");
+        try (var s = new StandIn(folder)) {
+            has(s.output(), "Could not load 3dholograms.yml; live state preserved.", "Configured world is not loaded: nowhere");
         }
         assertEquals("3dholograms:\n  a: {location: {world: nowhere}}\n", Files.readString(models.toPath()));
     }
 
     @Test void elementLimitStopsCommandAndEditorAdds() throws Exception {
         ModelJobsTest.config(folder, "max-elements-per-hologram: 10000", "max-elements-per-hologram: 2");
-        try (var s = started(folder)) {
+        try (var s = new StandIn(folder)) {
             s.op("Steve");
             var out = s.run("Steve /3dholo create box cube", "Steve /3dholo edit box add block gold_block",
                     "Steve /3dholo edit box add item", "Steve /3dholo edit box", "click Steve 48", "Steve /3dholo edit box list");

@@ -51,14 +51,12 @@ class CoreJobsTest {
 
     @Test void startEnablesCoreThenModulesAndDisablingStopsAll() {
         try (var s = new StandIn(folder)) {
-            s.server.scheduler().awaitAsync();
-            s.run("wait 2");
             String start = s.output();
             int core = start.indexOf("WaxedCore enabled"), npcs = start.indexOf("WaxedNPC enabled"),
                 models = start.indexOf("Integrated Waxed3DHolo enabled"), holograms = start.indexOf("WaxedHolograms enabled.");
             assertTrue(core >= 0 && core < npcs && npcs < models && models < holograms, start);
             s.op("Steve");
-            s.run("Steve /npc create guard", "wait 40");
+            s.run("Steve /npc create guard", "wait 5");
             var npcModule = ModuleRegistry.find("WaxedNPC");
             var hologramModule = ModuleRegistry.find("WaxedHolograms");
             assertTrue(npcModule.isEnabled() && hologramModule.isEnabled());
@@ -99,7 +97,7 @@ class CoreJobsTest {
     @Test void doctorAndInspectReportStatus() {
         try (var s = new StandIn(folder)) {
             s.op("Steve");
-            s.run("Steve /npc create guard", "Steve /hologram create sign", "Steve /3dholo create cube", "wait 40");
+            s.run("Steve /npc create guard", "Steve /hologram create sign", "Steve /3dholo create cube", "wait 5");
             String out = s.run("Steve /waxed doctor", "Steve /waxed inspect npc:guard", "Steve /waxed inspect hologram:sign",
                 "Steve /waxed inspect model:cube", "Steve /waxed inspect npc:ghost", "Steve /waxed inspect chest:1");
             for (String line : List.of("WaxedNPC: enabled", "WaxedHolograms: enabled", "  indexed-npcs: 1", "  indexed-holograms: 1",
@@ -131,11 +129,11 @@ class CoreJobsTest {
     @Test void transformEditorSessionSavesConfirmedLayout() throws Exception {
         try (var s = new StandIn(folder)) {
             s.op("Steve");
-            s.run("Steve /npc create guard", "Steve /npc create lamp", "wait 40");
-            String out = s.run("Steve /wedit npc:lamp", "wait 2", "click Steve 20", "wait 2",
+            s.run("Steve /npc create guard", "Steve /npc create lamp", "wait 5");
+            String out = s.until("saved.", "Steve /wedit npc:lamp", "wait 2", "click Steve 20", "wait 2",
                 "Steve /wedit snap 0.5 90 0.1", "Steve /wedit axis z", "Steve /wedit nudge 2", "Steve /wedit grid on",
                 "Steve /wedit tool", "hold Steve 1", "leftclick Steve", "Steve /wedit nudge 1", "Steve /wedit undo",
-                "Steve /wedit redo", "Steve /wedit undo", "Steve /wedit link npc:guard", "Steve /wedit confirm") + until(s, "saved.");
+                "Steve /wedit redo", "Steve /wedit undo", "Steve /wedit link npc:guard", "Steve /wedit confirm");
             assertTrue(out.contains("[Steve inventory] Waxed Transform Editor (45 slots): 4:COMPASS \"Editing: npc:lamp\""), out);
             assertTrue(out.contains("[Steve actionbar] Editor: rotation / y"), out);
             assertTrue(out.contains("[Steve] Transform revision 1 saved."), out);
@@ -159,7 +157,7 @@ class CoreJobsTest {
     @Test void graphCommandListsTheTransformGraph() {
         try (var s = new StandIn(folder)) {
             var steve = s.op("Steve");
-            s.run("Steve /npc create guard", "Steve /hologram create sign", "wait 40");
+            s.run("Steve /npc create guard", "Steve /hologram create sign", "wait 5");
             assertTrue(s.run("Steve /wgraph").contains("[Steve] Transform graph | revision 0\n[Steve] Click an object to edit."));
             var graph = s.server.getServicesManager().load(GraphRuntime.class);
             var guard = ObjectId.parse("npc:guard");
@@ -180,7 +178,7 @@ class CoreJobsTest {
     @Test void coreServicesServeOtherPlugins() {
         try (var s = new StandIn(folder)) {
             var steve = s.op("Steve");
-            s.run("Steve /npc create guard", "Steve /hologram create sign", "wait 40");
+            s.run("Steve /npc create guard", "Steve /hologram create sign", "wait 5");
             var services = s.server.getServicesManager();
             assertSame(ModuleRegistry.find("WaxedHolograms"), ModuleRegistry.find("WaxedKeyHolo"));
             assertTrue(services.load(ModuleRegistry.class) != null && ModuleRegistry.enabled("WaxedNPC"));
@@ -238,15 +236,5 @@ class CoreJobsTest {
             assertTrue(s.output().contains("[Steve inventory] Waxed Transform Editor (45 slots): 4:COMPASS \"Editing: npc:guard\""));
             assertThrows(IllegalArgumentException.class, () -> editor.open(steve, "npc:guard"));
         }
-    }
-
-    /** Ticks until the text was printed: store writes finish on their own thread. */
-    static String until(StandIn s, String text) throws InterruptedException {
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; i < 200 && !out.toString().contains(text); i++) {
-            Thread.sleep(10);
-            out.append(s.run("wait 1")).append('\n');
-        }
-        return out.toString();
     }
 }

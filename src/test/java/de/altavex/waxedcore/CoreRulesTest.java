@@ -144,7 +144,7 @@ class CoreRulesTest {
             assertEquals(List.of("doctor", "help"), s.server.complete(alex, "waxed "));
 
             s.op("Steve");
-            out = s.run("Steve /npc create guard", "wait 40", "Steve /waxed inspect", "Steve /waxed doctor now", "Steve /waxed inspect a b",
+            out = s.run("Steve /npc create guard", "wait 5", "Steve /waxed inspect", "Steve /waxed doctor now", "Steve /waxed inspect a b",
                 "Steve /waxed fix", "Steve /wedit nudge 1", "Steve /wedit npc:guard extra", "/wedit npc:guard", "Steve /wedit npc:guard",
                 "Steve /wedit nudge", "Steve /wedit nudge 5000", "Steve /wedit snap 1 2", "Steve /wedit redo", "Steve /wedit npc:guard");
             for (String line : List.of("[Steve] Use /waxed inspect <npc:id|hologram:id|model:id>\n> Steve /waxed doctor now\n[Steve] Use /waxed doctor\n"
@@ -163,15 +163,14 @@ class CoreRulesTest {
         try (var s = new StandIn(folder)) {
             s.op("Steve");
             s.op("Alex");
-            s.run("Steve /npc create guard", "Steve /hologram create sign", "wait 40");
-            String out = s.run("Steve /wedit npc:guard", "Alex /wedit hologram:sign", "Steve /wedit mode rotation", "Steve /wedit axis x",
+            s.run("Steve /npc create guard", "Steve /hologram create sign", "wait 5");
+            String out = s.until("saved.", "Steve /wedit npc:guard", "Alex /wedit hologram:sign", "Steve /wedit mode rotation", "Steve /wedit axis x",
                 "Steve /wedit menu", "Steve /wedit mode scale", "Steve /wedit snap 1 1 10", "Steve /wedit nudge 2", "Steve /wedit undo",
-                "Steve /wedit link npc:guard", "Steve /wedit inherit true true true", "Steve /wedit snap 1 1 0.5", "Steve /wedit nudge -1", "Steve /wedit confirm")
-                + CoreJobsTest.until(s, "saved.");
+                "Steve /wedit link npc:guard", "Steve /wedit inherit true true true", "Steve /wedit snap 1 1 0.5", "Steve /wedit nudge -1", "Steve /wedit confirm");
             for (String line : List.of("10:GRAY_DYE \"X axis\", 11:LIME_WOOL \"Selected: Y axis\"", "[Steve] Editor: Scale must be 0.1..16",
                     "[Steve] Editor: Nothing to undo", "[Steve] Editor: Cycle or missing parent in graph", "[Steve] Editor: Link a parent first", "[Steve] Transform revision 1 saved."))
                 assertTrue(out.contains(line), line + "\n" + out);
-            out = s.run("Alex /wedit nudge 1", "Alex /wedit confirm") + CoreJobsTest.until(s, "Save failed");
+            out = s.until("Save failed", "Alex /wedit nudge 1", "Alex /wedit confirm");
             assertTrue(out.contains("[Alex] Save failed; preview retained: "), out);
             assertTrue(out.contains("Graph changed by another editor; reopen and retry"), out);
             assertTrue(s.run("Alex /wedit cancel").contains("[Alex] Preview discarded"));

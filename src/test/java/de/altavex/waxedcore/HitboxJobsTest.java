@@ -1,7 +1,5 @@
 package de.altavex.waxedcore;
 
-import static de.altavex.waxedcore.SceneJobsTest.await;
-import static de.altavex.waxedcore.SceneJobsTest.saved;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -27,12 +25,12 @@ class HitboxJobsTest {
 
     /** Steve stands 2 blocks before hologram "board", looking down at it, with a hitbox saying "Clicked board". */
     static String board(StandIn s, List<ObjectInteractionEvent> events) {
-        await(s, "WaxedHolograms enabled.");
-        s.run("join Steve 0.5 64 0.5", "op Steve on", "Steve /hologram create board", "move Steve 0.5 64 -1.5 0 30");
+        s.op("Steve");
+        s.run("Steve /hologram create board", "move Steve 0.5 64 -1.5 0 30");
         s.server.getPluginManager().registerEvents(new Listener() {
             @EventHandler public void on(ObjectInteractionEvent event) { events.add(event); }
         }, s.server.getPluginManager().getPlugin("WaxedStudio"));
-        return proxy(saved(s, "Steve /waxedhitbox set hologram:board action message Clicked board") + s.run("wait 6"));
+        return proxy(s.until("Saved hitbox", "Steve /waxedhitbox set hologram:board action message Clicked board") + s.run("wait 6"));
     }
 
     /** The id of the last interaction proxy the client was sent. */
@@ -60,11 +58,11 @@ class HitboxJobsTest {
             assertTrue(s.run("Steve /waxedhitbox show hologram:board").contains("[Steve]   action: message Clicked board"));
 
             // The command and scene actions run for the clicking player.
-            id = proxy(saved(s, "Steve /waxedhitbox set hologram:board action command scene list") + s.run("wait 6"));
+            id = proxy(s.until("Saved hitbox", "Steve /waxedhitbox set hologram:board action command scene list") + s.run("wait 6"));
             assertTrue(s.run("interact Steve " + id).contains("[Steve] Active viewer sessions: 0"));
-            saved(s, "Steve /scene create show 10");
-            saved(s, "Steve /scene add show 0 message - The show begins");
-            id = proxy(saved(s, "Steve /waxedhitbox set hologram:board action scene show") + s.run("wait 6"));
+            s.until("Saved scene", "Steve /scene create show 10");
+            s.until("Saved scene", "Steve /scene add show 0 message - The show begins");
+            id = proxy(s.until("Saved hitbox", "Steve /waxedhitbox set hologram:board action scene show") + s.run("wait 6"));
             assertTrue(s.run("interact Steve " + id, "wait 2").contains("[Steve] The show begins"));
         }
     }
@@ -89,12 +87,12 @@ class HitboxJobsTest {
             assertEquals(2, events.size());
             org.bukkit.event.HandlerList.unregisterAll(veto);
             // A new revision respawns the proxy: the old id is stale, the new one works.
-            String fresh = proxy(saved(s, "Steve /waxedhitbox set hologram:board cooldown 0") + s.run("wait 6"));
+            String fresh = proxy(s.until("Saved hitbox", "Steve /waxedhitbox set hologram:board cooldown 0") + s.run("wait 6"));
             assertFalse(fresh == null || fresh.equals(id), fresh);
             assertFalse(s.run("interact Steve " + id).contains("Clicked board"));
             assertTrue(s.run("interact Steve " + fresh).contains("Clicked board"));
             // Disabled: the proxy is removed and clicks on it do nothing.
-            assertTrue((saved(s, "Steve /waxedhitbox set hologram:board enabled false") + s.run("wait 6")).contains("RemoveEntities ids=[" + fresh + "]"));
+            assertTrue((s.until("Saved hitbox", "Steve /waxedhitbox set hologram:board enabled false") + s.run("wait 6")).contains("RemoveEntities ids=[" + fresh + "]"));
             assertFalse(s.run("interact Steve " + fresh).contains("Clicked board"));
 
             s.run("Steve /waxedhitbox set hologram:board", "Steve /waxedhitbox set hologram:board colour red",

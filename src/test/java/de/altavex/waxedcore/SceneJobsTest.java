@@ -15,24 +15,6 @@ import org.junit.jupiter.api.io.TempDir;
 class SceneJobsTest {
     @TempDir File folder;
 
-    /** Runs the line, then ticks until its store reply (printed from another thread) arrives. */
-    static String saved(StandIn s, String line) {
-        StringBuilder out = new StringBuilder(s.run(line));
-        for (int i = 0; i < 1000 && !out.toString().matches("(?s).*(Saved|Failed|Trigger error|not saved).*"); i++) {
-            try { Thread.sleep(5); } catch (InterruptedException e) { throw new IllegalStateException(e); }
-            out.append('\n').append(s.run("wait 1"));
-        }
-        return out.toString();
-    }
-
-    /** Ticks (with short pauses for other threads) until the whole output contains the text. */
-    static void await(StandIn s, String text) {
-        for (int i = 0; i < 1000 && !s.output().contains(text); i++) {
-            try { Thread.sleep(5); } catch (InterruptedException e) { throw new IllegalStateException(e); }
-            s.run("wait 1");
-        }
-    }
-
     /** Ticks one at a time until the text is printed; returns the number of ticks, or -1. */
     static int ticksUntil(StandIn s, String text, int max) {
         for (int i = 1; i <= max; i++) {
@@ -45,20 +27,14 @@ class SceneJobsTest {
 
     @Test void sceneIsBuiltEditedAndPlaysItsStepsForTheViewer() throws Exception {
         try (var s = new StandIn(folder)) {
-            await(s, "WaxedHolograms enabled.");
             var steve = s.op("Steve");
             s.run("Steve /npc create guard", "Steve /hologram create board", "Steve /3dholo demo");
-            assertTrue(saved(s, "Steve /scene create intro 40").contains("[Steve] Saved scene: intro"));
-            saved(s, "Steve /scene add intro 0 message - Hello there");
-            saved(s, "Steve /scene add intro 2 sound - minecraft:ui.button.click");
-            saved(s, "Steve /scene add intro 3 particle - flame");
-            saved(s, "Steve /scene add intro 4 command - scene list");
-            saved(s, "Steve /scene add intro 5 move npc:guard 1 0 0 4");
-            saved(s, "Steve /scene add intro 6 text hologram:board Hi scene");
-            saved(s, "Steve /scene add intro 7 hide model:waxed-3d-demo");
-            saved(s, "Steve /scene add intro 8 message - gone");
-            assertTrue(saved(s, "Steve /scene remove intro 8").contains("Saved scene"));
-            assertTrue(saved(s, "Steve /scene duration intro 30").contains("Saved scene"));
+            s.until("[Steve] Saved scene: intro", "Steve /scene create intro 40");
+            for (String line : new String[] {"add intro 0 message - Hello there", "add intro 2 sound - minecraft:ui.button.click",
+                    "add intro 3 particle - flame", "add intro 4 command - scene list", "add intro 5 move npc:guard 1 0 0 4",
+                    "add intro 6 text hologram:board Hi scene", "add intro 7 hide model:waxed-3d-demo", "add intro 8 message - gone",
+                    "remove intro 8", "duration intro 30"})
+                s.until("Saved scene", "Steve /scene " + line);
             var info = s.run("Steve /scene info intro");
             assertTrue(info.contains("intro · 30 ticks · 7 steps") && info.contains("5.  5t  move  npc:guard  1 0 0 4")
                     && !info.contains("gone"), info);
@@ -83,8 +59,8 @@ class SceneJobsTest {
     @Test void stepsRunAtTheirTicksAndPauseResumeAndSpeedMoveTheTimeline() {
         try (var s = new StandIn(folder)) {
             s.op("Steve");
-            saved(s, "Steve /scene create t 60");
-            for (String step : new String[] {"0 A", "10 B", "20 C", "30 D", "40 E"}) saved(s, "Steve /scene add t " + step.replace(" ", " message - "));
+            s.until("Saved scene", "Steve /scene create t 60");
+            for (String step : new String[] {"0 A", "10 B", "20 C", "30 D", "40 E"}) s.until("Saved scene", "Steve /scene add t " + step.replace(" ", " message - "));
             s.run("Steve /scene play t");
             assertEquals(1, ticksUntil(s, "[Steve] A", 5));
             assertEquals(10, ticksUntil(s, "[Steve] B", 40));
@@ -105,26 +81,19 @@ class SceneJobsTest {
     @Test void sceneCommandUsageErrors() {
         try (var s = new StandIn(folder)) {
             s.op("Steve");
-            saved(s, "Steve /scene create t 20");
-            String out = s.run("Steve /scene add t 1 message", "Steve /scene", "Steve /scene fly",
-                    "Steve /scene add t 20 message - late", "Steve /scene add t 1 message x hi",
-                    "Steve /scene add t 1 sound - minecraft:no.such", "Steve /scene add t 1 particle - dust",
-                    "Steve /scene add t 1 move npc:nobody 1 0 0", "Steve /scene add t 1 move nowhere 1 0 0",
-                    "Steve /scene speed t 0", "Steve /scene pause t", "/scene play t", "Steve /scene play t Alex",
-                    "Steve /scene remove t 1", "Steve /scene create t", "Steve /scene play nope");
-            await(s, "Failed: Not found: nope");
-            await(s, "Failed: Scene already exists");
-            await(s, "Failed: Invalid step number");
-            await(s, "Failed: Steps must precede");
-            out = s.output().substring(s.output().indexOf("> Steve /scene add t 1 message\n"));
-            for (String expected : new String[] {"Use /scene add <name> <tick> <action> <target|-> [arguments...]",
-                    "/scene speed <name> <factor> [player|@a]", "Unknown command. Use /scene help.",
-                    "Steps must precede the scene end; limit 2048", "Use target - followed by text/command",
-                    "Unknown sound", "Particle requires unsupported extra data", "Use npc:<id>, hologram:<id> or model:<id>",
-                    "Speed must be >0 and <=16", "Failed: Scene is not playing for this viewer",
-                    "Console requires an explicit player or @a", "Player not online", "Failed: Invalid step number",
-                    "Failed: Scene already exists", "Failed: Not found: nope"})
-                assertTrue(out.contains(expected), expected + "\n" + out);
+            s.until("Saved scene", "Steve /scene create t 20");
+            String out = "";
+            for (String[] line : new String[][] {{"add t 1 message", "Use /scene add <name> <tick> <action> <target|-> [arguments...]"},
+                    {"", "/scene speed <name> <factor> [player|@a]"}, {"fly", "Unknown command. Use /scene help."},
+                    {"add t 20 message - late", "Failed: Steps must precede the scene end; limit 2048"},
+                    {"add t 1 message x hi", "Use target - followed by text/command"}, {"add t 1 sound - minecraft:no.such", "Unknown sound"},
+                    {"add t 1 particle - dust", "Particle requires unsupported extra data"},
+                    {"add t 1 move npc:nobody 1 0 0", "NPC not loaded: nobody"}, {"add t 1 move nowhere 1 0 0", "Use npc:<id>, hologram:<id> or model:<id>"},
+                    {"speed t 0", "Speed must be >0 and <=16"}, {"pause t", "Failed: Scene is not playing for this viewer"},
+                    {"play t Alex", "Player not online"}, {"remove t 1", "Failed: Invalid step number"},
+                    {"create t", "Failed: Scene already exists"}, {"play nope", "Failed: Not found: nope"}})
+                out += s.until(line[1], ("Steve /scene " + line[0]).trim());
+            out += s.until("Console requires an explicit player or @a", "/scene play t");
             assertFalse(out.contains("Exception"), out);
         }
     }

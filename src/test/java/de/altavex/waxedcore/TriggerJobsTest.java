@@ -1,7 +1,5 @@
 package de.altavex.waxedcore;
 
-import static de.altavex.waxedcore.SceneJobsTest.await;
-import static de.altavex.waxedcore.SceneJobsTest.saved;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -34,9 +32,9 @@ class TriggerJobsTest {
 
     /** A box trigger "gate" of 2 blocks around 0.5 64 0.5 that says Welcome; Steve is left outside. */
     static void gate(StandIn s) {
-        s.run("join Steve 0.5 64 0.5", "op Steve on");
-        assertTrue(saved(s, "Steve /waxedtrigger create gate here box 2 2 2").contains("[Steve] Saved trigger gate"));
-        saved(s, "Steve /waxedtrigger action gate message Welcome in");
+        s.op("Steve");
+        s.until("[Steve] Saved trigger gate", "Steve /waxedtrigger create gate here box 2 2 2");
+        s.until("Saved trigger", "Steve /waxedtrigger action gate message Welcome in");
         s.run("move Steve 10 64 10");
     }
 
@@ -44,7 +42,7 @@ class TriggerJobsTest {
         try (var s = new StandIn(folder)) {
             gate(s);
             var steve = s.server.getPlayerExact("Steve");
-            saved(s, "Steve /waxedtrigger enable gate true");
+            s.until("Saved trigger", "Steve /waxedtrigger enable gate true");
             var events = events(s);
             String in = s.run("move Steve 0.8 64 0.2", "wait 3");
             assertTrue(in.contains("[Steve] Welcome in"), in);
@@ -56,11 +54,11 @@ class TriggerJobsTest {
             assertTrue(yaml.contains("enabled: true") && yaml.contains("Welcome"), yaml);
 
             // The offset moves the zone 5 blocks along x: the old place stays quiet, the new one fires.
-            saved(s, "Steve /waxedtrigger offset gate 5 0 0");
+            s.until("Saved trigger", "Steve /waxedtrigger offset gate 5 0 0");
             assertFalse(s.run("move Steve 10 64 10", "wait 25", "move Steve 0.5 64 0.5", "wait 25").contains("Welcome"));
             assertTrue(s.run("move Steve 5.5 64 0.5", "wait 3").contains("[Steve] Welcome in"));
             // In leave mode it fires on the way out (once a 5-tick sample has seen Steve inside).
-            saved(s, "Steve /waxedtrigger mode gate leave");
+            s.until("Saved trigger", "Steve /waxedtrigger mode gate leave");
             assertTrue(s.run("wait 6", "move Steve 10 64 10", "wait 3").contains("[Steve] Welcome in"));
             assertEquals(SpatialTrigger.Mode.LEAVE, events.get(events.size() - 1).getMode());
             assertTrue(s.run("Steve /waxedtrigger info gate").contains("[Steve] Fired: 1; error: "));
@@ -74,9 +72,9 @@ class TriggerJobsTest {
     @Test void conditionsCooldownOnceAndCancelDecideWhetherItFires() {
         try (var s = new StandIn(folder)) {
             gate(s);
-            saved(s, "Steve /waxedtrigger cooldown gate 60");
-            saved(s, "Steve /waxedtrigger condition gate sneaking eq true");
-            saved(s, "Steve /waxedtrigger enable gate true");
+            s.until("Saved trigger", "Steve /waxedtrigger cooldown gate 60");
+            s.until("Saved trigger", "Steve /waxedtrigger condition gate sneaking eq true");
+            s.until("Saved trigger", "Steve /waxedtrigger enable gate true");
             String[] roundTrip = {"move Steve 10 64 10", "wait 3", "move Steve 0.5 64 0.5", "wait 3"};
             assertFalse(s.run(roundTrip).contains("Welcome"), "not sneaking");
             s.run("sneak Steve on");
@@ -87,20 +85,20 @@ class TriggerJobsTest {
 
             // once: fires on the first entry only, even after the cooldown.
             s.run(roundTrip[0], "wait 3");
-            saved(s, "Steve /waxedtrigger once gate true");
+            s.until("Saved trigger", "Steve /waxedtrigger once gate true");
             assertTrue(s.run(roundTrip[2], "wait 3").contains("Welcome"));
             assertFalse(s.run("wait 70", roundTrip[0], "wait 3", roundTrip[2], "wait 3").contains("Welcome"), "once");
 
             // A cancelled event suppresses the action; a disabled trigger fires no event at all.
             s.run(roundTrip[0], "wait 3");
-            saved(s, "Steve /waxedtrigger once gate false");
+            s.until("Saved trigger", "Steve /waxedtrigger once gate false");
             var events = events(s);
             s.server.getPluginManager().registerEvents(new Listener() {
                 @EventHandler public void on(SpatialTriggerEvent event) { event.setCancelled(true); }
             }, s.server.getPluginManager().getPlugin("WaxedStudio"));
             assertFalse(s.run(roundTrip[2], "wait 3").contains("Welcome"));
             assertEquals(1, events.size());
-            saved(s, "Steve /waxedtrigger enable gate false");
+            s.until("Saved trigger", "Steve /waxedtrigger enable gate false");
             s.run("wait 70");
             s.run(roundTrip);
             assertEquals(1, events.size());
@@ -110,23 +108,19 @@ class TriggerJobsTest {
     @Test void triggerCommandUsageErrors() {
         try (var s = new StandIn(folder)) {
             gate(s);
-            s.run("Steve /waxedtrigger create", "Steve /waxedtrigger create b here box 2 2",
+            String out = s.run("Steve /waxedtrigger create", "Steve /waxedtrigger create b here box 2 2",
                     "Steve /waxedtrigger create b here cone 2", "Steve /waxedtrigger create b npc:ghost sphere 2",
                     "Steve /waxedtrigger create b/c here sphere 2", "/waxedtrigger create b here sphere 2",
                     "Steve /waxedtrigger enable gate yes", "Steve /waxedtrigger action gate fly away",
                     "Steve /waxedtrigger action gate scene nope", "Steve /waxedtrigger action gate state hologram:x idle",
-                    "Steve /waxedtrigger condition gate sneaking eq maybe", "Steve /waxedtrigger info nope",
-                    "Steve /waxedtrigger cooldown gate 0", "Steve /waxedtrigger create gate here sphere 1",
-                    "Steve /waxedtrigger offset gate 600 0 0");
-            await(s, "Offset limit: 512 blocks");
-            await(s, "Trigger already exists");
-            await(s, "Cooldown must be 1..72000 ticks");
-            String out = s.output().substring(s.output().indexOf("> Steve /waxedtrigger create\n"));
+                    "Steve /waxedtrigger condition gate sneaking eq maybe", "Steve /waxedtrigger info nope")
+                    + s.until("Trigger error: Cooldown must be 1..72000 ticks", "Steve /waxedtrigger cooldown gate 0")
+                    + s.until("Trigger error: Trigger already exists", "Steve /waxedtrigger create gate here sphere 1")
+                    + s.until("Trigger error: Offset limit: 512 blocks", "Steve /waxedtrigger offset gate 600 0 0");
             for (String expected : new String[] {"Use /waxedtrigger create <name> <here|npc:id|hologram:id|model:id>",
                     "Incorrect dimensions for BOX", "No enum constant", "NPC unavailable", "Invalid name 'b/c'",
                     "Run this command in game", "Expected true or false", "Unknown action: fly", "Not found: nope",
-                    "Use state npc:<id> <state>", "Trigger error: Cooldown must be 1..72000 ticks",
-                    "Trigger error: Trigger already exists", "Trigger error: Offset limit: 512 blocks"})
+                    "Use state npc:<id> <state>"})
                 assertTrue(out.contains(expected), expected + "\n" + out);
         }
     }

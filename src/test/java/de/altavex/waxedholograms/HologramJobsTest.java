@@ -20,10 +20,9 @@ import org.junit.jupiter.api.io.TempDir;
 class HologramJobsTest {
     @TempDir File folder;
 
-    /** The plug-in with its hologram module enabled and Steve (operator) at 0 64 0. */
+    /** The plug-in with Steve (operator) at 0 64 0. */
     static StandIn start(File folder) {
         var s = new StandIn(folder);
-        s.server.scheduler().awaitAsync();
         s.run("join Steve 0 64 0", "op Steve on");
         return s;
     }
@@ -150,7 +149,7 @@ class HologramJobsTest {
                     location: {world: world, x: 0, y: 64, z: 0}
                 """);
         try (var s = start(folder)) {
-            var out = s.run("wait 25");
+            var out = s.run("wait 5");
             assertTrue(s.output().contains("Imported 2 legacy hologram configuration entries."), s.output());
             assertTrue(out.contains("TEXT_DISPLAY 1.5 65 2.5") && out.contains("23=\"Old case\""), out);
             assertTrue(out.contains("TEXT_DISPLAY 10 64.5 0") && out.contains("23=\"Welcome\nSteve\""), out);

@@ -20,39 +20,15 @@ class PanelJobsTest {
         for (String part : parts) assertTrue(out.contains(part), part + " missing in:\n" + out);
     }
 
-    /** Runs the lines, then ticks while the store's real-time saves finish until expected shows. */
-    static String await(StandIn s, String expected, String... lines) throws InterruptedException {
-        int from = s.output().length();
-        s.run(lines);
-        for (int i = 0; i < 300 && !s.output().substring(from).contains(expected); i++) {
-            Thread.sleep(10);
-            s.server.tick();
-        }
-        String out = s.output().substring(from);
-        has(out, expected);
-        return out;
-    }
-
-    /** The hologram module enables after its async file migration; then Steve joins as operator. */
-    static void start(StandIn s) throws InterruptedException {
-        for (int i = 0; i < 300 && !s.output().contains("WaxedHolograms enabled."); i++) {
-            Thread.sleep(10);
-            s.server.tick();
-        }
-        s.op("Steve");
-        // The panel store reads its folder on its own thread; until then /hpanel says it is loading.
-        for (int i = 0; i < 300 && !s.run("Steve /hpanel list").contains("Panels: "); i++) Thread.sleep(10);
-    }
-
     /** Job 25: /hpanel demo, create, list, edit and draft sessions, page and reload. */
     @Test void hpanelCommandsEditDraftPageAndReload() throws Exception {
         try (var s = new StandIn(folder)) {
-            start(s);
-            await(s, "English demo saved: waxed-demo", "Steve /hpanel demo");
-            await(s, "Panel created: p1", "Steve /hologram create sign", "Steve /hpanel create p1 sign");
+            s.op("Steve");
+            s.until("English demo saved: waxed-demo", "Steve /hpanel demo");
+            s.until("Panel created: p1", "Steve /hologram create sign", "Steve /hpanel create p1 sign");
             var list = s.run("Steve /hpanel list");
             has(list, "Panels: [", "p1", "waxed-demo", "errors: {}");
-            var edit = await(s, "Panel saved: p1", "Steve /hpanel edit p1", "Steve /hpanel elements",
+            var edit = s.until("Panel saved: p1", "Steve /hpanel edit p1", "Steve /hpanel elements",
                 "Steve /hpanel select main more", "Steve /hpanel text <red>Hi", "Steve /hpanel hover scale 1.5",
                 "Steve /hpanel action command say hi", "Steve /hpanel actions add message Yo",
                 "Steve /hpanel actions list", "Steve /hpanel clickanimation pop 0.3 10",
@@ -62,7 +38,7 @@ class PanelJobsTest {
             has(edit, "Automatic editor started", "main: [title, info, more]", "Element: more",
                 "1. command say hi", "2. message Yo", "Animations: []");
             Thread.sleep(300);
-            await(s, "Editor closed; changes are already saved", "Steve /hpanel confirm");
+            s.until("Editor closed; changes are already saved", "Steve /hpanel confirm");
             var more = YamlConfiguration.loadConfiguration(s.data("WaxedHolograms/panels/p1.yml"));
             assertEquals("<red>Hi", more.getString("pages.main.elements.more.text"));
             assertEquals(1.5, more.getDouble("pages.main.elements.more.hover.scale"));
@@ -73,7 +49,7 @@ class PanelJobsTest {
                     "wait 4", "Steve /hpanel cancel"),
                 "Manual draft started", "23=\"Draft only\"", "Panel draft discarded");
             assertFalse(Files.readString(s.data("WaxedHolograms/panels/waxed-demo.yml").toPath()).contains("Draft only"));
-            has(await(s, "Panel saved for everyone: waxed-demo", "Steve /hpanel draft waxed-demo",
+            has(s.until("Panel saved for everyone: waxed-demo", "Steve /hpanel draft waxed-demo",
                     "Steve /hpanel select main next", "Steve /hpanel animation duration 80", "Steve /hpanel confirm"),
                 "Draft updated: main/next");
             var demo = YamlConfiguration.loadConfiguration(s.data("WaxedHolograms/panels/waxed-demo.yml"));
@@ -82,7 +58,7 @@ class PanelJobsTest {
             assertEquals(80.0, demo.getDouble("animations.pulse.duration"));
             has(s.run("wait 4", "Steve /hpanel page waxed-demo about", "wait 4"), "Your page changed", "About waxed-demo");
             Files.writeString(s.data("WaxedHolograms/panels/broken.yml").toPath(), "pages: {}\n");
-            await(s, "Reload rejected; active panels retained", "Steve /hpanel reload");
+            s.until("Reload rejected; active panels retained", "Steve /hpanel reload");
             has(s.run("Steve /hpanel list"), "p1", "waxed-demo", "errors: {}");
         }
     }
@@ -90,8 +66,8 @@ class PanelJobsTest {
     /** Job 26: looking at an element hovers it; left clicks run message, sound, command and page actions. */
     @Test void hoverAndClickActionsOfTheDemoPanel() throws Exception {
         try (var s = new StandIn(folder)) {
-            start(s);
-            await(s, "English demo saved", "move Steve 0.5 64 0.5 0 0", "Steve /hpanel demo");
+            s.op("Steve");
+            s.until("English demo saved", "move Steve 0.5 64 0.5 0 0", "Steve /hpanel demo");
             // The symbols sit 0.3 blocks apart in a row at eye height; stepping back 2 blocks and
             // sideways aims the look ray at one of them.
             var hover = s.run("move Steve -0.4 64 -1.5 0 0", "wait 6");

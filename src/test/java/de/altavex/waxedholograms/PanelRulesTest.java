@@ -1,8 +1,6 @@
 package de.altavex.waxedholograms;
 
-import static de.altavex.waxedholograms.PanelJobsTest.await;
 import static de.altavex.waxedholograms.PanelJobsTest.has;
-import static de.altavex.waxedholograms.PanelJobsTest.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -170,8 +168,8 @@ class PanelRulesTest {
     /** Clicks within 6 ticks count once, a text without actions is not a target, and the editor refuses conflicts. */
     @Test void clickThrottleTargetsAndEditorRefusals() throws Exception {
         try (var s = new StandIn(folder)) {
-            start(s);
-            await(s, "English demo saved", "move Steve 0.5 64 0.5 0 0", "Steve /hpanel demo");
+            s.op("Steve");
+            s.until("English demo saved", "move Steve 0.5 64 0.5 0 0", "Steve /hpanel demo");
             var clicks = s.run("move Steve -0.4 64 -1.5 0 0", "wait 6", "leftclick Steve", "leftclick Steve", "wait 8",
                 "leftclick Steve", "move Steve 0.5 64.85 -1.5 0 0", "wait 10", "leftclick Steve", "wait 8");
             assertEquals(2, clicks.split("Hello from panel", -1).length - 1, clicks);
@@ -184,8 +182,8 @@ class PanelRulesTest {
                 "Confirm or cancel the current manual draft first",
                 "Anchor edits save immediately; confirm or cancel this manual draft first");
             // A save from elsewhere raises the stored revision, so the draft's confirm is refused.
-            await(s, "[Console] Panel saved: waxed-demo", "/hpanel edit waxed-demo glow true");
-            has(await(s, "Panel changed; reopen editor", "Steve /hpanel confirm"), "[Steve] Panel save failed: ");
+            s.until("[Console] Panel saved: waxed-demo", "/hpanel edit waxed-demo glow true");
+            has(s.until("Panel changed; reopen editor", "Steve /hpanel confirm"), "[Steve] Panel save failed: ");
             has(s.run("Steve /hpanel cancel"), "Panel draft discarded");
         }
     }

@@ -2,7 +2,6 @@ package de.altavex.waxednpc;
 
 import static de.altavex.waxednpc.NpcBehaviourTest.entityId;
 import static de.altavex.waxednpc.NpcBehaviourTest.position;
-import static de.altavex.waxednpc.NpcBehaviourTest.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -144,7 +143,7 @@ class NpcBehaviourRulesTest {
     @Test void movementKeepsToWalkableCellsAndGivesWayToPosesAndPlayback() {
         try (var s = new StandIn(folder)) {
             s.op("Steve");
-            s.run("Steve /npc create bob", "wait 40");
+            s.run("Steve /npc create bob", "wait 5");
             assertTrue(s.run("Steve /npc randomwalk bob off").contains("Usage: /npc randomwalk <npc> on"));
             assertTrue(s.run("Steve /npc randomwalk nobody on").contains("NPC not currently available: nobody"));
             assertTrue(s.run("Steve /npc follow bob Alex").contains("Player must be online: Alex"));
@@ -158,20 +157,20 @@ class NpcBehaviourRulesTest {
                 assertTrue(Math.hypot(at[0] - 0.5, at[2] - 0.5) <= 8.75, at[0] + " " + at[2]);
             }
             // A new pose ends the movement, and a non-idle pose holds the NPC still.
-            until(s, "NPC state saved: bob", "Steve /npc state bob SITTING");
+            s.until("NPC state saved: bob", "Steve /npc state bob SITTING");
             assertTrue(s.run("wait 2", "Steve /npc movement bob stop").contains("No movement running for bob."));
             double[] seated = position(s, "bob");
             s.run("Steve /npc randomwalk bob on", "wait 80");
             assertEquals(seated[0], position(s, "bob")[0]);
             assertEquals(seated[2], position(s, "bob")[2]);
-            until(s, "NPC state saved: bob", "Steve /npc state bob IDLE");
+            s.until("NPC state saved: bob", "Steve /npc state bob IDLE");
             // Cells in unloaded chunks are blocked: a player far away is not followed.
             s.run("tp Steve 200.5 64 0.5", "wait 5", "Steve /npc follow bob Steve", "wait 60");
             assertEquals(seated[0], position(s, "bob")[0]);
             assertTrue(s.run("Steve /npc movement bob stop").contains("Movement stopped for bob."));
             // A replay takes over the NPC and ends its movement.
             s.run("tp Steve 0.5 64 3.5", "Steve /npc record start bob clip", "wait 3");
-            until(s, "Saved recording: clip", "Steve /npc record stop");
+            s.until("Saved recording: clip", "Steve /npc record stop");
             s.run("Steve /npc follow bob Steve", "Steve /npc record play bob clip", "wait 2");
             assertTrue(s.run("Steve /npc movement bob stop").contains("No movement running for bob."));
         }
@@ -180,7 +179,7 @@ class NpcBehaviourRulesTest {
     @Test void meleeNeedsAnAttackableVisibleNpcAndAnAcceptedHit() throws Exception {
         try (var s = new StandIn(folder)) {
             s.op("Steve");
-            int id = entityId(s.run("Steve /npc create bob", "wait 40"), "MANNEQUIN");
+            int id = entityId(s.run("Steve /npc create bob", "wait 5"), "MANNEQUIN");
             assertFalse(s.run("move Steve 0.5 64 -1.5", "attack Steve " + id, "wait 5").contains("HurtAnimation"));
             id = entityId(s.run("Steve /npc attackable bob true", "wait 30"), "MANNEQUIN");
             assertFalse(s.run("attack Steve 12345", "wait 5").contains("HurtAnimation"));

@@ -12,23 +12,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.enchantments.Enchantment;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 15-19: linked holograms, poses, recordings, movement and melee on NPCs. */
 class NpcBehaviourTest {
     @TempDir File folder;
-
-    /** Runs the lines, then single ticks until text was printed (saves finish on their own thread). */
-    static String until(StandIn s, String text, String... lines) {
-        var out = new StringBuilder(s.run(lines));
-        for (int i = 0; i < 400 && !out.toString().contains(text); i++) {
-            try { Thread.sleep(5); } catch (InterruptedException e) { throw new IllegalStateException(e); }
-            out.append('\n').append(s.run("wait 1"));
-        }
-        assertTrue(out.toString().contains(text), out::toString);
-        return out.toString();
-    }
 
     /** The entity id of the last AddEntity of this type the output shows. */
     static int entityId(String out, String type) {
@@ -48,7 +38,7 @@ class NpcBehaviourTest {
     @Test void linkedHologramFollowsTheNpc() throws Exception {
         try (var s = new StandIn(folder)) {
             s.op("Steve");
-            s.run("Steve /npc create bob", "Steve /hologram create sign", "wait 40");
+            s.run("Steve /npc create bob", "Steve /hologram create sign", "wait 5");
             var link = s.run("Steve /npc linkholo bob sign", "wait 30");
             assertTrue(link.contains("[Steve] ┃ WaxedNPC › ✔ Linked bob with sign."), link);
             assertTrue(link.matches("(?s).*\\[Steve <-] AddEntity id=\\d+ TEXT_DISPLAY 0.5 66.1\\d* 0.5.*"), link);
@@ -66,17 +56,18 @@ class NpcBehaviourTest {
     @Test void posesAndTransitionsPerViewer() throws Exception {
         try (var s = new StandIn(folder)) {
             s.op("Steve");
-            s.run("join Alex 1.5 64 0.5", "Steve /npc create bob", "wait 40");
-            var base = until(s, "NPC state saved: bob", "Steve /npc state bob SNEAKING");
+            s.run("join Alex 1.5 64 0.5", "Steve /npc create bob", "wait 25");
+            // The pose reaches the viewers on the visibility pass after the save, a tick after the reply.
+            var base = s.until("NPC state saved: bob", "Steve /npc state bob SNEAKING") + s.run("wait 2");
             assertTrue(base.contains("[Alex <-] SetEntityData") && base.contains("6=CROUCHING]"), base);
             var temporary = s.run("Steve /npc playerstate bob Alex LYING", "wait 5");
             assertTrue(temporary.contains("[Steve] Temporary state for Alex: LYING"), temporary);
             assertTrue(temporary.matches("(?s).*\\[Alex <-] SetEntityData id=\\d+ \\[0=0, 6=SLEEPING].*"), temporary);
             assertFalse(temporary.contains("[Steve <-]"), temporary);
-            until(s, "NPC state saved: bob", "Steve /npc state bob transition add IDLE CRAWLING sneaking EQ true");
-            until(s, "NPC state saved: bob", "Steve /npc state bob IDLE");
+            s.until("NPC state saved: bob", "Steve /npc state bob transition add IDLE CRAWLING sneaking EQ true");
+            s.until("NPC state saved: bob", "Steve /npc state bob IDLE");
             // The temporary pose is dropped by the reset; sneaking then moves Alex on to CRAWLING.
-            until(s, "NPC state saved: bob", "Steve /npc playerstate bob Alex reset");
+            s.until("NPC state saved: bob", "Steve /npc playerstate bob Alex reset");
             var sneak = s.run("sneak Alex on", "wait 15");
             assertTrue(sneak.matches("(?s).*\\[Alex <-] SetEntityData id=\\d+ \\[0=0, 6=SWIMMING].*"), sneak);
             assertFalse(sneak.contains("[Steve <-] SetEntityData"), sneak);
@@ -90,10 +81,10 @@ class NpcBehaviourTest {
     @Test void recordsAPlayerAndPlaysItBackOnTheNpc() {
         try (var s = new StandIn(folder)) {
             s.op("Steve");
-            s.run("Steve /npc create bob", "wait 40");
+            s.run("Steve /npc create bob", "wait 5");
             assertTrue(s.run("Steve /npc record start bob walk").contains("[Steve] Recording walk"));
             s.run("wait 3", "move Steve 1.5 64 0.5 90 0", "wait 3", "swing Steve", "move Steve 2.5 64 1.5 90 0", "wait 3");
-            until(s, "[Steve] Saved recording: walk", "Steve /npc record stop");
+            s.until("[Steve] Saved recording: walk", "Steve /npc record stop");
             assertTrue(s.run("Steve /npc record list").contains("[Steve] Recordings: walk"));
             assertTrue(s.run("Steve /npc record info walk").matches("(?s).*walk: \\d+ ticks · 2 deltas · 1 events.*"));
             s.run("Steve /npc record start bob scrap");
@@ -112,7 +103,7 @@ class NpcBehaviourTest {
             var end = s.run("Steve /npc record end bob", "wait 2");
             assertTrue(end.contains("RemoveEntities ids=[" + replay + "]") && end.contains("AddEntity id="), end);
             assertTrue(end.contains("MANNEQUIN 0.5 64 0.5"), end);
-            until(s, "Deleted recording: walk", "Steve /npc record clear walk");
+            s.until("Deleted recording: walk", "Steve /npc record clear walk");
             // The cancelled capture was never saved.
             assertTrue(s.run("Steve /npc record list").endsWith("[Steve] Recordings: "));
         }
@@ -121,7 +112,7 @@ class NpcBehaviourTest {
     @Test void randomWalkFollowAndStop() {
         try (var s = new StandIn(folder)) {
             s.op("Steve");
-            s.run("Steve /npc create bob", "wait 40");
+            s.run("Steve /npc create bob", "wait 5");
             var walk = s.run("Steve /npc randomwalk bob on", "wait 100");
             assertTrue(walk.contains("Random walk started for bob."), walk);
             assertTrue(walk.contains("MoveEntityPosRot") || walk.contains("TeleportEntity"), walk);
@@ -141,10 +132,10 @@ class NpcBehaviourTest {
         }
     }
 
-    @Test void attackOnAnAttackableNpcGivesHitFeedbackAndKnockback() throws Exception {
+    @Test void attackOnAnAttackableNpcGivesHitFeedbackKnockbackAndFire() throws Exception {
         try (var s = new StandIn(folder)) {
             s.op("Steve");
-            s.run("Steve /npc create bob", "wait 40", "move Steve 0.5 64 -1.5");
+            s.run("Steve /npc create bob", "wait 5", "move Steve 0.5 64 -1.5");
             var attackable = s.run("Steve /npc attackable bob true", "wait 30");
             int id = entityId(attackable, "MANNEQUIN");
             var hit = s.run("attack Steve " + id, "wait 12");
@@ -157,6 +148,14 @@ class NpcBehaviourTest {
             Thread.sleep(300); // the click cooldown (5 ticks) counts in wall-clock milliseconds
             var still = s.run("attack Steve " + id, "wait 12");
             assertTrue(still.contains("HurtAnimation id=" + id) && !still.contains("TeleportEntity"), still);
+            // A Fire Aspect I sword sets the NPC burning (flags bit 0x01) for Steve, and it goes out after 80 ticks.
+            s.run("give Steve DIAMOND_SWORD");
+            s.server.getPlayerExact("Steve").getInventory().getItemInMainHand().addUnsafeEnchantment(Enchantment.FIRE_ASPECT, 1);
+            Thread.sleep(300);
+            var fire = s.run("attack Steve " + id, "wait 70");
+            assertTrue(fire.contains("[Steve <-] SetEntityData id=" + id + " [0=1]"), fire);
+            var out = s.run("wait 15");
+            assertTrue(out.contains("[Steve <-] SetEntityData id=" + id + " [0=0]") && !fire.contains("[0=0]"), fire + out);
         }
     }
 }

@@ -36,7 +36,7 @@ class NpcJobsTest {
     @Test void job10CreateListNearbyInfoCopyRemoveReload() {
         try (var s = new StandIn(folder)) {
             s.op("Steve");
-            s.run("join Alex 20 64 20", "wait 25");
+            s.run("join Alex 20 64 20");
             var out = s.run("Steve /npc create Bob", "wait 5");
             assertTrue(out.contains("Created NPC bob."), out);
             assertTrue(out.contains("[Alex <-] AddEntity id=" + lastId(out, "Steve") + " MANNEQUIN"), out);
@@ -81,7 +81,7 @@ class NpcJobsTest {
     @Test void job12AppearanceReachesTheClientAndIsSaved() {
         try (var s = new StandIn(folder)) {
             s.op("Steve");
-            s.run("join Notch 3 64 3", "wait 25", "Steve /npc create Bob", "wait 5");
+            s.run("join Notch 3 64 3", "Steve /npc create Bob", "wait 5");
             var out = s.run("Steve /npc displayname bob <red>Shop", "Steve /npc glowing bob true", "wait 5");
             assertTrue(out.contains("[0=64, 2=\"Shop\", 3=true]"), out);
             out = s.run("Steve /npc skin bob Notch", "wait 5");
@@ -103,8 +103,9 @@ class NpcJobsTest {
             assertTrue(out.contains("[Notch <-] MoveEntityRot id=" + lastId(out, "Notch") + " yaw=-45.0"), out);
             out = s.run("Steve /npc turn_to_player_distance bob 2", "wait 4");
             assertTrue(out.contains("[Notch <-] MoveEntityRot id=" + lastId(s.output(), "Notch") + " yaw=0.0 pitch=0.0"), out);
+            // The command changes who sees it at once: Notch 3.5 blocks away loses it, Steve beside it keeps it.
             out = s.run("Steve /npc view_distance bob 3", "wait 12");
-            assertTrue(out.contains("[Notch <-] RemoveEntities"), out);
+            assertTrue(out.contains("[Notch <-] RemoveEntities") && !out.contains("[Steve <-] RemoveEntities"), out);
             out = s.run("Steve /npc collidable bob true");
             assertTrue(out.contains("Physical collision is unavailable"), out);
             var saved = config(s);
@@ -117,7 +118,7 @@ class NpcJobsTest {
     @Test void job13ClickRunsActionsAndCommandFallback() {
         try (var s = new StandIn(folder)) {
             var steve = s.op("Steve");
-            s.run("move Steve 0.5 64 3", "Steve /npc create Bob", "Steve /npc interaction_cooldown bob 0", "wait 25");
+            s.run("move Steve 0.5 64 3", "Steve /npc create Bob", "Steve /npc interaction_cooldown bob 0", "wait 5");
             var out = s.run("Steve /npc action bob add RIGHT_CLICK player_command npc nearby 5",
                     "Steve /npc action bob add LEFT_CLICK play_sound minecraft:block.note_block.pling",
                     "Steve /npc action bob set RIGHT_CLICK cmd /npc info %player%",

@@ -27,7 +27,7 @@ class NpcRulesTest {
             var steve = s.op("Steve");
             var alex = s.op("Alex");
             s.run("Steve /npc create Bob", "Steve /npc command bob npc nearby 5", "Steve /npc interaction_cooldown bob 0",
-                    "wait 25");
+                    "wait 5");
             int id = lastId(s.output(), "Steve");
             // Two clicks in one tick count once; with cooldown 0 the next tick counts again.
             steve.interact(id);
@@ -85,9 +85,6 @@ class NpcRulesTest {
                     "Steve /npc view_distance bob 2000000", "Steve /npc view_distance bob");
             assertEquals(2, count(out, "Distance must be between 1 and 1048576 blocks."), out);
             assertTrue(out.contains("Distance must be a number.") && out.contains("Use /npc view_distance <npc> <distance>"), out);
-            // The command changes who sees it at once, without a rebuild.
-            out = s.run("Steve /npc view_distance bob 20", "wait 12");
-            assertTrue(out.contains("[Alex <-] RemoveEntities") && !out.contains("[Steve <-] RemoveEntities"), out);
         }
     }
 

@@ -38,6 +38,27 @@ public final class StandIn implements AutoCloseable {
             Console.run(server, line);
             server.tick();
         }
+        return since(from);
+    }
+
+    /**
+     * Runs the lines, then ticks (letting async work finish) until what was printed since this call
+     * contains text; fails after about 5 seconds. Returns what was printed since this call.
+     */
+    public String until(String text, String... input) {
+        int from = lines.size();
+        run(input);
+        for (int i = 0; i < 1000 && !since(from).contains(text); i++) {
+            server.scheduler().awaitAsync();
+            try { Thread.sleep(5); } catch (InterruptedException e) { throw new IllegalStateException(e); }
+            server.tick();
+        }
+        String out = since(from);
+        if (!out.contains(text)) throw new AssertionError("\"" + text + "\" missing in:\n" + out);
+        return out;
+    }
+
+    private String since(int from) {
         return String.join("\n", lines.subList(from, lines.size()));
     }
 

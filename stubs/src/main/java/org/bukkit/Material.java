@@ -30,7 +30,7 @@ public enum Material {
     CYAN_DYE(false), ENDER_EYE(false), FEATHER(false), GLOWSTONE_DUST(false), GRAY_DYE(false),
     GUNPOWDER(false), HONEYCOMB(false), ITEM_FRAME(false), LIME_DYE(false), NAME_TAG(false), PAPER(false),
     REDSTONE(false), RED_DYE(false), SLIME_BALL(false), SPYGLASS(false), WRITABLE_BOOK(false),
-    DIAMOND_SWORD(false), DIAMOND_HELMET(false), DIAMOND_CHESTPLATE(false);
+    DIAMOND_SWORD(false);
 
     private final boolean block;
 

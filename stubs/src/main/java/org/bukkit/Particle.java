@@ -5,10 +5,7 @@ package org.bukkit;
 public enum Particle {
     DUST(DustOptions.class),
     END_ROD(Void.class),
-    FLAME(Void.class),
-    HEART(Void.class),
-    CLOUD(Void.class),
-    HAPPY_VILLAGER(Void.class);
+    FLAME(Void.class);
 
     private final Class<?> dataType;
 

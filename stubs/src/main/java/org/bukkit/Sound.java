@@ -9,7 +9,6 @@ public interface Sound extends Keyed {
     Sound ENTITY_PLAYER_ATTACK_KNOCKBACK = () -> NamespacedKey.minecraft("entity.player.attack.knockback");
     Sound ENTITY_PLAYER_ATTACK_STRONG = () -> NamespacedKey.minecraft("entity.player.attack.strong");
     Sound ENTITY_PLAYER_ATTACK_WEAK = () -> NamespacedKey.minecraft("entity.player.attack.weak");
-    Sound ENTITY_EXPERIENCE_ORB_PICKUP = () -> NamespacedKey.minecraft("entity.experience_orb.pickup");
     Sound BLOCK_NOTE_BLOCK_PLING = () -> NamespacedKey.minecraft("block.note_block.pling");
     Sound BLOCK_NOTE_BLOCK_BELL = () -> NamespacedKey.minecraft("block.note_block.bell");
 

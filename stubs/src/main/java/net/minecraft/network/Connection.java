@@ -7,13 +7,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiConsumer;
 import net.minecraft.network.protocol.Packet;
 
-/** A player's network connection: records every packet its client receives. */
+/** A player's network connection: records and prints every packet its client receives. */
 public class Connection {
     /** Set by the runtime to print each packet a client receives. */
     public static volatile BiConsumer<Connection, Object> printer;
 
     public final Channel channel;
-    /** Every packet sent to this client, in order. */
+    /** Every packet this connection's client received, in order. */
     public final List<Packet> received = new CopyOnWriteArrayList<>();
 
     public Connection(Channel channel) {

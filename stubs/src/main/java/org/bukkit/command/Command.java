@@ -4,13 +4,12 @@ package org.bukkit.command;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A named command with aliases, usage, permission and description, as plugin.yml declares it. */
+/** A named command with aliases, usage and permission, as plugin.yml declares it. */
 public abstract class Command {
     private final String name;
     private List<String> aliases = new ArrayList<>();
     private String usage = "";
     private String permission;
-    private String description = "";
 
     protected Command(String name) {
         this.name = name;
@@ -46,10 +45,5 @@ public abstract class Command {
         if (permission == null || permission.isEmpty()) return true;
         for (String each : permission.split(";")) if (sender.hasPermission(each.trim())) return true;
         return false;
-    }
-
-    public Command setDescription(String description) {
-        this.description = description == null ? "" : description;
-        return this;
     }
 }

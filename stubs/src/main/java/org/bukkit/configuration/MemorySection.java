@@ -112,7 +112,7 @@ public class MemorySection implements ConfigurationSection {
         return created;
     }
 
-    @Override public ConfigurationSection createSection(String path, Map<?, ?> values) {
+    public ConfigurationSection createSection(String path, Map<?, ?> values) {
         ConfigurationSection created = createSection(path);
         values.forEach((key, value) -> created.set(String.valueOf(key), value));
         return created;

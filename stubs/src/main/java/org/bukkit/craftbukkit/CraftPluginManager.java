@@ -47,7 +47,6 @@ public final class CraftPluginManager implements PluginManager {
 
     @Override public Plugin getPlugin(String name) { return plugins.get(name.toLowerCase(Locale.ROOT)); }
     @Override public Plugin[] getPlugins() { return plugins.values().toArray(new Plugin[0]); }
-    public boolean isPluginEnabled(String name) { var p = getPlugin(name); return p != null && p.isEnabled(); }
 
     @Override public void registerEvents(Listener listener, Plugin plugin) {
         if (!plugin.isEnabled()) throw new IllegalStateException("Plugin attempted to register " + listener + " while not enabled");

@@ -149,7 +149,6 @@ public final class CraftServer implements Server {
             else if (aliases != null) command.setAliases(List.of(String.valueOf(aliases)));
             if (fields.get("usage") != null) command.setUsage(String.valueOf(fields.get("usage")));
             if (fields.get("permission") != null) command.setPermission(String.valueOf(fields.get("permission")));
-            if (fields.get("description") != null) command.setDescription(String.valueOf(fields.get("description")));
             pluginCommands.put(name.toLowerCase(Locale.ROOT), command);
             commandMap.register(description.getName(), command);
         });
@@ -229,23 +228,13 @@ public final class CraftServer implements Server {
 
     // ---- what Server answers ------------------------------------------------------------------
 
-    public File folder() { return folder; }
     public MinecraftServer handle() { return handle; }
     public CraftScheduler scheduler() { return scheduler; }
     public CraftServicesManager services() { return services; }
-    public CraftCommandMap commandMap() { return commandMap; }
 
     @Override public Collection<CraftPlayer> getOnlinePlayers() { return players(); }
 
     @Override public Player getPlayer(UUID id) { return online.get(id); }
-
-    public Player getPlayer(String name) {
-        Player exact = getPlayerExact(name);
-        if (exact != null) return exact;
-        String lower = name.toLowerCase(Locale.ROOT);
-        for (var p : players()) if (p.getName().toLowerCase(Locale.ROOT).startsWith(lower)) return p;
-        return null;
-    }
 
     @Override public Player getPlayerExact(String name) {
         for (var p : players()) if (p.getName().equalsIgnoreCase(name)) return p;
@@ -261,14 +250,6 @@ public final class CraftServer implements Server {
 
     @Override public List<World> getWorlds() { return new ArrayList<>(worlds.values()); }
 
-    /** Starts a server in the folder with the plug-in of plugin.yml loaded and enabled. */
-    public static CraftServer start(File folder) {
-        var server = new CraftServer(folder);
-        server.loadPlugin();
-        server.enablePlugins();
-        return server;
-    }
-
     /** Adds another flat world (tests: world changes). */
     public CraftWorld createWorld(String name) { return worlds.computeIfAbsent(name, n -> new CraftWorld(this, n)); }
 
@@ -279,7 +260,6 @@ public final class CraftServer implements Server {
     @Override public int getMaxPlayers() { return 20; }
     @Override public int getCurrentTick() { return (int) scheduler.currentTick(); }
     @Override public String getMinecraftVersion() { return MINECRAFT_VERSION; }
-    public String getName() { return "WaxedStandIn"; }
 
     /** The release the net.minecraft stand-in follows (one that NativePackets.supportedVersion accepts). */
     public static final String MINECRAFT_VERSION = "1.21.11";

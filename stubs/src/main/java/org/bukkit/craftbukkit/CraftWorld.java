@@ -15,7 +15,6 @@ import org.bukkit.FluidCollisionMode;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.craftbukkit.entity.CraftEntity;
-import org.bukkit.craftbukkit.entity.CraftPlayer;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.event.entity.CreatureSpawnEvent;
@@ -85,7 +84,6 @@ public final class CraftWorld implements World {
 
     @Override public Chunk[] getLoadedChunks() { return loaded.values().toArray(new Chunk[0]); }
     @Override public boolean isChunkLoaded(int x, int z) { return loaded.containsKey(key(x, z)); }
-    public Chunk getChunkAt(int x, int z) { return loaded.get(key(x, z)); }
 
     /** Loads the chunks around this world's players and unloads the rest, with their events. */
     public void updateChunks() {

@@ -4,10 +4,7 @@ package org.bukkit.entity;
 /** Entity poses; recorded poses are read back by name (the server's CROUCHING is SNEAKING here). */
 public enum Pose {
     STANDING,
-    FALL_FLYING,
     SLEEPING,
     SWIMMING,
-    SPIN_ATTACK,
-    SNEAKING,
-    DYING
+    SNEAKING
 }

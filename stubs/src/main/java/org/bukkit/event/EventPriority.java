@@ -3,7 +3,7 @@ package org.bukkit.event;
 
 /** Handlers run from LOWEST to MONITOR; MONITOR only observes the outcome. */
 public enum EventPriority {
-    LOWEST(0), LOW(1), NORMAL(2), HIGH(3), HIGHEST(4), MONITOR(5);
+    LOWEST(0), NORMAL(2), HIGHEST(4), MONITOR(5);
 
     private final int slot;
 

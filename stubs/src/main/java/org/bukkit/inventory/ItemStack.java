@@ -8,7 +8,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
-import java.util.List;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 
@@ -16,20 +17,22 @@ import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.minimessage.MiniMessage;
 
 import org.bukkit.Material;
+import org.bukkit.NamespacedKey;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.meta.ItemMeta;
 
 /**
- * An item: material, amount and meta (display name, lore, flags, glint). Items on this server
- * carry no enchantments. The byte form is this class's own: a header, then each field in turn.
+ * An item: material, amount, meta (display name, lore, flags, glint) and enchantments with their
+ * levels. The byte form is this class's own: a header, then each field in turn.
  */
 public class ItemStack implements Cloneable {
     private static final String HEADER = "waxed-stand-in-item";
-    private static final int VERSION = 1;
+    private static final int VERSION = 2;
 
     private Material type;
     private int amount;
     private StackMeta meta;
+    private final Map<Enchantment, Integer> enchantments = new LinkedHashMap<>();
 
     public ItemStack(Material type) {
         this(type, 1);
@@ -68,9 +71,16 @@ public class ItemStack implements Cloneable {
         return true;
     }
 
-    public Map<Enchantment, Integer> getEnchantments() { return Map.of(); }
+    /** The enchantments and their levels (read-only view). */
+    public Map<Enchantment, Integer> getEnchantments() { return Collections.unmodifiableMap(enchantments); }
 
-    public int getEnchantmentLevel(Enchantment enchantment) { return 0; }
+    /** The enchantment's level, 0 when the item does not have it. */
+    public int getEnchantmentLevel(Enchantment enchantment) { return enchantments.getOrDefault(enchantment, 0); }
+
+    /** Adds the enchantment at any level, without checking that it fits the item. */
+    public void addUnsafeEnchantment(Enchantment enchantment, int level) {
+        enchantments.put(Objects.requireNonNull(enchantment, "enchantment"), level);
+    }
 
     public byte[] serializeAsBytes() {
         if (type.isAir() || amount <= 0) throw new IllegalArgumentException("Cannot serialize an empty item");
@@ -88,6 +98,11 @@ public class ItemStack implements Cloneable {
                 out.writeInt(meta.flags.size());
                 for (ItemFlag flag : meta.flags) out.writeUTF(flag.name());
                 out.writeByte(meta.glint == null ? -1 : meta.glint ? 1 : 0);
+            }
+            out.writeInt(enchantments.size());
+            for (var entry : enchantments.entrySet()) {
+                out.writeUTF(entry.getKey().getKey().toString());
+                out.writeInt(entry.getValue());
             }
         } catch (IOException impossible) {
             throw new UncheckedIOException(impossible);
@@ -114,6 +129,12 @@ public class ItemStack implements Cloneable {
                 meta.glint = glint < 0 ? null : glint == 1;
                 item.meta = meta;
             }
+            for (int i = in.readInt(); i > 0; i--) {
+                String key = in.readUTF();
+                var enchantment = Enchantment.getByKey(NamespacedKey.fromString(key));
+                if (enchantment == null) throw new IllegalArgumentException("Unknown enchantment: " + key);
+                item.enchantments.put(enchantment, in.readInt());
+            }
             if (in.available() > 0) throw new IllegalArgumentException("Trailing bytes after item");
             return item;
         } catch (IOException broken) {
@@ -134,17 +155,18 @@ public class ItemStack implements Cloneable {
     public ItemStack clone() {
         var copy = new ItemStack(type, amount);
         copy.meta = meta == null ? null : meta.clone();
+        copy.enchantments.putAll(enchantments);
         return copy;
     }
 
     @Override
     public boolean equals(Object other) {
         return other instanceof ItemStack item && type == item.type && amount == item.amount
-                && Objects.equals(meta, item.meta);
+                && Objects.equals(meta, item.meta) && enchantments.equals(item.enchantments);
     }
 
     @Override
-    public int hashCode() { return Objects.hash(type, amount, meta); }
+    public int hashCode() { return Objects.hash(type, amount, meta, enchantments); }
 
     @Override
     public String toString() {

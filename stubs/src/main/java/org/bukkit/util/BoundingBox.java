@@ -14,7 +14,6 @@ public class BoundingBox implements Cloneable {
     public double getMinY() { return minY; }
     public double getMinZ() { return minZ; }
     public double getMaxX() { return maxX; }
-    public double getMaxY() { return maxY; }
     public double getMaxZ() { return maxZ; }
     public double getWidthX() { return maxX - minX; }
     public double getWidthZ() { return maxZ - minZ; }

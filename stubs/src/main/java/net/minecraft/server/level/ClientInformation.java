@@ -2,8 +2,8 @@
 package net.minecraft.server.level;
 
 /** Client settings a player sends on login. */
-public record ClientInformation(String language, int viewDistance) {
+public record ClientInformation() {
     public static ClientInformation createDefault() {
-        return new ClientInformation("en_us", 2);
+        return new ClientInformation();
     }
 }

@@ -10,13 +10,11 @@ import net.minecraft.world.entity.player.Player;
 public class ServerPlayer extends Player {
     public final MinecraftServer server;
     public final ServerLevel level;
-    public final ClientInformation clientInformation;
     public ServerGamePacketListenerImpl connection;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation information) {
         super(profile);
         this.server = server;
         this.level = level;
-        this.clientInformation = information;
     }
 }

@@ -32,9 +32,7 @@ public class CraftEntity implements Entity {
     private final java.util.function.BooleanSupplier alive = this::isValid;
     private final EntityScheduler scheduler;
     private final CraftPersistentData data = new CraftPersistentData();
-    protected Component customName;
-    protected boolean customNameVisible, gravity = true, persistent = true, visibleByDefault = true, invulnerable, glowing;
-    protected int fireTicks;
+    protected boolean invulnerable, glowing;
 
     protected CraftEntity(CraftServer server, net.minecraft.world.entity.Entity handle, EntityType type, UUID id, Location at) {
         this.server = server;
@@ -140,14 +138,13 @@ public class CraftEntity implements Entity {
     @Override public double getHeight() { return baseHeight() * scale(); }
     @Override public boolean isOnGround() { return world.isSolid(x, y - 0.001, z); }
     @Override public float getFallDistance() { return 0F; }
-    @Override public void setFireTicks(int ticks) { fireTicks = ticks; }
-    public int getFireTicks() { return fireTicks; }
+    @Override public void setFireTicks(int ticks) { }
     @Override public PersistentDataContainer getPersistentDataContainer() { return data; }
-    @Override public void customName(Component name) { customName = name; if (name != null) data(2, net.minecraft.network.syncher.EntityDataSerializers.COMPONENT, new net.minecraft.network.chat.Component(name)); }
-    @Override public void setCustomNameVisible(boolean visible) { customNameVisible = visible; data(3, net.minecraft.network.syncher.EntityDataSerializers.BOOLEAN, visible); }
-    @Override public void setGravity(boolean gravity) { this.gravity = gravity; }
-    @Override public void setPersistent(boolean persistent) { this.persistent = persistent; }
-    @Override public void setVisibleByDefault(boolean visible) { visibleByDefault = visible; }
+    @Override public void customName(Component name) { if (name != null) data(2, net.minecraft.network.syncher.EntityDataSerializers.COMPONENT, new net.minecraft.network.chat.Component(name)); }
+    @Override public void setCustomNameVisible(boolean visible) { data(3, net.minecraft.network.syncher.EntityDataSerializers.BOOLEAN, visible); }
+    @Override public void setGravity(boolean gravity) { }
+    @Override public void setPersistent(boolean persistent) { }
+    @Override public void setVisibleByDefault(boolean visible) { }
     @Override public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
     @Override public void setGlowing(boolean glowing) { this.glowing = glowing; data(0, net.minecraft.network.syncher.EntityDataSerializers.BYTE, (byte) (glowing ? 0x40 : 0)); }
 

@@ -23,7 +23,7 @@ import org.bukkit.inventory.ItemStack;
 public class CraftLivingEntity extends CraftEntity implements LivingEntity {
     private final Map<Attribute, Value> attributes = new HashMap<>();
     private final Equipment equipment = new Equipment();
-    protected boolean ai = true, collidable = true, removeWhenFarAway, silent;
+    protected boolean collidable = true;
     protected float bodyYaw;
 
     protected CraftLivingEntity(CraftServer server, net.minecraft.world.entity.Entity handle, EntityType type, UUID id, Location at) {
@@ -64,8 +64,6 @@ public class CraftLivingEntity extends CraftEntity implements LivingEntity {
     @Override public Sound getHurtSound() { return null; }
     protected double health = 20;
 
-    public double getHealth() { return health; }
-
     /** A melee hit: EntityDamageByEntityEvent (a fist does 1), then the damage unless cancelled. */
     @Override public void attack(Entity target) {
         var event = new EntityDamageByEntityEvent(this, target, 1.0 * damageFactor());
@@ -76,10 +74,10 @@ public class CraftLivingEntity extends CraftEntity implements LivingEntity {
 
     /** Players hit weaker before their attack cooldown has recharged. */
     protected double damageFactor() { return 1.0; }
-    @Override public void setAI(boolean ai) { this.ai = ai; }
+    @Override public void setAI(boolean ai) { }
     @Override public void setCollidable(boolean collidable) { this.collidable = collidable; }
-    @Override public void setRemoveWhenFarAway(boolean remove) { removeWhenFarAway = remove; }
-    @Override public void setSilent(boolean silent) { this.silent = silent; }
+    @Override public void setRemoveWhenFarAway(boolean remove) { }
+    @Override public void setSilent(boolean silent) { }
 
     @Override protected void place(Location at) { super.place(at); bodyYaw = at.getYaw(); }
 
@@ -101,13 +99,10 @@ public class CraftLivingEntity extends CraftEntity implements LivingEntity {
     }
 
     static final class Mannequin extends CraftLivingEntity implements org.bukkit.entity.Mannequin {
-        boolean immovable;
-        net.kyori.adventure.text.Component description;
-        io.papermc.paper.datacomponent.item.ResolvableProfile profile;
         Mannequin(CraftServer server, net.minecraft.world.entity.Entity handle, UUID id, Location at) { super(server, handle, EntityType.MANNEQUIN, id, at); }
-        @Override public void setImmovable(boolean immovable) { this.immovable = immovable; }
-        @Override public void setDescription(net.kyori.adventure.text.Component description) { this.description = description; }
-        @Override public void setProfile(io.papermc.paper.datacomponent.item.ResolvableProfile profile) { this.profile = profile; }
+        @Override public void setImmovable(boolean immovable) { }
+        @Override public void setDescription(net.kyori.adventure.text.Component description) { }
+        @Override public void setProfile(io.papermc.paper.datacomponent.item.ResolvableProfile profile) { }
     }
 
     static final class Cow extends CraftLivingEntity implements org.bukkit.entity.Cow {

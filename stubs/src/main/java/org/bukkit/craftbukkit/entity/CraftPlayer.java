@@ -38,7 +38,6 @@ import org.bukkit.craftbukkit.CraftWorld;
 import org.bukkit.craftbukkit.inventory.CraftInventory;
 import org.bukkit.craftbukkit.inventory.CraftInventoryView;
 import org.bukkit.craftbukkit.inventory.CraftPlayerInventory;
-import org.bukkit.craftbukkit.profile.CraftPlayerProfile;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
@@ -71,7 +70,7 @@ public final class CraftPlayer extends CraftLivingEntity implements Player {
     /** Serverbound packets that reached packet_handler, in order. */
     public final List<Object> serverbound = new CopyOnWriteArrayList<>();
     private EmbeddedChannel channel;
-    private boolean online, op, sneaking, sprinting;
+    private boolean online, op, sneaking;
     private InventoryView open;
     private long lastAttackTick = -100;
 
@@ -90,8 +89,6 @@ public final class CraftPlayer extends CraftLivingEntity implements Player {
     @Override public ServerPlayer getHandle() { return player; }
     public Connection connection() { return player.connection == null ? null : player.connection.connection; }
     public EmbeddedChannel channel() { return channel; }
-    /** Every packet this player's client received, in order. */
-    public List<?> received() { var c = connection(); return c == null ? List.of() : c.received; }
 
     // ---- connection ---------------------------------------------------------------------------
 
@@ -216,11 +213,9 @@ public final class CraftPlayer extends CraftLivingEntity implements Player {
     }
 
     public void setSneaking(boolean sneaking) { this.sneaking = sneaking; }
-    public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
 
     // ---- permissions --------------------------------------------------------------------------
 
-    public boolean isOp() { return op; }
     public void setOp(boolean op) {
         if (this.op == op) return;
         this.op = op;
@@ -266,7 +261,7 @@ public final class CraftPlayer extends CraftLivingEntity implements Player {
 
     @Override public InventoryView openInventory(Inventory inventory) {
         if (open != null) closeInventory();
-        open = new CraftInventoryView(inventory, this.inventory);
+        open = new CraftInventoryView(inventory);
         String title = inventory instanceof CraftInventory craft ? craft.getTitle() : "Inventory";
         String items = inventory instanceof CraftInventory craft ? String.join(", ", craft.describe()) : "";
         server.print("[" + name + " inventory] " + title + " (" + inventory.getSize() + " slots)" + (items.isEmpty() ? "" : ": " + items));
@@ -279,7 +274,7 @@ public final class CraftPlayer extends CraftLivingEntity implements Player {
         server.print("[" + name + " inventory] closed");
     }
 
-    @Override public InventoryView getOpenInventory() { return open != null ? open : new CraftInventoryView(new CraftInventory(() -> inventory, 5, "Crafting"), inventory); }
+    @Override public InventoryView getOpenInventory() { return open != null ? open : new CraftInventoryView(new CraftInventory(() -> inventory, 5, "Crafting")); }
 
     // ---- state --------------------------------------------------------------------------------
 
@@ -287,7 +282,7 @@ public final class CraftPlayer extends CraftLivingEntity implements Player {
     @Override public boolean isOnline() { return online; }
     @Override public boolean isValid() { return online && valid; }
     @Override public boolean isSneaking() { return sneaking; }
-    @Override public boolean isSprinting() { return sprinting; }
+    @Override public boolean isSprinting() { return false; }
     @Override public boolean performCommand(String command) { return server.dispatchCommand(this, command); }
     @Override public PlayerInventory getInventory() { return inventory; }
     @Override public GameMode getGameMode() { return GameMode.SURVIVAL; }

@@ -33,12 +33,6 @@ public class CraftInventory implements Inventory {
 
     public ItemStack getItem(int slot) { return items[slot] == null ? null : items[slot].clone(); }
 
-    /** Puts the item into the first empty slot; false when full. */
-    public boolean addItem(ItemStack item) {
-        for (int i = 0; i < items.length; i++) if (items[i] == null) { setItem(i, item); return true; }
-        return false;
-    }
-
     /** "slot:MATERIAL xN name" for every filled slot. */
     public List<String> describe() {
         List<String> lines = new ArrayList<>();

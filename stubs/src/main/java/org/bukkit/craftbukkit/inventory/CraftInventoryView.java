@@ -5,7 +5,6 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 
 /** An open menu over the player's own inventory: raw slots count the top first. */
-public record CraftInventoryView(Inventory top, Inventory bottom) implements InventoryView {
+public record CraftInventoryView(Inventory top) implements InventoryView {
     @Override public Inventory getTopInventory() { return top; }
-    public Inventory getBottomInventory() { return bottom; }
 }

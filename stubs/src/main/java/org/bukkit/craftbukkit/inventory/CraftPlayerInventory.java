@@ -11,7 +11,8 @@ public final class CraftPlayerInventory extends CraftInventory implements Player
 
     public CraftPlayerInventory(HumanEntity owner) { super(owner::getInventory, 41, "Inventory"); }
 
-    private ItemStack at(int slot) { var item = getItem(slot); return item == null ? ItemStack.empty() : item; }
+    /** The live stack in the slot (changes to it stay in the inventory), or an empty one. */
+    private ItemStack at(int slot) { return items[slot] == null ? ItemStack.empty() : items[slot]; }
 
     @Override public ItemStack getItemInMainHand() { return at(held); }
     @Override public ItemStack getItemInOffHand() { return at(40); }
@@ -26,7 +27,7 @@ public final class CraftPlayerInventory extends CraftInventory implements Player
     }
 
     /** Fills the hot-bar and storage first, never the armour or off-hand slots. */
-    @Override public boolean addItem(ItemStack item) {
+    public boolean addItem(ItemStack item) {
         for (int i = 0; i < 36; i++) if (items[i] == null) { setItem(i, item); return true; }
         return false;
     }

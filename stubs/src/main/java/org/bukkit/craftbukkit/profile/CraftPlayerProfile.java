@@ -58,7 +58,6 @@ public final class CraftPlayerProfile implements PlayerProfile {
     }
 
     public UUID getId() { return id; }
-    public String getName() { return name; }
 
     @Override public Set<ProfileProperty> getProperties() { return properties; }
 

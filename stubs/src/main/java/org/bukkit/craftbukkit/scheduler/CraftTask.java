@@ -32,7 +32,6 @@ public final class CraftTask implements ScheduledTask {
         this.due = due; this.period = period; this.seq = seq;
     }
 
-    public Plugin getOwningPlugin() { return plugin; }
     public boolean isCancelled() { return cancelled; }
 
     @Override public void cancel() {

@@ -19,6 +19,4 @@ public interface ItemMeta extends Cloneable {
 
     /** null lets the item decide (glint when enchanted), true or false forces it. */
     void setEnchantmentGlintOverride(Boolean glint);
-
-    ItemMeta clone();
 }

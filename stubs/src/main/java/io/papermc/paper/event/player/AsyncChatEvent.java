@@ -16,7 +16,6 @@ public class AsyncChatEvent extends Event implements Cancellable {
     private boolean cancelled;
 
     public AsyncChatEvent(Player player, Component message) {
-        super(true);
         this.player = player;
         this.message = message;
     }
