@@ -61,15 +61,14 @@ final class NativeMelee implements Listener {
         LivingEntity target = targets.get(id);
         if (target == null || !target.isValid() || !type.isInstance(target) || !world.equals(target.getWorld())) {
             if (target != null) target.remove();
+            targets.remove(id);
             try {
-                target = spawn(world, location, type, configure);
+                // With randomizeData false, configure runs before the stand-in enters the world, as
+                // the NPC templates are built. A cancelled spawn leaves it invalid.
+                target = world.spawn(location, type, false, configure);
+                if (!target.isValid()) throw new IllegalStateException("Spawn was cancelled.");
             } catch (RuntimeException failure) {
-                targets.remove(id);
                 throw new IllegalStateException("The melee target for NPC " + id + " could not be spawned.", failure);
-            }
-            if (target == null || !target.isValid()) {
-                targets.remove(id);
-                throw new IllegalStateException("The melee target for NPC " + id + " could not be spawned.");
             }
             targets.put(id, target);
         } else target.teleport(location);
@@ -88,15 +87,6 @@ final class NativeMelee implements Listener {
         boolean hit = attack.seen && attack.accepted;
         (hit ? accepted : rejected).merge(id, 1, Integer::sum);
         return new Result(hit, hit && critical, hit && enchanted);
-    }
-
-    /**
-     * With randomizeData false, the consumer configures the stand-in before it enters the world,
-     * as the NPC templates are built.
-     */
-    private static <T extends LivingEntity> T spawn(World world, Location location, Class<T> type,
-                                                    Consumer<? super LivingEntity> configure) {
-        return world.spawn(location, type, false, entity -> configure.accept(entity));
     }
 
     /**

@@ -1,6 +1,7 @@
 package de.altavex.waxednpc;
 
 import de.altavex.waxedcore.bukkit.WaxedScheduler;
+import de.altavex.waxedcore.command.TabHints;
 import de.altavex.waxedcore.navigation.WalkGrid;
 import de.altavex.waxedcore.scheduler.TaskScope;
 
@@ -41,7 +42,7 @@ final class NpcNavigation {
 
     private enum Mode { RANDOM_WALK, FOLLOW }
 
-    private final class Movement {
+    private static final class Movement {
         final String id;
         final PacketNpc npc;
         final Mode mode;
@@ -90,8 +91,8 @@ final class NpcNavigation {
             sender.sendMessage("Usage: " + usage);
             return true;
         }
-        String id = find(rest[0]);
-        PacketNpc npc = id == null ? null : plugin.recordingBase(id);
+        String id = rest[0];
+        PacketNpc npc = plugin.recordingBase(id);
         if (npc == null) {
             sender.sendMessage("NPC not currently available: " + rest[0]);
             return true;
@@ -117,9 +118,11 @@ final class NpcNavigation {
             }
             default -> {
                 if (!value.equals("stop")) sender.sendMessage("Usage: " + usage);
-                else sender.sendMessage(movements.containsKey(id) ? "Movement stopped for " + id + "."
-                        : "No movement running for " + id + ".");
-                if (value.equals("stop")) stopTransient(id);
+                else {
+                    sender.sendMessage(movements.containsKey(id) ? "Movement stopped for " + id + "."
+                            : "No movement running for " + id + ".");
+                    stopTransient(id);
+                }
             }
         }
         return true;
@@ -130,7 +133,7 @@ final class NpcNavigation {
         if (rest.length != 2) return List.of();
         return switch (sub) {
             case "randomwalk" -> List.of("on");
-            case "follow" -> Bukkit.getOnlinePlayers().stream().map(Player::getName).toList();
+            case "follow" -> TabHints.players();
             case "movement" -> List.of("stop");
             default -> List.of();
         };
@@ -150,14 +153,6 @@ final class NpcNavigation {
     void close() {
         movements.clear();
         scheduler.close();
-    }
-
-    /** Exact id first, then case-insensitive, among the NPCs currently rendered. */
-    private String find(String name) {
-        var ids = plugin.recordingIds();
-        if (ids.contains(name)) return name;
-        for (String id : ids) if (id.equalsIgnoreCase(name)) return id;
-        return null;
     }
 
     private void start(Movement movement) {

@@ -1,5 +1,6 @@
 package de.altavex.waxednpc;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 import org.bukkit.entity.Pose;
@@ -36,6 +37,6 @@ enum NpcPoseState {
         String key = name == null ? "" : name.trim().toUpperCase(Locale.ROOT);
         for (NpcPoseState state : values()) if (state.name().equals(key)) return state;
         throw new IllegalArgumentException("Unknown state: " + name + " (use one of "
-                + java.util.Arrays.toString(values()) + ")");
+                + Arrays.toString(values()) + ")");
     }
 }

@@ -1,6 +1,6 @@
 package de.altavex.waxed3dholo;
 
-import static de.altavex.waxed3dholo.ModelJobsTest.has;
+import static de.altavex.waxedstudio.StandIn.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,7 +15,6 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -45,10 +44,6 @@ class ModelImportTest {
         ImageIO.write(green, "png", new File(dir, "green.png"));
     }
 
-    private static YamlConfiguration template(StandIn s, String name) {
-        return YamlConfiguration.loadConfiguration(s.data("WaxedHolograms/models/converted/" + name + ".yml"));
-    }
-
     @Test void job31_importsObjBbmodelAndJsonWithOptionsAndPalettes() throws Exception {
         var dir = imports(folder);
         try (var s = new StandIn(folder)) {
@@ -64,15 +59,15 @@ class ModelImportTest {
                 out += s.until("Imported '", "Steve /3dholo import " + line);
             has(out, "Imported 'box' with 2 element(s) using palette 'concrete'.", "Imported 'chair' with 1 element(s)",
                     "Skipped 1 mesh-type element(s) in 'chair'");
-            var box = template(s, "box");
+            var box = s.yaml("WaxedHolograms/models/converted/box.yml");
             assertEquals("obj", box.getString("model.source-format"));
             assertEquals(0.5, box.getDouble("model.settings.voxel-resolution"));
             var materials = box.getConfigurationSection("model.elements").getKeys(false).stream()
                     .map(id -> box.getString("model.elements." + id + ".material")).sorted().toList();
             assertEquals("[GREEN_CONCRETE, RED_CONCRETE]", materials.toString(), "Kd and map_Kd texture colours");
-            var chair = template(s, "chair");
+            var chair = s.yaml("WaxedHolograms/models/converted/chair.yml");
             assertEquals(2.0, chair.getDouble("model.elements.cuboid_0.scale.x"), "two touching cuboids merged, scaled 2");
-            assertEquals("TEXT", template(s, "sign").getString("model.elements.element_1.type"));
+            assertEquals("TEXT", s.yaml("WaxedHolograms/models/converted/sign.yml").getString("model.elements.element_1.type"));
             out = s.until("Imported 'box'", "Steve /3dholo models", "Steve /3dholo importinfo chair", "Steve /3dholo modelinfo nope",
                     "Steve /3dholo create seat chair", "Steve /3dholo cancelimport sign", "Steve /3dholo reimport box");
             has(out, "Models: ", "chair", "sign", "cube", "chair source: chair.bbmodel (bbmodel)", "Bounds: 2.0 x 1.0 x 1.0",

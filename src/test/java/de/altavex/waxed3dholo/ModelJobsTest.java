@@ -1,5 +1,7 @@
 package de.altavex.waxed3dholo;
 
+import static de.altavex.waxedstudio.StandIn.count;
+import static de.altavex.waxedstudio.StandIn.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -31,11 +33,6 @@ import org.junit.jupiter.api.io.TempDir;
 class ModelJobsTest {
     @TempDir File folder;
 
-    /** Asserts that the output holds every part. */
-    static void has(String out, String... parts) {
-        for (String part : parts) assertTrue(out.contains(part), "missing \"" + part + "\" in:\n" + out);
-    }
-
     /** Writes the bundled config.yml with one setting changed, before the start. */
     static void config(File folder, String from, String to) throws Exception {
         var file = new File(folder, "plugins/WaxedHolograms/config.yml");
@@ -43,10 +40,6 @@ class ModelJobsTest {
         try (var in = ModelJobsTest.class.getClassLoader().getResourceAsStream("modules/holograms/config.yml")) {
             Files.writeString(file.toPath(), new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).replace(from, to));
         }
-    }
-
-    private static YamlConfiguration saved(StandIn s) {
-        return YamlConfiguration.loadConfiguration(s.data("WaxedHolograms/3dholograms.yml"));
     }
 
     @Test void job29_placesManagesAndSavesModels() throws Exception {
@@ -64,7 +57,7 @@ class ModelJobsTest {
                     "Moved box2.", "View distance for box set to 32.0 blocks.", "box2 is now hidden.");
             assertEquals(0.5, s.server.getPlayerExact("Steve").getLocation().getX(), 1e-9);
             s.run("Steve /3dholo save");
-            var yml = saved(s);
+            var yml = s.yaml("WaxedHolograms/3dholograms.yml");
             assertEquals(32.0, yml.getDouble("3dholograms.box.settings.view-range"));
             assertEquals(10.0, yml.getDouble("3dholograms.box2.location.x"));
             assertFalse(yml.getBoolean("3dholograms.box2.settings.visible", true));
@@ -76,7 +69,7 @@ class ModelJobsTest {
             out = s.run("Steve /3dholo reload", "Steve /3dholo info box", "Steve /3dholo delete other",
                     "Steve /3dholo delete other", "Steve /3dholo show box2", "Steve /3dholo save");
             has(out, "View distance: 48.0 blocks", "Deleted other.", "3D hologram not found.", "box2 is now shown.");
-            assertFalse(saved(s).contains("3dholograms.other"));
+            assertFalse(s.yaml("WaxedHolograms/3dholograms.yml").contains("3dholograms.other"));
         }
     }
 
@@ -91,7 +84,7 @@ class ModelJobsTest {
             assertFalse(out.contains("<Steve> 1 2 3"), "prompt input stays out of public chat: " + out);
             out = s.run("click Steve 29", "click Steve 49");
             has(out, "Saved.");
-            var yml = saved(s);
+            var yml = s.yaml("WaxedHolograms/3dholograms.yml");
             assertEquals(List.of("cube"), List.copyOf(yml.getConfigurationSection("3dholograms.box.elements").getKeys(false)));
             assertEquals(List.of(3.0, 1.0, true), List.of(yml.getDouble("3dholograms.box.elements.cube.offset.z"),
                     yml.getDouble("3dholograms.box.elements.cube.scale.y"), yml.getBoolean("3dholograms.box.elements.cube.display.glow", false)),
@@ -127,7 +120,7 @@ class ModelJobsTest {
                     "Steve /3dholo interaction nope all none");
             has(out, "3. command list", "Model interaction: Rotation speed: -360..-1 or 1..360 degrees/second",
                     "Model interaction: Model not found: nope");
-            var rules = YamlConfiguration.loadConfiguration(s.data("WaxedHolograms/model-interactions/waxed-3d-demo.yml"));
+            var rules = s.yaml("WaxedHolograms/model-interactions/waxed-3d-demo.yml");
             assertEquals(List.of("<aqua>Gold", "#55ffff", true, 0.2, "shake"), List.of(rules.getString("elements.command.tooltip"),
                     rules.getString("elements.title.glow-color"), rules.getBoolean("elements.title.rotate", false),
                     rules.getDouble("elements.message.hover.lift"), rules.getString("elements.command.click-animation.type")));
@@ -151,7 +144,7 @@ class ModelJobsTest {
             assertTrue(out.contains("[Steve <-] AddEntity"), "back in range: " + out);
             // Nobody near: the chunk unloads and the model stays despawned until it loads again.
             out = s.run("tp Steve 1000 64 1000", "wait 2", "Steve /waxed inspect model:box", "wait 90", "Steve /waxed inspect model:box");
-            assertEquals(2, out.split("rendered-elements: 0", -1).length - 1, out);
+            assertEquals(2, count(out, "rendered-elements: 0"), out);
             out = s.run("tp Steve 0 64 0", "wait 12", "Steve /waxed inspect model:box");
             has(out, "[Steve <-] AddEntity", "rendered-elements: 1");
             int from = s.output().length();

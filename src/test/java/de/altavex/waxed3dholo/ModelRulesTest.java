@@ -1,11 +1,11 @@
 package de.altavex.waxed3dholo;
 
-import static de.altavex.waxed3dholo.ModelJobsTest.has;
+import static de.altavex.waxedstudio.StandIn.count;
+import static de.altavex.waxedstudio.StandIn.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.altavex.waxed3dholo.importer.BbmodelParser;
 import de.altavex.waxed3dholo.importer.ImportOptions;
@@ -14,7 +14,6 @@ import de.altavex.waxed3dholo.importer.ObjModelParser;
 import de.altavex.waxed3dholo.importer.SimpleJsonParser;
 import de.altavex.waxed3dholo.model.ElementType;
 import de.altavex.waxed3dholo.model.ModelTemplate;
-import de.altavex.waxed3dholo.model.ThreeDHologramElement;
 import de.altavex.waxed3dholo.palette.MaterialPalette;
 import de.altavex.waxed3dholo.palette.PaletteManager;
 import de.altavex.waxed3dholo.util.PathSecurity;
@@ -202,7 +201,7 @@ class ModelRulesTest {
             s.op("Steve");
             var out = s.run("Steve /3dholo create box cube", "Steve /3dholo edit box add block gold_block",
                     "Steve /3dholo edit box add item", "Steve /3dholo edit box", "click Steve 48", "Steve /3dholo edit box list");
-            assertEquals(2, out.split("Element limit reached for this hologram.", -1).length - 1, out);
+            assertEquals(2, count(out, "Element limit reached for this hologram."), out);
             has(out, "box elements (2):");
         }
     }

@@ -1,5 +1,7 @@
 package de.altavex.waxedcore;
 
+import static de.altavex.waxedstudio.StandIn.count;
+import static de.altavex.waxedstudio.StandIn.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -136,7 +138,7 @@ class CoreRulesTest {
             alex.setOp(false);
             String denied = "I'm sorry, but you do not have permission to perform this command.";
             String out = s.run("Alex /waxed doctor", "Alex /wedit npc:guard", "Alex /wgraph");
-            assertEquals(3, out.split(java.util.regex.Pattern.quote(denied), -1).length - 1, out);
+            assertEquals(3, count(out, denied), out);
             alex.setPermission("waxed.admin.doctor", true);
             out = s.run("Alex /waxed inspect npc:guard", "Alex /waxed");
             assertTrue(out.contains("[Alex] No permission.\n> Alex /waxed\n[Alex] /waxed doctor"), out);
@@ -147,15 +149,14 @@ class CoreRulesTest {
             out = s.run("Steve /npc create guard", "wait 5", "Steve /waxed inspect", "Steve /waxed doctor now", "Steve /waxed inspect a b",
                 "Steve /waxed fix", "Steve /wedit nudge 1", "Steve /wedit npc:guard extra", "/wedit npc:guard", "Steve /wedit npc:guard",
                 "Steve /wedit nudge", "Steve /wedit nudge 5000", "Steve /wedit snap 1 2", "Steve /wedit redo", "Steve /wedit npc:guard");
-            for (String line : List.of("[Steve] Use /waxed inspect <npc:id|hologram:id|model:id>\n> Steve /waxed doctor now\n[Steve] Use /waxed doctor\n"
+            has(out, "[Steve] Use /waxed inspect <npc:id|hologram:id|model:id>\n> Steve /waxed doctor now\n[Steve] Use /waxed doctor\n"
                     + "> Steve /waxed inspect a b\n[Steve] Use /waxed inspect <npc:id|hologram:id|model:id>",
                     "[Steve] Unknown command. Use /waxed help.",
                     "> Steve /wedit nudge 1\n[Steve] Editor: Use /wedit <npc:id|hologram:id|model:id>",
                     "[Steve] Editor: Use one object address", "[Console] Editor requires an in-game player", "[Steve] Editor: Specify steps",
                     "[Steve] Editor: Steps must be finite and bounded", "[Steve] Editor: Specify position, rotation and scale step sizes",
                     "[Steve] Editor: Nothing to redo",
-                    "[Steve] Editor: Confirm or cancel your current edit first"))
-                assertTrue(out.contains(line), line + "\n" + out);
+                    "[Steve] Editor: Confirm or cancel your current edit first");
         }
     }
 
@@ -167,9 +168,8 @@ class CoreRulesTest {
             String out = s.until("saved.", "Steve /wedit npc:guard", "Alex /wedit hologram:sign", "Steve /wedit mode rotation", "Steve /wedit axis x",
                 "Steve /wedit menu", "Steve /wedit mode scale", "Steve /wedit snap 1 1 10", "Steve /wedit nudge 2", "Steve /wedit undo",
                 "Steve /wedit link npc:guard", "Steve /wedit inherit true true true", "Steve /wedit snap 1 1 0.5", "Steve /wedit nudge -1", "Steve /wedit confirm");
-            for (String line : List.of("10:GRAY_DYE \"X axis\", 11:LIME_WOOL \"Selected: Y axis\"", "[Steve] Editor: Scale must be 0.1..16",
-                    "[Steve] Editor: Nothing to undo", "[Steve] Editor: Cycle or missing parent in graph", "[Steve] Editor: Link a parent first", "[Steve] Transform revision 1 saved."))
-                assertTrue(out.contains(line), line + "\n" + out);
+            has(out, "10:GRAY_DYE \"X axis\", 11:LIME_WOOL \"Selected: Y axis\"", "[Steve] Editor: Scale must be 0.1..16",
+                    "[Steve] Editor: Nothing to undo", "[Steve] Editor: Cycle or missing parent in graph", "[Steve] Editor: Link a parent first", "[Steve] Transform revision 1 saved.");
             out = s.until("Save failed", "Alex /wedit nudge 1", "Alex /wedit confirm");
             assertTrue(out.contains("[Alex] Save failed; preview retained: "), out);
             assertTrue(out.contains("Graph changed by another editor; reopen and retry"), out);

@@ -1,5 +1,7 @@
 package de.altavex.waxedcore;
 
+import static de.altavex.waxedstudio.StandIn.entityId;
+import static de.altavex.waxedstudio.StandIn.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,8 +14,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -24,27 +24,24 @@ class HitboxJobsTest {
     @TempDir File folder;
 
     /** Steve stands 2 blocks before hologram "board", looking down at it, with a hitbox saying "Clicked board". */
-    static String board(StandIn s, List<ObjectInteractionEvent> events) {
+    static int board(StandIn s, List<ObjectInteractionEvent> events) {
         s.op("Steve");
         s.run("Steve /hologram create board", "move Steve 0.5 64 -1.5 0 30");
         s.server.getPluginManager().registerEvents(new Listener() {
             @EventHandler public void on(ObjectInteractionEvent event) { events.add(event); }
         }, s.server.getPluginManager().getPlugin("WaxedStudio"));
-        return proxy(s.until("Saved hitbox", "Steve /waxedhitbox set hologram:board action message Clicked board") + s.run("wait 6"));
+        return set(s, "action message Clicked board");
     }
 
-    /** The id of the last interaction proxy the client was sent. */
-    static String proxy(String out) {
-        Matcher m = Pattern.compile("\\[Steve <-] AddEntity id=(\\d+) INTERACTION").matcher(out);
-        String id = null;
-        while (m.find()) id = m.group(1);
-        return id;
+    /** Sets a field of the board's hitbox and waits for the save and the respawn; returns the new proxy's id. */
+    static int set(StandIn s, String field) {
+        return entityId(s.until("Saved hitbox", "Steve /waxedhitbox set hologram:board " + field) + s.run("wait 6"), "Steve", "INTERACTION");
     }
 
     @Test void clickOnTheProxyFiresTheEventAndRunsTheAction() throws Exception {
         try (var s = new StandIn(folder)) {
             List<ObjectInteractionEvent> events = new CopyOnWriteArrayList<>();
-            String id = board(s, events);
+            int id = board(s, events);
             assertTrue(s.run("interact Steve " + id).contains("[Steve] Clicked board"));
             assertEquals(1, events.size());
             assertEquals("hologram:board", events.get(0).getAddress());
@@ -58,11 +55,11 @@ class HitboxJobsTest {
             assertTrue(s.run("Steve /waxedhitbox show hologram:board").contains("[Steve]   action: message Clicked board"));
 
             // The command and scene actions run for the clicking player.
-            id = proxy(s.until("Saved hitbox", "Steve /waxedhitbox set hologram:board action command scene list") + s.run("wait 6"));
+            id = set(s, "action command scene list");
             assertTrue(s.run("interact Steve " + id).contains("[Steve] Active viewer sessions: 0"));
             s.until("Saved scene", "Steve /scene create show 10");
             s.until("Saved scene", "Steve /scene add show 0 message - The show begins");
-            id = proxy(s.until("Saved hitbox", "Steve /waxedhitbox set hologram:board action scene show") + s.run("wait 6"));
+            id = set(s, "action scene show");
             assertTrue(s.run("interact Steve " + id, "wait 2").contains("[Steve] The show begins"));
         }
     }
@@ -70,7 +67,7 @@ class HitboxJobsTest {
     @Test void onlyAFreshReachableEnabledProxyOfTheOwnerRunsOncePerCooldown() {
         try (var s = new StandIn(folder)) {
             List<ObjectInteractionEvent> events = new CopyOnWriteArrayList<>();
-            String id = board(s, events);
+            int id = board(s, events);
             // Cooldown 5 ticks: the second click 1 tick later is refused.
             assertTrue(s.run("interact Steve " + id).contains("Clicked board"));
             assertFalse(s.run("interact Steve " + id).contains("Clicked board"));
@@ -87,8 +84,8 @@ class HitboxJobsTest {
             assertEquals(2, events.size());
             org.bukkit.event.HandlerList.unregisterAll(veto);
             // A new revision respawns the proxy: the old id is stale, the new one works.
-            String fresh = proxy(s.until("Saved hitbox", "Steve /waxedhitbox set hologram:board cooldown 0") + s.run("wait 6"));
-            assertFalse(fresh == null || fresh.equals(id), fresh);
+            int fresh = set(s, "cooldown 0");
+            assertFalse(fresh == -1 || fresh == id, "fresh proxy " + fresh);
             assertFalse(s.run("interact Steve " + id).contains("Clicked board"));
             assertTrue(s.run("interact Steve " + fresh).contains("Clicked board"));
             // Disabled: the proxy is removed and clicks on it do nothing.
@@ -101,11 +98,10 @@ class HitboxJobsTest {
                     "Steve /waxedhitbox set board enabled true", "Steve /waxedhitbox show npc:ghost");
             s.run("wait 2");
             String out = s.output().substring(s.output().indexOf("> Steve /waxedhitbox set hologram:board\n"));
-            for (String expected : new String[] {"Use /waxedhitbox set <address> <field> <value...>",
+            has(out, "Use /waxedhitbox set <address> <field> <value...>",
                     "Fields: shape, size, offset, rotation, enabled, cooldown, action, arguments", "Not a number: x",
                     "Hitbox dimensions must be 0.1..16", "Not found: nope", "Use none, message, command or scene",
-                    "Use npc:<id>, hologram:<id> or model:<id>", "NPC unavailable"})
-                assertTrue(out.contains(expected), expected + "\n" + out);
+                    "Use npc:<id>, hologram:<id> or model:<id>", "NPC unavailable");
         }
     }
 }

@@ -1,5 +1,6 @@
 package de.altavex.waxedcore;
 
+import static de.altavex.waxedstudio.StandIn.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -117,11 +118,10 @@ class TriggerJobsTest {
                     + s.until("Trigger error: Cooldown must be 1..72000 ticks", "Steve /waxedtrigger cooldown gate 0")
                     + s.until("Trigger error: Trigger already exists", "Steve /waxedtrigger create gate here sphere 1")
                     + s.until("Trigger error: Offset limit: 512 blocks", "Steve /waxedtrigger offset gate 600 0 0");
-            for (String expected : new String[] {"Use /waxedtrigger create <name> <here|npc:id|hologram:id|model:id>",
+            has(out, "Use /waxedtrigger create <name> <here|npc:id|hologram:id|model:id>",
                     "Incorrect dimensions for BOX", "No enum constant", "NPC unavailable", "Invalid name 'b/c'",
                     "Run this command in game", "Expected true or false", "Unknown action: fly", "Not found: nope",
-                    "Use state npc:<id> <state>"})
-                assertTrue(out.contains(expected), expected + "\n" + out);
+                    "Use state npc:<id> <state>");
         }
     }
 }

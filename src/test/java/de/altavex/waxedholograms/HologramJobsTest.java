@@ -13,7 +13,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -25,10 +24,6 @@ class HologramJobsTest {
         var s = new StandIn(folder);
         s.run("join Steve 0 64 0", "op Steve on");
         return s;
-    }
-
-    static YamlConfiguration saved(StandIn s) {
-        return YamlConfiguration.loadConfiguration(s.data("WaxedHolograms/config.yml"));
     }
 
     @Test void hologramCommandCreatesListsFindsMovesCopiesGlowsAndRemoves() {
@@ -44,7 +39,7 @@ class HologramJobsTest {
             assertTrue(out.contains("Copied sign to sign2.") && out.contains("Moved sign2.") && out.contains("Removed sign."), out);
             assertTrue(out.contains("TEXT_DISPLAY 8 64 8") && out.contains("0=64"), out);
             assertEquals(0, s.server.getPlayerExact("Steve").getLocation().getX());
-            var config = saved(s);
+            var config = s.yaml("WaxedHolograms/config.yml");
             assertFalse(config.contains("holos.sign"));
             assertEquals(8.0, config.getDouble("holos.sign2.x"));
             assertTrue(config.getBoolean("holos.sign2.glow", false));
@@ -69,7 +64,7 @@ class HologramJobsTest {
                     "Steve /hologram edit board linkWithNpc bob", "wait 2");
             assertTrue(out.contains("13=(0.0, 0.70710677, 0.0, 0.70710677)") && out.contains("15=0") && out.contains("0=64"), out);
             assertTrue(out.contains("Linked board with bob.") && out.contains("TEXT_DISPLAY 0 66.12 0"), out);
-            var config = saved(s);
+            var config = s.yaml("WaxedHolograms/config.yml");
             var board = config.getConfigurationSection("holos.board");
             assertEquals(List.of("<red>Hi %player_name%", "second"), board.getStringList("lines"));
             assertEquals("#80ff0000", board.getString("background"));
@@ -96,15 +91,15 @@ class HologramJobsTest {
             assertTrue(out.contains("sign: world 4.0 64.0 4.0") && out.contains("Billboard: FIXED") && out.contains("Glow: true"), out);
             assertTrue(out.contains("● sign  1 line  world 4.0 64.0 4.0"), out);
             assertEquals(4, s.server.getPlayerExact("Steve").getLocation().getX());
-            var sign = saved(s).getConfigurationSection("holos.sign");
+            var sign = s.yaml("WaxedHolograms/config.yml").getConfigurationSection("holos.sign");
             assertTrue(sign.getBoolean("black-shadow", false) && sign.getBoolean("shadow", false));
             assertEquals(90.0, sign.getDouble("rotation-pitch"));
             out = s.run("Steve /npc create bob", "wait 2", "Steve /waxedholo linknpc sign bob", "wait 2", "Steve /holo info sign");
             assertTrue(out.contains("Linked NPC: bob") && out.contains("TEXT_DISPLAY 4 66.12 4"), out);
             out = s.run("Steve /waxedholo unlink sign", "wait 2", "Steve /waxedholo leaderboards");
             assertTrue(out.contains("Unlinked sign.") && out.contains("Created all six leaderboard holograms.") && out.contains("#01 Nobody"), out);
-            assertEquals("", saved(s).getString("holos.sign.linked-npc"));
-            assertEquals(7, saved(s).getConfigurationSection("holos").getKeys(false).size());
+            assertEquals("", s.yaml("WaxedHolograms/config.yml").getString("holos.sign.linked-npc"));
+            assertEquals(7, s.yaml("WaxedHolograms/config.yml").getConfigurationSection("holos").getKeys(false).size());
             var file = s.data("WaxedHolograms/config.yml").toPath();
             Files.writeString(file, Files.readString(file).replace("Hello %player_name%", "Reloaded"));
             out = s.run("Steve /waxedholo reload");
@@ -119,10 +114,9 @@ class HologramJobsTest {
             assertFalse(out.contains("[Alex <-] AddEntity"), out);
             out = s.run("move Alex 3 64 0", "wait 21");
             assertTrue(out.contains("[Alex <-] AddEntity") && out.contains("23=\"Alex of 2\""), out);
-            s.run("join Carl 500 64 0");
-            Thread.sleep(1100);
-            out = s.run("wait 21");
-            assertTrue(out.contains("[Steve <-] SetEntityData") && out.contains("[23=\"Steve of 3\"]"), out);
+            // Each viewer's text is cached for update-ticks × 50 ms of real time, then the next update shows Carl.
+            out = s.until("[23=\"Steve of 3\"]", "join Carl 500 64 0");
+            assertTrue(out.contains("[Steve <-] SetEntityData"), out);
             out = s.run("move Alex 300 64 0", "wait 21");
             assertTrue(out.contains("[Alex <-] RemoveEntities"), out);
             assertFalse(out.contains("[Steve <-] RemoveEntities"), out);
@@ -149,11 +143,12 @@ class HologramJobsTest {
                     location: {world: world, x: 0, y: 64, z: 0}
                 """);
         try (var s = start(folder)) {
-            var out = s.run("wait 5");
-            assertTrue(s.output().contains("Imported 2 legacy hologram configuration entries."), s.output());
+            s.run("wait 5");
+            var out = s.output();
+            assertTrue(out.contains("Imported 2 legacy hologram configuration entries."), out);
             assertTrue(out.contains("TEXT_DISPLAY 1.5 65 2.5") && out.contains("23=\"Old case\""), out);
             assertTrue(out.contains("TEXT_DISPLAY 10 64.5 0") && out.contains("23=\"Welcome\nSteve\""), out);
-            var config = saved(s);
+            var config = s.yaml("WaxedHolograms/config.yml");
             assertEquals("CENTER", config.getString("holos.welcome.billboard"));
             assertEquals("LEFT", config.getString("holos.welcome.alignment"));
             assertEquals(45.0, config.getDouble("holos.welcome.rotation-yaw"));
@@ -173,13 +168,13 @@ class HologramJobsTest {
             links.update("bob", "TAG");
             var out = s.run("wait 3");
             assertTrue(out.contains("TEXT_DISPLAY 5 66.12 5"), out);
-            assertEquals("bob", saved(s).getString("holos.tag.linked-npc"));
-            assertEquals("tag", YamlConfiguration.loadConfiguration(s.data("WaxedNPC/config.yml")).getString("npcs.bob.holo"));
+            assertEquals("bob", s.yaml("WaxedHolograms/config.yml").getString("holos.tag.linked-npc"));
+            assertEquals("tag", s.yaml("WaxedNPC/config.yml").getString("npcs.bob.holo"));
             out = s.run("move Steve 9 64 9", "Steve /npc move bob", "wait 3");
             assertTrue(out.contains("TEXT_DISPLAY 9 66.1"), out);
             links.update("bob", null);
-            assertEquals("", saved(s).getString("holos.tag.linked-npc"));
-            assertEquals("", YamlConfiguration.loadConfiguration(s.data("WaxedNPC/config.yml")).getString("npcs.bob.holo"));
+            assertEquals("", s.yaml("WaxedHolograms/config.yml").getString("holos.tag.linked-npc"));
+            assertEquals("", s.yaml("WaxedNPC/config.yml").getString("npcs.bob.holo"));
         }
     }
 }

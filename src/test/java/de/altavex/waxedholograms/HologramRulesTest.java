@@ -1,7 +1,7 @@
 package de.altavex.waxedholograms;
 
-import static de.altavex.waxedholograms.HologramJobsTest.saved;
 import static de.altavex.waxedholograms.HologramJobsTest.start;
+import static de.altavex.waxedstudio.StandIn.count;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.altavex.waxedcore.api.HologramLinkService;
 import de.altavex.waxedholograms.api.WaxedHologramLinks;
-import de.altavex.waxedstudio.StandIn;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -54,7 +53,7 @@ class HologramRulesTest {
             assertTrue(lastMeta(s.run("Steve /hologram edit h billboard VERTICAL")).contains("27=19]"));
             assertTrue(s.run("Steve /hologram edit h billboard diagonal").contains("Billboards: center, fixed, horizontal, vertical"));
             var file = s.data("WaxedHolograms/config.yml");
-            var config = YamlConfiguration.loadConfiguration(file);
+            var config = s.yaml("WaxedHolograms/config.yml");
             config.set("holos.h.billboard", "sideways");
             config.set("holos.h.background", "#zzzzzz");
             config.save(file);
@@ -70,19 +69,19 @@ class HologramRulesTest {
             s.run("Steve /hologram edit h addLine a", "Steve /hologram edit h insertBefore 1 first", "Steve /hologram edit h insertAfter 3 last",
                     "Steve /hologram edit h removeLine 2", "Steve /hologram edit h setLine 2 A", "Steve /hologram edit h addLine end",
                     "Steve /hologram edit h removeLine");
-            assertEquals(List.of("first", "A", "last"), saved(s).getStringList("holos.h.lines"));
+            assertEquals(List.of("first", "A", "last"), s.yaml("WaxedHolograms/config.yml").getStringList("holos.h.lines"));
             var out = s.run("Steve /hologram edit @a addLine both", "Steve /hologram edit @a scale 3");
             assertTrue(out.contains("Processed scale for 2 holograms"), out);
-            assertEquals(List.of("first", "A", "last", "both"), saved(s).getStringList("holos.h.lines"));
-            assertEquals(List.of("<yellow>New Hologram</yellow>", "both"), saved(s).getStringList("holos.g.lines"));
-            assertEquals(3.0, saved(s).getDouble("holos.g.scale"));
+            assertEquals(List.of("first", "A", "last", "both"), s.yaml("WaxedHolograms/config.yml").getStringList("holos.h.lines"));
+            assertEquals(List.of("<yellow>New Hologram</yellow>", "both"), s.yaml("WaxedHolograms/config.yml").getStringList("holos.g.lines"));
+            assertEquals(3.0, s.yaml("WaxedHolograms/config.yml").getDouble("holos.g.scale"));
         }
     }
 
     @Test void badArgumentsGiveErrorsAndChangeNothing() {
         try (var s = start(folder)) {
             s.run("Steve /hologram create h", "join Alex 5 64 5");
-            String before = saved(s).saveToString();
+            String before = s.yaml("WaxedHolograms/config.yml").saveToString();
             var errors = List.of(
                     "Steve /hologram edit h removeLine 2", "Line must be between 1 and 1.",
                     "Steve /hologram edit h insertBefore 0 x", "Line not found.",
@@ -111,7 +110,7 @@ class HologramRulesTest {
                 String out = s.run(errors.get(i));
                 assertTrue(out.contains("✖ " + errors.get(i + 1)) || out.contains("› " + errors.get(i + 1)), out);
             }
-            assertEquals(before, saved(s).saveToString());
+            assertEquals(before, s.yaml("WaxedHolograms/config.yml").saveToString());
         }
     }
 
@@ -121,15 +120,15 @@ class HologramRulesTest {
                     "Steve /hologram edit h linkWithNpc bob", "wait 2");
             var out = s.run("Steve /hologram movehere h", "Steve /hologram remove h", "Steve /hologram edit h moveTo 1 2 3",
                     "Steve /waxedholo move h", "Steve /hologram copy h c");
-            assertEquals(4, out.split("✖ Unlink", -1).length - 1, out);
-            assertEquals("", saved(s).getString("holos.c.linked-npc"));
+            assertEquals(4, count(out, "✖ Unlink"), out);
+            assertEquals("", s.yaml("WaxedHolograms/config.yml").getString("holos.c.linked-npc"));
             var links = s.server.getServicesManager().load(HologramLinkService.class);
             assertEquals("NPC not found: ghost", assertThrows(IllegalArgumentException.class, () -> links.update("ghost", "h")).getMessage());
             assertEquals("Hologram not found: none", assertThrows(IllegalArgumentException.class, () -> links.update("bob", "none")).getMessage());
             assertTrue(assertThrows(IllegalArgumentException.class, () -> links.update("amy", "h")).getMessage().contains("already linked to bob"));
             links.update("bob", "h");
             links.update("bob", "c");
-            var config = saved(s);
+            var config = s.yaml("WaxedHolograms/config.yml");
             assertEquals("", config.getString("holos.h.linked-npc"));
             assertEquals("bob", config.getString("holos.c.linked-npc"));
             assertTrue(s.run("Steve /waxedholo unlink h", "wait 1").contains("Hologram is already unlinked."));
@@ -150,12 +149,12 @@ class HologramRulesTest {
         Files.writeString(new File(data, "holograms-import.yml").toPath(),
                 "holograms:\n  keep:\n    text: [Theirs]\n  gone:\n    text: [Old]\n");
         try (var s = start(folder)) {
-            assertEquals(List.of("Mine"), saved(s).getStringList("holos.keep.lines"));
-            assertEquals(List.of("Old"), saved(s).getStringList("holos.gone.lines"));
+            assertEquals(List.of("Mine"), s.yaml("WaxedHolograms/config.yml").getStringList("holos.keep.lines"));
+            assertEquals(List.of("Old"), s.yaml("WaxedHolograms/config.yml").getStringList("holos.gone.lines"));
             s.run("Steve /hologram remove gone");
         }
         try (var s = start(folder)) {
-            assertFalse(saved(s).contains("holos.gone"));
+            assertFalse(s.yaml("WaxedHolograms/config.yml").contains("holos.gone"));
         }
         var other = new File(folder, "other");
         new File(other, "plugins/WaxedKeyHolo").mkdirs();

@@ -1,5 +1,6 @@
 package de.altavex.waxedholograms;
 
+import static de.altavex.waxedstudio.StandIn.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,16 +10,11 @@ import java.nio.file.Files;
 
 import de.altavex.waxedstudio.StandIn;
 
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class PanelJobsTest {
     @TempDir File folder;
-
-    static void has(String out, String... parts) {
-        for (String part : parts) assertTrue(out.contains(part), part + " missing in:\n" + out);
-    }
 
     /** Job 25: /hpanel demo, create, list, edit and draft sessions, page and reload. */
     @Test void hpanelCommandsEditDraftPageAndReload() throws Exception {
@@ -37,9 +33,12 @@ class PanelJobsTest {
                 "Steve /hpanel animation list");
             has(edit, "Automatic editor started", "main: [title, info, more]", "Element: more",
                 "1. command say hi", "2. message Yo", "Animations: []");
-            Thread.sleep(300);
+            // The edits save one after another off the server thread. While saves are pending an anchor
+            // edit is refused (a bare moveto just gets its usage otherwise), and confirm would leave the
+            // closing to the last save instead of closing the editor at once.
+            for (int i = 0; i < 500 && s.run("Steve /hpanel moveto").contains("Wait for the pending save"); i++) Thread.sleep(10);
             s.until("Editor closed; changes are already saved", "Steve /hpanel confirm");
-            var more = YamlConfiguration.loadConfiguration(s.data("WaxedHolograms/panels/p1.yml"));
+            var more = s.yaml("WaxedHolograms/panels/p1.yml");
             assertEquals("<red>Hi", more.getString("pages.main.elements.more.text"));
             assertEquals(1.5, more.getDouble("pages.main.elements.more.hover.scale"));
             assertEquals("pop", more.getString("pages.main.elements.more.click-animation.type"));
@@ -52,7 +51,7 @@ class PanelJobsTest {
             has(s.until("Panel saved for everyone: waxed-demo", "Steve /hpanel draft waxed-demo",
                     "Steve /hpanel select main next", "Steve /hpanel animation duration 80", "Steve /hpanel confirm"),
                 "Draft updated: main/next");
-            var demo = YamlConfiguration.loadConfiguration(s.data("WaxedHolograms/panels/waxed-demo.yml"));
+            var demo = s.yaml("WaxedHolograms/panels/waxed-demo.yml");
             // The duration retimes every keyframe: 0, 20, 40 over 40 become 0, 40, 80 over 80.
             assertEquals(40.0, demo.getMapList("animations.pulse.keyframes").get(1).get("tick"));
             assertEquals(80.0, demo.getDouble("animations.pulse.duration"));

@@ -1,6 +1,7 @@
 package de.altavex.waxedholograms;
 
-import static de.altavex.waxedholograms.PanelJobsTest.has;
+import static de.altavex.waxedstudio.StandIn.count;
+import static de.altavex.waxedstudio.StandIn.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -172,7 +173,7 @@ class PanelRulesTest {
             s.until("English demo saved", "move Steve 0.5 64 0.5 0 0", "Steve /hpanel demo");
             var clicks = s.run("move Steve -0.4 64 -1.5 0 0", "wait 6", "leftclick Steve", "leftclick Steve", "wait 8",
                 "leftclick Steve", "move Steve 0.5 64.85 -1.5 0 0", "wait 10", "leftclick Steve", "wait 8");
-            assertEquals(2, clicks.split("Hello from panel", -1).length - 1, clicks);
+            assertEquals(2, count(clicks, "Hello from panel"), clicks);
             assertFalse(clicks.contains("[Steve sound]"), clicks);
             has(s.run("/hpanel demo", "Steve /hpanel demo waxed-demo", "Steve /hpanel text x", "Steve /hpanel draft waxed-demo",
                     "Steve /hpanel undo", "Steve /hpanel reload", "Steve /hpanel edit other", "Steve /hpanel text Mine",

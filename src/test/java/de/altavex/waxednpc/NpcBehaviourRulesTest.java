@@ -1,13 +1,12 @@
 package de.altavex.waxednpc;
 
-import static de.altavex.waxednpc.NpcBehaviourTest.entityId;
 import static de.altavex.waxednpc.NpcBehaviourTest.position;
+import static de.altavex.waxedstudio.StandIn.entityId;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.altavex.waxedcore.condition.ConditionEngine;
 import de.altavex.waxedcore.persistence.AsyncYamlStore;
 import de.altavex.waxedcore.recording.Playback;
 import de.altavex.waxedcore.recording.Recording;
@@ -179,9 +178,9 @@ class NpcBehaviourRulesTest {
     @Test void meleeNeedsAnAttackableVisibleNpcAndAnAcceptedHit() throws Exception {
         try (var s = new StandIn(folder)) {
             s.op("Steve");
-            int id = entityId(s.run("Steve /npc create bob", "wait 5"), "MANNEQUIN");
+            int id = entityId(s.run("Steve /npc create bob", "wait 5"), "Steve", "MANNEQUIN");
             assertFalse(s.run("move Steve 0.5 64 -1.5", "attack Steve " + id, "wait 5").contains("HurtAnimation"));
-            id = entityId(s.run("Steve /npc attackable bob true", "wait 30"), "MANNEQUIN");
+            id = entityId(s.run("Steve /npc attackable bob true", "wait 30"), "Steve", "MANNEQUIN");
             assertFalse(s.run("attack Steve 12345", "wait 5").contains("HurtAnimation"));
             // Another plug-in cancelling the damage rejects the hit: no feedback, counted as rejected.
             var canceller = new Listener() {

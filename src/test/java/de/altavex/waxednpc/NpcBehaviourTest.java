@@ -1,5 +1,6 @@
 package de.altavex.waxednpc;
 
+import static de.altavex.waxedstudio.StandIn.entityId;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,7 +12,6 @@ import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.enchantments.Enchantment;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -19,14 +19,6 @@ import org.junit.jupiter.api.io.TempDir;
 /** Jobs 15-19: linked holograms, poses, recordings, movement and melee on NPCs. */
 class NpcBehaviourTest {
     @TempDir File folder;
-
-    /** The entity id of the last AddEntity of this type the output shows. */
-    static int entityId(String out, String type) {
-        Matcher m = Pattern.compile("AddEntity id=(\\d+) " + type).matcher(out);
-        int id = -1;
-        while (m.find()) id = Integer.parseInt(m.group(1));
-        return id;
-    }
 
     /** The NPC's current position as /waxed inspect reports it: x, y, z. */
     static double[] position(StandIn s, String npc) {
@@ -44,9 +36,8 @@ class NpcBehaviourTest {
             assertTrue(link.matches("(?s).*\\[Steve <-] AddEntity id=\\d+ TEXT_DISPLAY 0.5 66.1\\d* 0.5.*"), link);
             var moved = s.run("Steve /npc move_to bob 3.5 64 0.5", "wait 30");
             assertTrue(moved.matches("(?s).*\\[Steve <-] AddEntity id=\\d+ TEXT_DISPLAY 3.5 66.1\\d* 0.5.*"), moved);
-            assertEquals("bob", YamlConfiguration.loadConfiguration(s.data("WaxedHolograms/config.yml"))
-                    .getString("holos.sign.linked-npc"));
-            assertEquals("sign", YamlConfiguration.loadConfiguration(s.data("WaxedNPC/config.yml")).getString("npcs.bob.holo"));
+            assertEquals("bob", s.yaml("WaxedHolograms/config.yml").getString("holos.sign.linked-npc"));
+            assertEquals("sign", s.yaml("WaxedNPC/config.yml").getString("npcs.bob.holo"));
             var unlink = s.run("Steve /npc unlinkholo bob", "wait 10");
             assertTrue(unlink.contains("✔ Unlinked bob."), unlink);
             assertTrue(Files.readString(s.data("WaxedHolograms/config.yml").toPath()).contains("linked-npc: ''"));
@@ -71,7 +62,7 @@ class NpcBehaviourTest {
             var sneak = s.run("sneak Alex on", "wait 15");
             assertTrue(sneak.matches("(?s).*\\[Alex <-] SetEntityData id=\\d+ \\[0=0, 6=SWIMMING].*"), sneak);
             assertFalse(sneak.contains("[Steve <-] SetEntityData"), sneak);
-            var saved = YamlConfiguration.loadConfiguration(s.data("WaxedNPC/states/bob.yml"));
+            var saved = s.yaml("WaxedNPC/states/bob.yml");
             assertEquals("IDLE", saved.getString("state"));
             assertTrue(Files.readString(s.data("WaxedNPC/states/bob.yml").toPath()).contains("to: CRAWLING"));
             assertTrue(s.run("Steve /npc state bob info").contains("Base: IDLE | Saved player states: 0"));
@@ -91,7 +82,7 @@ class NpcBehaviourTest {
             assertTrue(s.run("Steve /npc record cancel").contains("Recording cancelled"));
             var play = s.run("move Steve 0.5 64 4", "Steve /npc record play bob walk", "wait 2");
             assertTrue(play.contains("Playing walk on bob"), play);
-            int replay = entityId(play, "PLAYER");
+            int replay = entityId(play, "Steve", "PLAYER");
             assertTrue(play.contains("[Steve <-] AddEntity id=" + replay + " PLAYER 0.5 64 0.5"), play);
             assertTrue(s.run("Steve /npc record pause bob", "wait 5").lines().noneMatch(l -> l.contains("TeleportEntity")));
             var resumed = s.run("Steve /npc record resume bob", "Steve /npc record loop bob true",
@@ -123,9 +114,10 @@ class NpcBehaviourTest {
             assertFalse(s.run("wait 40").contains("MoveEntityPos"));
             assertEquals(stopped[0], position(s, "bob")[0]);
             assertTrue(s.run("Steve /npc follow bob Steve").contains("bob now follows Steve."));
-            s.run("move Steve 8.5 64 0.5", "wait 80");
+            // Farther from home than a random walk goes (8.75), so bob must walk to Steve.
+            s.run("move Steve 0.5 64 12.5", "wait 120");
             double[] follower = position(s, "bob");
-            double gap = Math.hypot(8.5 - follower[0], 0.5 - follower[2]);
+            double gap = Math.hypot(0.5 - follower[0], 12.5 - follower[2]);
             assertTrue(gap <= 2.5 && gap > 1.5, "gap " + gap);
             assertTrue(s.run("Steve /npc movement bob stop").contains("Movement stopped for bob."));
             assertTrue(s.run("Steve /npc movement bob stop").contains("No movement running for bob."));
@@ -137,14 +129,14 @@ class NpcBehaviourTest {
             s.op("Steve");
             s.run("Steve /npc create bob", "wait 5", "move Steve 0.5 64 -1.5");
             var attackable = s.run("Steve /npc attackable bob true", "wait 30");
-            int id = entityId(attackable, "MANNEQUIN");
+            int id = entityId(attackable, "Steve", "MANNEQUIN");
             var hit = s.run("attack Steve " + id, "wait 12");
             assertTrue(hit.contains("[Steve <-] HurtAnimation id=" + id), hit);
             assertTrue(hit.contains("[Steve sound] entity.player.hurt"), hit);
             // The recoil pushes the NPC away from Steve (towards +z), up, and back to rest.
             assertTrue(hit.contains("[Steve <-] TeleportEntity id=" + id + " 0.5 64.2 0.95"), hit);
             assertTrue(hit.contains("[Steve <-] TeleportEntity id=" + id + " 0.5 64 0.5"), hit);
-            id = entityId(s.run("Steve /npc knockback bob false", "wait 30"), "MANNEQUIN");
+            id = entityId(s.run("Steve /npc knockback bob false", "wait 30"), "Steve", "MANNEQUIN");
             Thread.sleep(300); // the click cooldown (5 ticks) counts in wall-clock milliseconds
             var still = s.run("attack Steve " + id, "wait 12");
             assertTrue(still.contains("HurtAnimation id=" + id) && !still.contains("TeleportEntity"), still);

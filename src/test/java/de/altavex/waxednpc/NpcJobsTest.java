@@ -1,5 +1,7 @@
 package de.altavex.waxednpc;
 
+import static de.altavex.waxedstudio.StandIn.count;
+import static de.altavex.waxedstudio.StandIn.entityId;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,10 +11,8 @@ import de.altavex.waxedstudio.StandIn;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Base64;
-import java.util.regex.Pattern;
 
 import org.bukkit.Location;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.event.player.PlayerRespawnEvent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -21,25 +21,13 @@ import org.junit.jupiter.api.io.TempDir;
 class NpcJobsTest {
     @TempDir File folder;
 
-    /** The entity id of the last NPC the player's client was told to add. */
-    static int lastId(String out, String player) {
-        var matcher = Pattern.compile("\\[" + player + " <-] AddEntity id=(\\d+)").matcher(out);
-        int id = -1;
-        while (matcher.find()) id = Integer.parseInt(matcher.group(1));
-        return id;
-    }
-
-    static YamlConfiguration config(StandIn s) {
-        return YamlConfiguration.loadConfiguration(s.data("WaxedNPC/config.yml"));
-    }
-
     @Test void job10CreateListNearbyInfoCopyRemoveReload() {
         try (var s = new StandIn(folder)) {
             s.op("Steve");
             s.run("join Alex 20 64 20");
             var out = s.run("Steve /npc create Bob", "wait 5");
             assertTrue(out.contains("Created NPC bob."), out);
-            assertTrue(out.contains("[Alex <-] AddEntity id=" + lastId(out, "Steve") + " MANNEQUIN"), out);
+            assertTrue(out.contains("[Alex <-] AddEntity id=" + entityId(out, "Steve", "") + " MANNEQUIN"), out);
             out = s.run("Steve /npc create @a", "wait 5", "Steve /npc list", "Steve /npc nearby 10",
                     "Steve /npc info bob", "Steve /npc copy bob bob2", "wait 5");
             assertTrue(out.contains("Queued creation for 2 players."), out);
@@ -48,13 +36,13 @@ class NpcJobsTest {
             assertTrue(out.contains("Nearby NPCs: bob, steve"), out);
             assertTrue(out.contains("│ Type: PLAYER") && out.contains("│ View distance: 64.00 blocks"), out);
             assertTrue(out.contains("Copied NPC bob to bob2."), out);
-            assertEquals("bob2", config(s).getString("npcs.bob2.name"));
-            int copy = lastId(out, "Alex");
+            assertEquals("bob2", s.yaml("WaxedNPC/config.yml").getString("npcs.bob2.name"));
+            int copy = entityId(out, "Alex", "");
             out = s.run("Steve /npc remove bob2", "Steve /npc reload", "wait 5");
             assertTrue(out.contains("[Alex <-] RemoveEntities ids=[" + copy + "]"), out);
             assertTrue(out.contains("Removed NPC bob2.") && out.contains("WaxedNPC reloaded."), out);
-            assertFalse(config(s).contains("npcs.bob2"));
-            assertEquals(3, out.split("\\[Steve <-] AddEntity").length - 1, out);
+            assertFalse(s.yaml("WaxedNPC/config.yml").contains("npcs.bob2"));
+            assertEquals(3, count(out, "[Steve <-] AddEntity"), out);
         }
     }
 
@@ -63,13 +51,13 @@ class NpcJobsTest {
             var steve = s.op("Steve");
             s.run("Steve /npc create Bob", "wait 5", "move Steve 10.2 64 -3.7");
             var out = s.run("Steve /npc move bob", "wait 5");
-            assertTrue(out.contains("AddEntity id=" + lastId(out, "Steve") + " MANNEQUIN 10.2 64 -3.7"), out);
+            assertTrue(out.contains("AddEntity id=" + entityId(out, "Steve", "") + " MANNEQUIN 10.2 64 -3.7"), out);
             out = s.run("Steve /npc move_to bob 4.8 65 -2.2", "wait 5", "Steve /npc rotate bob W 10", "wait 5",
                     "Steve /npc center bob", "wait 5");
             assertTrue(out.contains("MANNEQUIN 4.8 65 -2.2 yaw="), out);
             assertTrue(out.contains("MANNEQUIN 4.8 65 -2.2 yaw=90.0 pitch=10.0"), out);
             assertTrue(out.contains("MANNEQUIN 4.5 65 -2.5 yaw=90.0 pitch=10.0"), out);
-            var saved = config(s);
+            var saved = s.yaml("WaxedNPC/config.yml");
             assertEquals(4.5, saved.getDouble("npcs.bob.x"));
             assertEquals(90.0, saved.getDouble("npcs.bob.yaw"));
             s.run("move Steve 30 64 30", "Steve /npc tp bob");
@@ -86,29 +74,29 @@ class NpcJobsTest {
             assertTrue(out.contains("[0=64, 2=\"Shop\", 3=true]"), out);
             out = s.run("Steve /npc skin bob Notch", "wait 5");
             assertTrue(out.contains("Updated skin for bob (classic)."), out);
-            assertEquals("classic", config(s).getString("npcs.bob.skin-detected-model"));
+            assertEquals("classic", s.yaml("WaxedNPC/config.yml").getString("npcs.bob.skin-detected-model"));
             out = s.run("Steve /npc skin bob https://textures.minecraft.net/texture/abc slim", "wait 5");
             assertTrue(out.contains("Updated skin for bob."), out);
-            String value = new String(Base64.getDecoder().decode(config(s).getString("npcs.bob.skin-value")));
+            String value = new String(Base64.getDecoder().decode(s.yaml("WaxedNPC/config.yml").getString("npcs.bob.skin-value")));
             assertTrue(value.contains("texture/abc") && value.contains("\"model\":\"slim\""), value);
             s.run("give Steve DIAMOND_SWORD");
             out = s.run("Steve /npc type bob villager", "Steve /npc scale bob 2", "Steve /npc show_in_tab bob true",
                     "Steve /npc equipment bob mainhand", "Steve /npc attribute bob max_health 40", "wait 5");
-            int id = lastId(out, "Notch");
+            int id = entityId(out, "Notch", "");
             assertTrue(out.contains("[Notch <-] AddEntity id=" + id + " VILLAGER"), out);
             assertTrue(out.contains("[Notch <-] PlayerInfoUpdate [ADD_PLAYER, UPDATE_LISTED"), out);
             assertTrue(out.contains("UpdateAttributes id=" + id + " [minecraft:max_health=40.0, minecraft:scale=2.0]"), out);
             assertTrue(out.contains("SetEquipment id=" + id + " [MAINHAND=DIAMOND_SWORD x1]"), out);
             out = s.run("Steve /npc turn_to_player bob true", "wait 5");
-            assertTrue(out.contains("[Notch <-] MoveEntityRot id=" + lastId(out, "Notch") + " yaw=-45.0"), out);
+            assertTrue(out.contains("[Notch <-] MoveEntityRot id=" + entityId(out, "Notch", "") + " yaw=-45.0"), out);
             out = s.run("Steve /npc turn_to_player_distance bob 2", "wait 4");
-            assertTrue(out.contains("[Notch <-] MoveEntityRot id=" + lastId(s.output(), "Notch") + " yaw=0.0 pitch=0.0"), out);
+            assertTrue(out.contains("[Notch <-] MoveEntityRot id=" + entityId(s.output(), "Notch", "") + " yaw=0.0 pitch=0.0"), out);
             // The command changes who sees it at once: Notch 3.5 blocks away loses it, Steve beside it keeps it.
             out = s.run("Steve /npc view_distance bob 3", "wait 12");
             assertTrue(out.contains("[Notch <-] RemoveEntities") && !out.contains("[Steve <-] RemoveEntities"), out);
             out = s.run("Steve /npc collidable bob true");
             assertTrue(out.contains("Physical collision is unavailable"), out);
-            var saved = config(s);
+            var saved = s.yaml("WaxedNPC/config.yml");
             assertEquals(3.0, saved.getDouble("npcs.bob.view-distance"));
             assertEquals(2.0, saved.getDouble("npcs.bob.turn-to-player-distance"));
             assertFalse(saved.getBoolean("npcs.bob.collidable", true));
@@ -126,10 +114,10 @@ class NpcJobsTest {
             assertTrue(out.contains("Replaced 1 COMMAND action(s) with id=3 for RIGHT_CLICK on bob."), out);
             assertTrue(out.contains("#1 (id=2) LEFT_CLICK SOUND -> minecraft:block.note_block.pling"), out);
             assertTrue(out.contains("#2 (id=3) RIGHT_CLICK COMMAND -> /npc info %player%"), out);
-            int id = lastId(s.output(), "Steve");
+            int id = entityId(s.output(), "Steve", "");
             out = s.run("interact Steve " + id, "wait 2", "attack Steve " + id, "wait 2", "swing Steve", "wait 2");
             assertTrue(out.contains("NPC not found: Steve"), out);
-            assertEquals(2, out.split("\\[Steve sound] block.note_block.pling").length - 1, out);
+            assertEquals(2, count(out, "[Steve sound] block.note_block.pling"), out);
             out = s.run("Steve /npc action bob remove 2", "Steve /npc action bob clear RIGHT_CLICK command",
                     "interact Steve " + id, "wait 2");
             assertTrue(out.contains("Removed action id 2 from bob.") && out.contains("Cleared 1 action(s)"), out);
@@ -146,7 +134,7 @@ class NpcJobsTest {
             var out = s.run("join Alex 30 64 0", "wait 25");
             assertFalse(out.contains("[Alex <-] AddEntity"), out);
             out = s.run("move Alex 5 64 0.5", "wait 12");
-            int id = lastId(out, "Alex");
+            int id = entityId(out, "Alex", "");
             assertTrue(out.contains("[Alex <-] AddEntity id=" + id + " MANNEQUIN"), out);
             assertTrue(out.contains("[Alex <-] MoveEntityRot id=" + id + " yaw=-90.0"), out);
             out = s.run("move Alex 30 64 0", "wait 12");
@@ -195,7 +183,7 @@ class NpcJobsTest {
                 """);
         try (var s = new StandIn(folder)) {
             assertTrue(s.output().contains("Merged NPC configuration into the WaxedNPC format."), s.output());
-            var saved = config(s);
+            var saved = s.yaml("WaxedNPC/config.yml");
             assertFalse(saved.contains("npcs.a1b2"));
             assertEquals(2.5, saved.getDouble("npcs.shop_keeper.x"));
             assertEquals(30.0, saved.getDouble("npcs.shop_keeper.view-distance"));
@@ -203,7 +191,7 @@ class NpcJobsTest {
             assertTrue(new String(Base64.getDecoder().decode(saved.getString("npcs.shop_keeper.skin-value")))
                     .contains("texture/abc"));
             var out = s.run("join Steve", "op Steve on", "move Steve 0.5 64 2.5 -90 0", "wait 30");
-            int id = lastId(out, "Steve");
+            int id = entityId(out, "Steve", "");
             assertTrue(out.contains("AddEntity id=" + id + " VILLAGER 2.5 64 2.5 yaw=90.0"), out);
             assertTrue(out.contains("SetEntityData id=" + id + " [0=64, 3=false]"), out);
             out = s.run("interact Steve " + id, "wait 2", "Steve /npc action shop_keeper list");

@@ -1,7 +1,7 @@
 package de.altavex.waxednpc;
 
-import static de.altavex.waxednpc.NpcJobsTest.config;
-import static de.altavex.waxednpc.NpcJobsTest.lastId;
+import static de.altavex.waxedstudio.StandIn.count;
+import static de.altavex.waxedstudio.StandIn.entityId;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,17 +18,13 @@ import org.junit.jupiter.api.io.TempDir;
 class NpcRulesTest {
     @TempDir File folder;
 
-    static int count(String out, String text) {
-        return out.split(java.util.regex.Pattern.quote(text), -1).length - 1;
-    }
-
     @Test void clickDeduplicationAndInteractionCooldown() {
         try (var s = new StandIn(folder)) {
             var steve = s.op("Steve");
             var alex = s.op("Alex");
             s.run("Steve /npc create Bob", "Steve /npc command bob npc nearby 5", "Steve /npc interaction_cooldown bob 0",
                     "wait 5");
-            int id = lastId(s.output(), "Steve");
+            int id = entityId(s.output(), "Steve", "");
             // Two clicks in one tick count once; with cooldown 0 the next tick counts again.
             steve.interact(id);
             steve.interact(id);
@@ -40,13 +36,13 @@ class NpcRulesTest {
             assertEquals(0, count(out, "[Steve] ┃ WaxedNPC › Nearby"), out);
             assertEquals(1, count(out, "[Alex] ┃ WaxedNPC › Nearby"), out);
             // The older key counts when the tick key is absent, and a negative value counts as 0.
-            var yaml = config(s);
+            var yaml = s.yaml("WaxedNPC/config.yml");
             yaml.set("npcs.bob.interaction-cooldown-ticks", null);
             yaml.set("npcs.bob.interaction-cooldown", -5);
             out = s.run("Alex /npc interaction_cooldown bob");
             assertTrue(out.contains("Interaction cooldown for bob is 1000 tick(s)."), out);
             writeAndReload(s, yaml);
-            id = lastId(s.output(), "Alex");
+            id = entityId(s.output(), "Alex", "");
             out = s.run("interact Alex " + id, "wait 1", "interact Alex " + id, "wait 1");
             assertEquals(2, count(out, "[Alex] ┃ WaxedNPC › Nearby"), out);
             out = s.run("Alex /npc interaction_cooldown bob -1", "Alex /npc interaction_cooldown bob x");
@@ -64,7 +60,7 @@ class NpcRulesTest {
         try (var s = new StandIn(folder)) {
             s.op("Steve");
             s.run("move Steve 0.5 64 0.5", "Steve /npc create Bob", "wait 5", "join Alex 40.5 64 0.5", "wait 25");
-            var yaml = config(s);
+            var yaml = s.yaml("WaxedNPC/config.yml");
             // viewDistance is read when view-distance is missing, and visibility-distance after it.
             yaml.set("npcs.bob.view-distance", null);
             yaml.set("npcs.bob.viewDistance", 50);
@@ -122,7 +118,7 @@ class NpcRulesTest {
             assertTrue(out.contains("No actions configured for bob.") && out.contains("[Guest] ┃ WaxedNPC › ✖ No permission."), out);
             assertEquals(1, count(out, "[Steve] ┃ WaxedNPC › /npc action <npc> remove <index|id>"), out);
             assertTrue(out.contains("[Steve] ┌─ WaxedNPC"), out);
-            assertEquals("Bob", config(s).getString("npcs.bob.name"));
+            assertEquals("Bob", s.yaml("WaxedNPC/config.yml").getString("npcs.bob.name"));
         }
     }
 }

@@ -3,7 +3,9 @@ package de.altavex.waxedstudio;
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Pattern;
 
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.craftbukkit.Console;
 import org.bukkit.craftbukkit.CraftServer;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
@@ -74,6 +76,29 @@ public final class StandIn implements AutoCloseable {
 
     public File data(String path) {
         return new File(folder, "plugins/" + path);
+    }
+
+    /** A YAML file in the plugins folder as saved now, e.g. yaml("WaxedNPC/config.yml"). */
+    public YamlConfiguration yaml(String path) {
+        return YamlConfiguration.loadConfiguration(data(path));
+    }
+
+    /** Fails unless the output holds every part. */
+    public static void has(String out, String... parts) {
+        for (String part : parts) if (!out.contains(part)) throw new AssertionError("\"" + part + "\" missing in:\n" + out);
+    }
+
+    /** How often the text occurs in the output. */
+    public static int count(String out, String text) {
+        return out.split(Pattern.quote(text), -1).length - 1;
+    }
+
+    /** The entity id in the last AddEntity of the type ("" for any) the player's client received, or -1. */
+    public static int entityId(String out, String player, String type) {
+        var matcher = Pattern.compile("\\[" + player + " <-] AddEntity id=(\\d+) " + type).matcher(out);
+        int id = -1;
+        while (matcher.find()) id = Integer.parseInt(matcher.group(1));
+        return id;
     }
 
     @Override public void close() {

@@ -1,5 +1,8 @@
 package de.altavex.waxed3dholo.command;
 
+import static de.altavex.waxed3dholo.command.ThreeDHoloCommand.msg;
+import static de.altavex.waxed3dholo.command.ThreeDHoloCommand.round;
+
 import de.altavex.waxed3dholo.ThreeDHologramManager;
 import de.altavex.waxed3dholo.editor.ThreeDHologramEditorGui;
 import de.altavex.waxed3dholo.event.ThreeDHologramEditEvent;
@@ -268,14 +271,5 @@ public final class ModelEditCommands {
 
     private static String join(String[] args, int from) {
         return String.join(" ", Arrays.copyOfRange(args, from, args.length));
-    }
-
-    private static double round(double value) {
-        return Math.round(value * 100.0) / 100.0;
-    }
-
-    private static boolean msg(CommandSender sender, String text) {
-        sender.sendMessage("§8[§6Waxed3DHolo§8] §f" + text);
-        return true;
     }
 }

@@ -211,7 +211,7 @@ public final class ThreeDHoloCommand implements CommandExecutor, TabCompleter {
      * Every message gets the colour-coded plugin prefix. This returns true so handlers can end
      * with return msg(...).
      */
-    private boolean msg(CommandSender sender,String text){sender.sendMessage("§8[§6Waxed3DHolo§8] §f"+text);return true;}
+    static boolean msg(CommandSender sender,String text){sender.sendMessage("§8[§6Waxed3DHolo§8] §f"+text);return true;}
     /**
      * Locale.ROOT keeps lowercasing independent of the server locale, for example the Turkish
      * dotted and dotless i.
@@ -225,7 +225,7 @@ public final class ThreeDHoloCommand implements CommandExecutor, TabCompleter {
     /**
      * Rounds to two decimals for display, e.g. 3.14159 becomes 314.159, then 314, then 3.14.
      */
-    private double round(double v){return Math.round(v*100.0)/100.0;}
+    static double round(double v){return Math.round(v*100.0)/100.0;}
 
     @Override public List<String> onTabComplete(CommandSender sender, org.bukkit.command.Command command, String alias, String[] args) {
         if (args.length == 0) return List.of();

@@ -43,8 +43,8 @@ public final class HitboxEditor implements AutoCloseable {
     }
 
     private void show(CommandSender sender, String address) {
-        HitboxDefinition stored = runtime.definition(address), d = stored != null ? stored : runtime.defaults(address);
-        sender.sendMessage("Hitbox " + d.address() + (stored == null ? " (defaults, not saved)" : " (revision " + d.revision() + ")"));
+        HitboxDefinition d = current(address);
+        sender.sendMessage("Hitbox " + d.address() + (d.revision() == 0 ? " (defaults, not saved)" : " (revision " + d.revision() + ")"));
         sender.sendMessage("  shape: " + d.shape() + "  enabled: " + d.enabled() + "  cooldown: " + d.cooldown() + " ticks");
         sender.sendMessage("  size: " + d.size().x() + " " + d.size().y() + " " + d.size().z()
                 + "  offset: " + d.offset().x() + " " + d.offset().y() + " " + d.offset().z());

@@ -38,14 +38,13 @@ public final class AsyncYamlStore<T> implements AutoCloseable {
         T decode(Map<String, Object> raw);
     }
 
-    private static final Pattern NAME = Pattern.compile("[A-Za-z0-9_-]{1,128}");
+    private static final Pattern NAME = Pattern.compile("[A-Za-z0-9_-]+");
     private final Path folder;
     private final Codec<T> codec;
     private final ExecutorService executor;
     private final Map<String, T> values = new ConcurrentHashMap<>();
     private final Map<String, String> errors = new ConcurrentHashMap<>();
     private final CompletableFuture<Void> ready;
-    private volatile boolean loaded;
     private volatile Thread worker;
 
     public AsyncYamlStore(Path folder, Codec<T> codec) {
@@ -94,7 +93,7 @@ public final class AsyncYamlStore<T> implements AutoCloseable {
     }
 
     private T write(String name, UnaryOperator<T> operator) {
-        if (!loaded) throw new IllegalStateException("Store failed to load: " + folder);
+        if (!loaded()) throw new IllegalStateException("Store failed to load: " + folder);
         // A file that failed to load is kept rather than overwritten from an empty value.
         if (errors.containsKey(name)) throw new IllegalStateException("Entry " + name + " failed to load; repair " + file(name));
         T next = operator.apply(values.get(name));
@@ -131,11 +130,15 @@ public final class AsyncYamlStore<T> implements AutoCloseable {
         } catch (IOException error) {
             throw new UncheckedIOException("Cannot read " + folder, error);
         }
-        loaded = true;
+    }
+
+    /** True once the folder was read. Writes queue behind the load, so they see ready completed. */
+    private boolean loaded() {
+        return ready.isDone() && !ready.isCompletedExceptionally();
     }
 
     private void requireLoaded() {
-        if (!loaded) throw new IllegalStateException("Store is still loading: " + folder);
+        if (!loaded()) throw new IllegalStateException("Store is still loading: " + folder);
     }
 
     private Path file(String name) {

@@ -4,25 +4,24 @@ package net.minecraft.network;
 import io.netty.channel.Channel;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 import net.minecraft.network.protocol.Packet;
 
 /** A player's network connection: records and prints every packet its client receives. */
 public class Connection {
-    /** Set by the runtime to print each packet a client receives. */
-    public static volatile BiConsumer<Connection, Object> printer;
-
     public final Channel channel;
     /** Every packet this connection's client received, in order. */
     public final List<Packet> received = new CopyOnWriteArrayList<>();
+    /** The runtime's printer of each packet the client receives. */
+    private final Consumer<Packet> printer;
 
-    public Connection(Channel channel) {
+    public Connection(Channel channel, Consumer<Packet> printer) {
         this.channel = channel;
+        this.printer = printer;
     }
 
     public void send(Packet packet) {
         received.add(packet);
-        var print = printer;
-        if (print != null) print.accept(this, packet);
+        printer.accept(packet);
     }
 }

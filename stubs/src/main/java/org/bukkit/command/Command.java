@@ -18,6 +18,7 @@ public abstract class Command {
     /** Runs the command; false means the usage should be shown. */
     public abstract boolean execute(CommandSender sender, String label, String[] args);
 
+    /** Completions for the last argument; never null. */
     public abstract List<String> tabComplete(CommandSender sender, String alias, String[] args);
 
     public String getName() { return name; }

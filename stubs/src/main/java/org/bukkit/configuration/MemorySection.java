@@ -62,14 +62,8 @@ public class MemorySection implements ConfigurationSection {
 
     private Object local(String path) {
         if (path.isEmpty()) return this;
-        MemorySection section = this;
-        int start = 0, dot;
-        while ((dot = path.indexOf('.', start)) >= 0) {
-            if (!(section.map.get(path.substring(start, dot)) instanceof MemorySection next)) return null;
-            section = next;
-            start = dot + 1;
-        }
-        return section.map.get(path.substring(start));
+        MemorySection section = holder(path, false);
+        return section == null ? null : section.map.get(last(path));
     }
 
     /** The section that holds the last part of the path, creating sections on the way if asked. */

@@ -50,9 +50,9 @@ public final class CraftPluginManager implements PluginManager {
 
     @Override public void registerEvents(Listener listener, Plugin plugin) {
         if (!plugin.isEnabled()) throw new IllegalStateException("Plugin attempted to register " + listener + " while not enabled");
+        // Public handlers (inherited too) and the class's own others; an overridden handler counts once.
         Set<Method> methods = new LinkedHashSet<>(List.of(listener.getClass().getMethods()));
-        for (Class<?> c = listener.getClass(); c != null && c != Object.class; c = c.getSuperclass())
-            methods.addAll(List.of(c.getDeclaredMethods()));
+        methods.addAll(List.of(listener.getClass().getDeclaredMethods()));
         for (Method method : methods) {
             EventHandler handler = method.getAnnotation(EventHandler.class);
             if (handler == null || method.isBridge() || method.isSynthetic()) continue;
@@ -113,11 +113,8 @@ public final class CraftPluginManager implements PluginManager {
         server.scheduler().cancelAll(plugin);
         server.services().unregisterAll(plugin);
         // Also what its modules registered under their own names.
-        Set<Plugin> owners = new LinkedHashSet<>();
         for (HandlerList list : HandlerList.getHandlerLists())
-            for (RegisteredListener l : list.getRegisteredListeners()) if (owns(plugin, l.getPlugin())) owners.add(l.getPlugin());
-        owners.add(plugin);
-        for (Plugin owner : new ArrayList<>(owners)) HandlerList.unregisterAll(owner);
+            for (RegisteredListener l : list.getRegisteredListeners()) if (owns(plugin, l.getPlugin())) HandlerList.unregisterAll(l.getPlugin());
     }
 
     void disableAll() {

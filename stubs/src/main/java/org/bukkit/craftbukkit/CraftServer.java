@@ -18,7 +18,6 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
-import net.minecraft.network.Connection;
 import net.minecraft.server.MinecraftServer;
 
 import org.bukkit.Bukkit;
@@ -67,10 +66,8 @@ public final class CraftServer implements Server {
     private final Map<String, CraftWorld> worlds = new LinkedHashMap<>();
     /** In join order; read from any thread, changed on the server thread. */
     private final Map<UUID, CraftPlayer> online = java.util.Collections.synchronizedMap(new LinkedHashMap<>());
-    /** Everyone who ever joined, by lower-case name: the profiles this server can answer. */
-    private final Map<String, UUID> known = new java.util.concurrent.ConcurrentHashMap<>();
-    private final Map<UUID, String> names = new java.util.concurrent.ConcurrentHashMap<>();
-    private final Map<String, PluginCommand> pluginCommands = new LinkedHashMap<>();
+    /** Everyone who ever joined, with the name last used: the profiles this server can answer. */
+    private final Map<UUID, String> known = new java.util.concurrent.ConcurrentHashMap<>();
     private final ConsoleSender console = new ConsoleSender(this);
     private volatile Consumer<String> output = System.out::println;
     private volatile Thread serverThread = Thread.currentThread();
@@ -80,10 +77,6 @@ public final class CraftServer implements Server {
         this.folder = folder;
         new File(folder, "plugins").mkdirs();
         Bukkit.setServer(this);
-        Connection.printer = (connection, packet) -> {
-            for (var player : players())
-                if (player.connection() == connection) { print("[" + player.getName() + " <-] " + packet); return; }
-        };
         net.minecraft.world.entity.Entity.bukkitViews = CraftEntity::view;
         worlds.put("world", new CraftWorld(this, "world"));
     }
@@ -123,15 +116,12 @@ public final class CraftServer implements Server {
     public JavaPlugin loadPlugin() {
         try (InputStream in = CraftServer.class.getClassLoader().getResourceAsStream("plugin.yml")) {
             if (in == null) throw new IllegalStateException("No plugin.yml on the classpath");
-            String yaml = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            readPermissions(yaml);
-            return loadPlugin(new PluginDescriptionFile(new java.io.StringReader(yaml)));
+            return loadPlugin(new PluginDescriptionFile(new java.io.InputStreamReader(in, StandardCharsets.UTF_8)));
         } catch (java.io.IOException error) {
             throw new IllegalStateException("Cannot read plugin.yml", error);
         }
     }
 
-    @SuppressWarnings("unchecked")
     public JavaPlugin loadPlugin(PluginDescriptionFile description) {
         JavaPlugin plugin;
         try {
@@ -142,6 +132,7 @@ public final class CraftServer implements Server {
         plugin.init(this, description, new File(new File(folder, "plugins"), description.getName()));
         capture(plugin.getLogger(), description.getName());
         pluginManager.add(plugin);
+        readPermissions(description);
         description.getCommands().forEach((name, fields) -> {
             var command = new PluginCommand(name, plugin);
             Object aliases = fields.get("aliases");
@@ -149,7 +140,6 @@ public final class CraftServer implements Server {
             else if (aliases != null) command.setAliases(List.of(String.valueOf(aliases)));
             if (fields.get("usage") != null) command.setUsage(String.valueOf(fields.get("usage")));
             if (fields.get("permission") != null) command.setPermission(String.valueOf(fields.get("permission")));
-            pluginCommands.put(name.toLowerCase(Locale.ROOT), command);
             commandMap.register(description.getName(), command);
         });
         log("Loading " + description.getName() + " v" + description.getVersion());
@@ -200,8 +190,9 @@ public final class CraftServer implements Server {
     /** A player connects at the location: connection made, PlayerJoinEvent, chunks around loaded. */
     public CraftPlayer join(String name, Location at) {
         if (getPlayerExact(name) != null) throw new IllegalStateException(name + " is already online");
-        UUID id = known.computeIfAbsent(name.toLowerCase(Locale.ROOT), n -> UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)));
-        names.put(id, name);
+        UUID id = knownId(name);
+        if (id == null) id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        known.put(id, name);
         var player = new CraftPlayer(this, (CraftWorld) at.getWorld(), id, name, at);
         online.put(id, player);
         player.connect();
@@ -220,9 +211,13 @@ public final class CraftServer implements Server {
         log(player.getName() + " left the game");
     }
 
-    UUID knownId(String name) { return known.get(name.toLowerCase(Locale.ROOT)); }
+    /** The id of the player who joined under this name (any case), or null. */
+    private UUID knownId(String name) {
+        for (var entry : known.entrySet()) if (entry.getValue().equalsIgnoreCase(name)) return entry.getKey();
+        return null;
+    }
 
-    String knownName(UUID id) { return id == null ? null : names.get(id); }
+    private String knownName(UUID id) { return id == null ? null : known.get(id); }
 
     private List<CraftPlayer> players() { synchronized (online) { return List.copyOf(online.values()); } }
 
@@ -295,7 +290,7 @@ public final class CraftServer implements Server {
     /** The full profile of a player known to this server, or null. */
     private CraftPlayerProfile lookup(UUID id, String name) {
         UUID found = name != null ? knownId(name) : null;
-        if (found == null && id != null && knownName(id) != null) found = id;
+        if (found == null && knownName(id) != null) found = id;
         if (found == null) return null;
         return CraftPlayerProfile.known(found, knownName(found), this::lookup);
     }
@@ -306,8 +301,8 @@ public final class CraftServer implements Server {
 
     /** Filled in (skin) when the player is known here; update() fails for anyone else. */
     @Override public PlayerProfile createProfile(UUID id, String name) {
-        var known = lookup(id, name);
-        if (known != null && (id == null || id.equals(known.getId()))) return known;
+        var full = lookup(id, name);
+        if (full != null && (id == null || id.equals(full.getId()))) return full;
         return new CraftPlayerProfile(id, name, this::lookup);
     }
 
@@ -320,15 +315,13 @@ public final class CraftServer implements Server {
         return permissionDefaults.getOrDefault(permission.toLowerCase(Locale.ROOT), false);
     }
 
-    @SuppressWarnings("unchecked")
-    private void readPermissions(String yaml) {
-        Object root = new org.yaml.snakeyaml.Yaml().load(yaml);
-        if (!(root instanceof Map<?, ?> map) || !(map.get("permissions") instanceof Map<?, ?> permissions)) return;
-        permissions.forEach((name, value) -> {
-            Object fallback = value instanceof Map<?, ?> fields ? fields.get("default") : null;
-            String d = String.valueOf(fallback).toLowerCase(Locale.ROOT);
-            permissionDefaults.put(String.valueOf(name).toLowerCase(Locale.ROOT), d.equals("true") || d.equals("not op") || d.equals("!op"));
-            if (value instanceof Map<?, ?> fields && fields.get("children") instanceof Map<?, ?> children && (d.equals("true") || d.equals("not op")))
+    /** A permission that non-operators hold by default also gives them its children set to true. */
+    private void readPermissions(PluginDescriptionFile description) {
+        description.getPermissions().forEach((name, fields) -> {
+            String d = String.valueOf(fields.get("default")).toLowerCase(Locale.ROOT);
+            boolean held = d.equals("true") || d.equals("not op") || d.equals("!op");
+            permissionDefaults.put(name.toLowerCase(Locale.ROOT), held);
+            if (held && fields.get("children") instanceof Map<?, ?> children)
                 children.forEach((child, on) -> { if (Boolean.TRUE.equals(on)) permissionDefaults.putIfAbsent(String.valueOf(child).toLowerCase(Locale.ROOT), true); });
         });
     }

@@ -61,7 +61,6 @@ public final class CraftWorld implements World {
     public void addEntity(CraftEntity entity) { entity.setValid(true); entities.put(entity.getEntityId(), entity); }
     public void removeEntity(CraftEntity entity) { entities.remove(entity.getEntityId(), entity); }
     public List<Entity> getEntities() { return new ArrayList<>(entities.values()); }
-    public CraftEntity entity(int id) { return entities.get(id); }
 
     @Override public <T extends Entity> T spawn(Location location, Class<T> type, boolean randomizeData, Consumer<? super T> function) {
         var at = location.clone();

@@ -42,7 +42,8 @@ public final class Main {
                 if (line == EOF) break;
                 if (line != null) {
                     String[] words = line.trim().split("\\s+");
-                    if (words[0].equals("wait") && words.length > 1) waiting = Integer.parseInt(words[1]);
+                    // Waits in real time here; a malformed count goes to Console, which prints the mistake.
+                    if (words[0].equals("wait") && words.length > 1 && words[1].matches("\\d{1,9}")) waiting = Integer.parseInt(words[1]);
                     else if (!Console.run(server, line)) break;
                 }
             }

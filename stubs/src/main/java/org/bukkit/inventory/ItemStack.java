@@ -83,7 +83,7 @@ public class ItemStack implements Cloneable {
     }
 
     public byte[] serializeAsBytes() {
-        if (type.isAir() || amount <= 0) throw new IllegalArgumentException("Cannot serialize an empty item");
+        if (isEmpty()) throw new IllegalArgumentException("Cannot serialize an empty item");
         var bytes = new ByteArrayOutputStream();
         try (var out = new DataOutputStream(bytes)) {
             out.writeUTF(HEADER);

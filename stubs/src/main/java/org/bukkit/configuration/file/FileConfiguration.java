@@ -28,10 +28,9 @@ public abstract class FileConfiguration extends MemorySection {
 
     /** Reads the reader to its end and closes it. */
     public void load(Reader reader) throws IOException, InvalidConfigurationException {
-        StringBuilder text = new StringBuilder();
+        var text = new java.io.StringWriter();
         try (Reader in = reader) {
-            char[] buffer = new char[8192];
-            for (int read; (read = in.read(buffer)) >= 0; ) text.append(buffer, 0, read);
+            in.transferTo(text);
         }
         loadFromString(text.toString());
     }

@@ -35,8 +35,7 @@ public class YamlConfiguration extends FileConfiguration {
     }
 
     @Override public String saveToString() {
-        Map<String, Object> values = getValues(false);
-        if (values.isEmpty()) return "";
+        if (getKeys(false).isEmpty()) return "";
         return yaml().dump(plain(this));
     }
 

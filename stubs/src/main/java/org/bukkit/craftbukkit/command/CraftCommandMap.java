@@ -32,25 +32,19 @@ public final class CraftCommandMap implements CommandMap {
 
     public Command getCommand(String label) { return known.get(label.toLowerCase(Locale.ROOT)); }
 
-    /** True when the command needs no permission or the sender holds one of its ';'-separated permissions. */
-    public static boolean permitted(Command command, CommandSender sender) {
-        String permission = command.getPermission();
-        if (permission == null || permission.isEmpty()) return true;
-        for (String p : permission.split(";")) if (sender.hasPermission(p.trim())) return true;
-        return false;
-    }
+    /** The words of a typed line, without its optional leading slash; a trailing space gives a last "". */
+    private static String[] words(String line) { return (line.startsWith("/") ? line.substring(1) : line).split(" ", -1); }
 
     /** Runs "/label args..." (the slash is optional); false when no such command exists. */
     public boolean dispatch(CommandSender sender, String line) {
-        if (line.startsWith("/")) line = line.substring(1);
-        String[] parts = line.split(" ", -1);
+        String[] parts = words(line);
         String label = parts[0].toLowerCase(Locale.ROOT);
         Command command = getCommand(label);
         if (command == null) {
             sender.sendMessage("Unknown command. Type \"/help\" for help.");
             return false;
         }
-        if (!permitted(command, sender)) {
+        if (!command.testPermissionSilent(sender)) {
             sender.sendMessage("I'm sorry, but you do not have permission to perform this command. Please contact the server administrators if you believe that this is in error.");
             return true;
         }
@@ -72,22 +66,20 @@ public final class CraftCommandMap implements CommandMap {
      * the command's completer (or nothing) for the last argument.
      */
     public List<String> complete(CommandSender sender, String line) {
-        if (line.startsWith("/")) line = line.substring(1);
-        String[] parts = line.split(" ", -1);
+        String[] parts = words(line);
         if (parts.length == 1) {
             List<String> labels = new ArrayList<>();
             String typed = parts[0].toLowerCase(Locale.ROOT);
             known.forEach((label, command) -> {
-                if (label.startsWith(typed) && (typed.contains(":") || !label.contains(":")) && permitted(command, sender)) labels.add(label);
+                if (label.startsWith(typed) && (typed.contains(":") || !label.contains(":")) && command.testPermissionSilent(sender)) labels.add(label);
             });
             labels.sort(null);
             return labels;
         }
         Command command = getCommand(parts[0]);
-        if (command == null || !permitted(command, sender)) return List.of();
+        if (command == null || !command.testPermissionSilent(sender)) return List.of();
         try {
-            List<String> result = command.tabComplete(sender, parts[0].toLowerCase(Locale.ROOT), java.util.Arrays.copyOfRange(parts, 1, parts.length));
-            return result == null ? List.of() : result;
+            return command.tabComplete(sender, parts[0].toLowerCase(Locale.ROOT), java.util.Arrays.copyOfRange(parts, 1, parts.length));
         } catch (Throwable failure) {
             var owner = command instanceof PluginCommand pc ? pc.getPlugin() : null;
             if (owner != null) owner.getLogger().log(Level.SEVERE, "Exception when " + sender.getName() + " attempted to tab complete " + line, failure);

@@ -32,7 +32,6 @@ public class CraftEntity implements Entity {
     private final java.util.function.BooleanSupplier alive = this::isValid;
     private final EntityScheduler scheduler;
     private final CraftPersistentData data = new CraftPersistentData();
-    protected boolean invulnerable, glowing;
 
     protected CraftEntity(CraftServer server, net.minecraft.world.entity.Entity handle, EntityType type, UUID id, Location at) {
         this.server = server;
@@ -145,8 +144,8 @@ public class CraftEntity implements Entity {
     @Override public void setGravity(boolean gravity) { }
     @Override public void setPersistent(boolean persistent) { }
     @Override public void setVisibleByDefault(boolean visible) { }
-    @Override public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
-    @Override public void setGlowing(boolean glowing) { this.glowing = glowing; data(0, net.minecraft.network.syncher.EntityDataSerializers.BYTE, (byte) (glowing ? 0x40 : 0)); }
+    @Override public void setInvulnerable(boolean invulnerable) { }
+    @Override public void setGlowing(boolean glowing) { data(0, net.minecraft.network.syncher.EntityDataSerializers.BYTE, (byte) (glowing ? 0x40 : 0)); }
 
     /** Synced state the client sees: 0 = flags (0x40 glowing), 2 = custom name, 3 = name visible. */
     private <T> void data(int index, net.minecraft.network.syncher.EntityDataSerializer<T> serializer, T value) {

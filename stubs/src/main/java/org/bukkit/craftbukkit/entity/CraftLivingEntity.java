@@ -54,7 +54,7 @@ public class CraftLivingEntity extends CraftEntity implements LivingEntity {
     @Override public EntityEquipment getEquipment() { return equipment; }
 
     @Override public double getEyeHeight() {
-        double eye = switch (type) { case PLAYER, MANNEQUIN -> 1.62; case COW -> 1.3; case ZOMBIE -> 1.74; default -> getHeight() / scale() * 0.85; };
+        double eye = switch (type) { case PLAYER, MANNEQUIN -> 1.62; case COW -> 1.3; case ZOMBIE -> 1.74; default -> baseHeight() * 0.85; };
         return eye * scale();
     }
 
@@ -62,14 +62,10 @@ public class CraftLivingEntity extends CraftEntity implements LivingEntity {
     @Override public float getBodyYaw() { return bodyYaw; }
     @Override public boolean isJumping() { return false; }
     @Override public Sound getHurtSound() { return null; }
-    protected double health = 20;
 
-    /** A melee hit: EntityDamageByEntityEvent (a fist does 1), then the damage unless cancelled. */
+    /** A melee hit: EntityDamageByEntityEvent (a fist does 1); the stand-in keeps no health. */
     @Override public void attack(Entity target) {
-        var event = new EntityDamageByEntityEvent(this, target, 1.0 * damageFactor());
-        server.getPluginManager().callEvent(event);
-        if (!event.isCancelled() && target instanceof CraftLivingEntity living && !living.invulnerable)
-            living.health = Math.max(0, living.health - event.getFinalDamage());
+        server.getPluginManager().callEvent(new EntityDamageByEntityEvent(this, target, 1.0 * damageFactor()));
     }
 
     /** Players hit weaker before their attack cooldown has recharged. */

@@ -70,7 +70,9 @@ public final class CraftPlayer extends CraftLivingEntity implements Player {
     /** Serverbound packets that reached packet_handler, in order. */
     public final List<Object> serverbound = new CopyOnWriteArrayList<>();
     private EmbeddedChannel channel;
-    private boolean online, op, sneaking;
+    /** Read by the packet printer, also from async sends. */
+    private volatile boolean online;
+    private boolean op, sneaking;
     private InventoryView open;
     private long lastAttackTick = -100;
 
@@ -87,15 +89,15 @@ public final class CraftPlayer extends CraftLivingEntity implements Player {
     }
 
     @Override public ServerPlayer getHandle() { return player; }
-    public Connection connection() { return player.connection == null ? null : player.connection.connection; }
-    public EmbeddedChannel channel() { return channel; }
 
     // ---- connection ---------------------------------------------------------------------------
 
     public void connect() {
         channel = new EmbeddedChannel();
         channel.pipeline().addLast("packet_handler", new PacketHandler());
-        player.connection = new ServerGamePacketListenerImpl(new Connection(channel), player);
+        player.connection = new ServerGamePacketListenerImpl(new Connection(channel, packet -> {
+            if (online) server.print("[" + name + " <-] " + packet);
+        }), player);
         online = true;
     }
 
@@ -127,7 +129,7 @@ public final class CraftPlayer extends CraftLivingEntity implements Player {
     public void runChannelTasks() { if (channel != null && channel.isOpen()) channel.runPendingTasks(); }
 
     /** A packet from the client: through the pipeline (so InternalPackets sees it) to packet_handler. */
-    public void receive(Object packet) {
+    private void receive(Object packet) {
         runChannelTasks();
         channel.writeInbound(packet);
     }
@@ -262,9 +264,9 @@ public final class CraftPlayer extends CraftLivingEntity implements Player {
     @Override public InventoryView openInventory(Inventory inventory) {
         if (open != null) closeInventory();
         open = new CraftInventoryView(inventory);
-        String title = inventory instanceof CraftInventory craft ? craft.getTitle() : "Inventory";
-        String items = inventory instanceof CraftInventory craft ? String.join(", ", craft.describe()) : "";
-        server.print("[" + name + " inventory] " + title + " (" + inventory.getSize() + " slots)" + (items.isEmpty() ? "" : ": " + items));
+        var craft = (CraftInventory) inventory;
+        String items = String.join(", ", craft.describe());
+        server.print("[" + name + " inventory] " + craft.getTitle() + " (" + craft.getSize() + " slots)" + (items.isEmpty() ? "" : ": " + items));
         return open;
     }
 

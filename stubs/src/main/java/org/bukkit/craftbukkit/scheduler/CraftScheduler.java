@@ -14,9 +14,9 @@ import java.util.PriorityQueue;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 import java.util.logging.Level;
 
 import org.bukkit.Location;
@@ -97,23 +97,17 @@ public final class CraftScheduler {
         for (var task : gone) if (!task.isCancelled()) { task.cancel(); runRetired(task); }
     }
 
-    /** Cancels the plug-in's tasks of the given kinds (all kinds when none is given). */
-    public void cancel(Plugin plugin, CraftTask.Kind... kinds) {
-        var set = kinds.length == 0 ? Set.of(CraftTask.Kind.values()) : Set.of(kinds);
-        List<CraftTask> all;
-        synchronized (this) { all = new ArrayList<>(queue); }
-        all.addAll(async);
-        for (var task : all) if (task.plugin == plugin && set.contains(task.kind)) task.cancel();
-        synchronized (this) { queue.removeIf(CraftTask::isCancelled); }
-        async.removeIf(CraftTask::isCancelled);
-    }
-
     /** Cancels every task of the plug-in and of its modules. */
-    public void cancelAll(Plugin plugin) {
+    public void cancelAll(Plugin plugin) { cancel(task -> org.bukkit.craftbukkit.CraftPluginManager.owns(plugin, task.plugin)); }
+
+    /** Cancels the plug-in's own tasks of one kind. */
+    private void cancel(Plugin plugin, CraftTask.Kind kind) { cancel(task -> task.plugin == plugin && task.kind == kind); }
+
+    private void cancel(Predicate<CraftTask> which) {
         List<CraftTask> all;
         synchronized (this) { all = new ArrayList<>(queue); }
         all.addAll(async);
-        for (var task : all) if (org.bukkit.craftbukkit.CraftPluginManager.owns(plugin, task.plugin)) task.cancel();
+        for (var task : all) if (which.test(task)) task.cancel();
         synchronized (this) { queue.removeIf(CraftTask::isCancelled); }
         async.removeIf(CraftTask::isCancelled);
     }
@@ -122,7 +116,7 @@ public final class CraftScheduler {
     public void awaitAsync() {
         long end = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < end) {
-            if (pool.getActiveCount() == 0 && pool.getQueue().stream().noneMatch(r -> ((java.util.concurrent.Delayed) r).getDelay(TimeUnit.MILLISECONDS) <= 0)) return;
+            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) return;
             try { Thread.sleep(2); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return; }
         }
     }
@@ -136,17 +130,17 @@ public final class CraftScheduler {
         task.plugin.getLogger().log(Level.SEVERE, "Task for " + task.plugin.getName() + " generated an exception", error);
     }
 
-    private CraftTask asyncTask(Plugin plugin, Consumer<ScheduledTask> body, long delay, long period, TimeUnit unit) {
+    /** Runs the body once on the pool, now. */
+    private CraftTask asyncTask(Plugin plugin, Consumer<ScheduledTask> body) {
         if (!plugin.isEnabled()) throw new IllegalStateException("Plugin attempted to register task while disabled: " + plugin.getName());
         CraftTask task;
-        synchronized (this) { task = new CraftTask(plugin, CraftTask.Kind.ASYNC, body, null, null, 0, period, seq++); }
+        synchronized (this) { task = new CraftTask(plugin, CraftTask.Kind.ASYNC, body, null, null, 0, 0, seq++); }
         async.add(task);
-        Runnable run = () -> {
+        task.future = pool.submit(() -> {
             if (task.isCancelled()) return;
             try { task.body.accept(task); } catch (Throwable error) { log(task, error); }
-            if (period <= 0) async.remove(task);
-        };
-        task.future = period > 0 ? pool.scheduleAtFixedRate(run, delay, period, unit) : pool.schedule(run, delay, unit);
+            async.remove(task);
+        });
         return task;
     }
 
@@ -168,7 +162,7 @@ public final class CraftScheduler {
     }
 
     private final class Async implements AsyncScheduler {
-        @Override public ScheduledTask runNow(Plugin plugin, Consumer<ScheduledTask> task) { return asyncTask(plugin, task, 0, 0, TimeUnit.MILLISECONDS); }
+        @Override public ScheduledTask runNow(Plugin plugin, Consumer<ScheduledTask> task) { return asyncTask(plugin, task); }
         @Override public void cancelTasks(Plugin plugin) { cancel(plugin, CraftTask.Kind.ASYNC); }
     }
 

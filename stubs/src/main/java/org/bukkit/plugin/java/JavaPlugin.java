@@ -68,8 +68,12 @@ public abstract class JavaPlugin implements Plugin {
     public final boolean isNaggable() { return naggable; }
     public final void setNaggable(boolean naggable) { this.naggable = naggable; }
 
-    /** The command this plug-in declares in plugin.yml, or null. */
-    public PluginCommand getCommand(String name) { return server.getPluginCommand(name); }
+    /** The command (or alias) this plug-in declares in plugin.yml, or null; another plug-in's is not answered. */
+    public PluginCommand getCommand(String name) {
+        PluginCommand command = server.getPluginCommand(name);
+        if (command == null || command.getPlugin() != this) command = server.getPluginCommand(getName() + ":" + name);
+        return command != null && command.getPlugin() == this ? command : null;
+    }
 
     /** A file bundled with the plug-in, read through its class loader, or null. */
     public InputStream getResource(String path) {
