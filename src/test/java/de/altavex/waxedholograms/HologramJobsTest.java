@@ -13,6 +13,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
+import org.bukkit.craftbukkit.entity.CraftPlayer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -84,8 +86,11 @@ class HologramJobsTest {
             var out = s.run("Steve /waxedholo text sign Hello %player_name%", "wait 2");
             assertTrue(out.contains("sign text changed.") && out.contains("[23=\"Hello Steve\"]"), out);
             out = s.run("Steve /holo move sign", "Steve /waxedholo vertical sign",
-                    "Steve /waxedholo pitch sign 90", "Steve /waxedholo blackshadow sign true", "Steve /waxedholo glow sign true",
-                    "Steve /waxedholo info sign", "tp Steve 20 64 20", "Steve /waxedholo tp sign", "Steve /waxedholo list");
+                    "Steve /waxedholo pitch sign 90", "Steve /waxedholo blackshadow sign true");
+            assertEquals(0xFF000000, textShadow(s));
+            out += s.run("Steve /waxedholo glow sign true", "wait 2");
+            assertEquals(0xFFFF0000, textShadow(s) & 0xFFFF00FF);
+            out += s.run("Steve /waxedholo info sign", "tp Steve 20 64 20", "Steve /waxedholo tp sign", "Steve /waxedholo list");
             assertTrue(out.contains("TEXT_DISPLAY 4 64 4") && out.contains("15=1"), out);
             assertTrue(out.contains("13=(0.70710677, 0.0, 0.0, 0.70710677)") && out.contains("0=64"), out);
             assertTrue(out.contains("sign: world 4.0 64.0 4.0") && out.contains("Billboard: FIXED") && out.contains("Glow: true"), out);
@@ -105,6 +110,17 @@ class HologramJobsTest {
             out = s.run("Steve /waxedholo reload");
             assertTrue(out.contains("WaxedHolograms reloaded.") && out.contains("23=\"Reloaded\""), out);
         }
+    }
+
+    /** The shadow colour of the text in the last text metadata Steve's client received. */
+    private static int textShadow(StandIn s) {
+        var received = ((CraftPlayer) s.server.getPlayerExact("Steve")).getHandle().connection.connection.received;
+        for (int i = received.size() - 1; i >= 0; i--)
+            if (received.get(i) instanceof ClientboundSetEntityDataPacket data)
+                for (var value : data.packedItems())
+                    if (value.value() instanceof net.minecraft.network.chat.Component text)
+                        return text.adventure().shadowColor() == null ? 0 : text.adventure().shadowColor().value();
+        throw new AssertionError("no text metadata");
     }
 
     @Test void eachPlayerSeesHologramsInRangeWithOwnPlaceholdersUpdatedOnInterval() throws Exception {
