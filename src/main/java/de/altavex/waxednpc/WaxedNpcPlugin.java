@@ -1931,8 +1931,8 @@ public class WaxedNpcPlugin extends ModulePlugin
             if (type == null) type = "ANY_CLICK";
             if (interaction != null && !interaction.equals(type)) continue;
             msg(sender, "#" + (index + 1) + " (id=" + action.get("id") + ") "
-                    + type + " " + java.util.Objects.requireNonNullElse(normalizeActionType(String.valueOf(action.get("type"))),
-                    String.valueOf(action.get("type")).toUpperCase(Locale.ROOT))
+                    + type + " " + java.util.Objects.requireNonNullElse(normalizeActionType(string(action.get("type"), "COMMAND")),
+                    string(action.get("type"), "COMMAND").toUpperCase(Locale.ROOT))
                     + " -> " + action.get("value"));
             printed++;
         }

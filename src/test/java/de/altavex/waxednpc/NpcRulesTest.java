@@ -118,6 +118,12 @@ class NpcRulesTest {
             assertTrue(out.contains("No actions configured for bob.") && out.contains("[Guest] ┃ WaxedNPC › ✖ No permission."), out);
             assertEquals(1, count(out, "[Steve] ┃ WaxedNPC › /npc action <npc> remove <index|id>"), out);
             assertTrue(out.contains("[Steve] ┌─ WaxedNPC"), out);
+            // An entry without a type lists as the COMMAND that a click runs.
+            var yaml = s.yaml("WaxedNPC/config.yml");
+            yaml.set("npcs.bob.actions", java.util.List.of(java.util.Map.of("interaction", "LEFT_CLICK", "value", "npc info %npc%")));
+            writeAndReload(s, yaml);
+            out = s.run("Steve /npc action bob list");
+            assertTrue(out.contains("#1 (id=null) LEFT_CLICK COMMAND -> npc info %npc%"), out);
             assertEquals("Bob", s.yaml("WaxedNPC/config.yml").getString("npcs.bob.name"));
         }
     }
