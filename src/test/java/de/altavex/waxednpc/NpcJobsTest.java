@@ -73,7 +73,7 @@ class NpcJobsTest {
             var out = s.run("Steve /npc displayname bob <red>Shop", "Steve /npc glowing bob true", "wait 5");
             assertTrue(out.contains("[0=64, 2=\"Shop\", 3=true]"), out);
             out = s.run("Steve /npc skin bob Notch", "wait 5");
-            assertTrue(out.contains("Updated skin for bob (classic)."), out);
+            assertTrue(out.contains("Updated skin for bob (classic).") && out.contains("17=profile(name=Bob, skin)]"), out);
             assertEquals("classic", s.yaml("WaxedNPC/config.yml").getString("npcs.bob.skin-detected-model"));
             out = s.run("Steve /npc skin bob https://textures.minecraft.net/texture/abc slim", "wait 5");
             assertTrue(out.contains("Updated skin for bob."), out);

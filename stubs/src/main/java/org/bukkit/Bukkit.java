@@ -36,6 +36,7 @@ public final class Bukkit {
     public static World getWorld(String name) { return server.getWorld(name); }
     public static World getWorld(UUID id) { return server.getWorld(id); }
     public static List<World> getWorlds() { return server.getWorlds(); }
+    public static boolean unloadWorld(String name, boolean save) { return server.unloadWorld(name, save); }
     public static PluginManager getPluginManager() { return server.getPluginManager(); }
     public static ServicesManager getServicesManager() { return server.getServicesManager(); }
     public static CommandMap getCommandMap() { return server.getCommandMap(); }

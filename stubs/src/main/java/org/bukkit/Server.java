@@ -29,6 +29,7 @@ public interface Server {
     World getWorld(String name);
     World getWorld(UUID id);
     List<World> getWorlds();
+    boolean unloadWorld(String name, boolean save);
     PluginManager getPluginManager();
     ServicesManager getServicesManager();
     CommandMap getCommandMap();

@@ -1,9 +1,13 @@
 // Stand-in for the Paper server (see README): only what WaxedStudio calls.
 package org.bukkit.craftbukkit;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.NamespacedKey;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
+import org.bukkit.enchantments.Enchantment;
+import org.bukkit.inventory.ItemStack;
 
 /**
  * One line of what a player or the console does; shared by the start and tests:
@@ -13,7 +17,9 @@ import org.bukkit.craftbukkit.entity.CraftPlayer;
  * &lt;player&gt; /&lt;command line&gt;            /&lt;command line&gt;      (the console)
  * chat &lt;player&gt; &lt;text&gt;                swing &lt;player&gt;       leftclick &lt;player&gt;
  * attack &lt;player&gt; &lt;entity id&gt;         interact &lt;player&gt; &lt;entity id&gt;
- * click &lt;player&gt; &lt;slot&gt; [shift]       hold &lt;player&gt; &lt;slot&gt; give &lt;player&gt; &lt;material&gt;
+ * click &lt;player&gt; &lt;slot&gt; [shift]       hold &lt;player&gt; &lt;slot&gt;
+ * give &lt;player&gt; &lt;material&gt; [&lt;enchantment&gt;:&lt;level&gt; ...]
+ * world &lt;player&gt; &lt;world&gt; x y z        respawn &lt;player&gt;     unload &lt;world&gt;
  * wait &lt;ticks&gt;                        stop
  * </pre>
  */
@@ -45,6 +51,12 @@ public final class Console {
                 else server.join(w[1]);
                 return true;
             }
+            case "unload": {
+                need(w, 2, "unload <world>");
+                if (!Bukkit.unloadWorld(w[1], true)) throw new IllegalArgumentException("Cannot unload " + w[1]);
+                server.log("Unloaded world " + w[1]);
+                return true;
+            }
             default: break;
         }
         if (w.length >= 2 && w[1].startsWith("/")) {
@@ -67,10 +79,25 @@ public final class Console {
             case "interact" -> { need(w, 3, "interact <player> <entity id>"); player.interact(Integer.parseInt(w[2])); }
             case "click" -> { need(w, 3, "click <player> <slot> [shift]"); player.click(Integer.parseInt(w[2]), w.length > 3 && w[3].equals("shift")); }
             case "hold" -> { need(w, 3, "hold <player> <slot>"); player.hold(Integer.parseInt(w[2])); }
-            case "give" -> { need(w, 3, "give <player> <material>"); player.give(Material.valueOf(w[2].toUpperCase(java.util.Locale.ROOT).replace("MINECRAFT:", ""))); }
+            case "give" -> { need(w, 3, "give <player> <material> [<enchantment>:<level> ...]"); player.give(item(w)); }
+            case "world" -> { need(w, 6, "world <player> <world> x y z"); player.teleport(location(server, server.createWorld(w[2]), w, 3, player.getLocation())); }
+            case "respawn" -> player.respawn();
             default -> throw new IllegalArgumentException("Unknown action: " + w[0]);
         }
         return true;
+    }
+
+    /** The material of word 2, enchanted by the words after it (e.g. fire_aspect:1). */
+    private static ItemStack item(String[] w) {
+        var item = new ItemStack(Material.valueOf(w[2].toUpperCase(java.util.Locale.ROOT).replace("MINECRAFT:", "")));
+        for (int i = 3; i < w.length; i++) {
+            int colon = w[i].lastIndexOf(':');
+            if (colon < 0) throw new IllegalArgumentException("Expected <enchantment>:<level>: " + w[i]);
+            var enchantment = Enchantment.getByKey(NamespacedKey.fromString(w[i].substring(0, colon).toLowerCase(java.util.Locale.ROOT)));
+            if (enchantment == null) throw new IllegalArgumentException("Unknown enchantment: " + w[i].substring(0, colon));
+            item.addUnsafeEnchantment(enchantment, Integer.parseInt(w[i].substring(colon + 1)));
+        }
+        return item;
     }
 
     private static void need(String[] words, int count, String usage) {

@@ -245,8 +245,17 @@ public final class CraftServer implements Server {
 
     @Override public List<World> getWorlds() { return new ArrayList<>(worlds.values()); }
 
-    /** Adds another flat world (tests: world changes). */
+    /** Adds another flat world (world changes). */
     public CraftWorld createWorld(String name) { return worlds.computeIfAbsent(name, n -> new CraftWorld(this, n)); }
+
+    /** WorldUnloadEvent, then the world is gone; refused (false) for the main world or while players are in it. */
+    @Override public boolean unloadWorld(String name, boolean save) {
+        var world = worlds.get(name);
+        if (world == null || world == worlds.get("world") || players().stream().anyMatch(p -> p.getWorld() == world)) return false;
+        pluginManager.callEvent(new org.bukkit.event.world.WorldUnloadEvent(world));
+        worlds.remove(name);
+        return true;
+    }
 
     @Override public CraftPluginManager getPluginManager() { return pluginManager; }
     @Override public CraftServicesManager getServicesManager() { return services; }

@@ -2,8 +2,9 @@
 package org.bukkit.entity;
 
 /**
- * The entity types the plug-in names in code, plus a few mobs that NPCs can be made of
- * ("/npc type villager"). Types are parsed by name with valueOf.
+ * The entity types the plug-in names in code, plus the mobs that NPCs can be made of
+ * ("/npc type villager", and those WaxedHologramLinks.height names). Types are parsed by name
+ * with valueOf; each has its own class, which World.spawn finds it by.
  */
 public enum EntityType {
     PLAYER(Player.class, true, false),
@@ -11,6 +12,29 @@ public enum EntityType {
     COW(Cow.class, true, true),
     VILLAGER(Villager.class, true, true),
     ZOMBIE(Zombie.class, true, true),
+    CAT(Cat.class, true, true),
+    FOX(Fox.class, true, true),
+    RABBIT(Rabbit.class, true, true),
+    FROG(Frog.class, true, true),
+    PHANTOM(Phantom.class, true, true),
+    BEE(Bee.class, true, true),
+    DOLPHIN(Dolphin.class, true, true),
+    ALLAY(Allay.class, true, true),
+    CHICKEN(Chicken.class, true, true),
+    PIG(Pig.class, true, true),
+    SPIDER(Spider.class, true, true),
+    PARROT(Parrot.class, true, true),
+    BAT(Bat.class, true, true),
+    SHEEP(Sheep.class, true, true),
+    GOAT(Goat.class, true, true),
+    POLAR_BEAR(PolarBear.class, true, true),
+    CREEPER(Creeper.class, true, true),
+    CAMEL(Camel.class, true, true),
+    ENDERMAN(Enderman.class, true, true),
+    IRON_GOLEM(IronGolem.class, true, true),
+    SKELETON(Skeleton.class, true, true),
+    WITCH(Witch.class, true, true),
+    PIGLIN(Piglin.class, true, true),
     END_CRYSTAL(EnderCrystal.class, false, true),
     INTERACTION(Entity.class, false, true),
     TEXT_DISPLAY(Display.class, false, true),

@@ -1,6 +1,7 @@
 // Stand-in for the Paper server (see README): only what WaxedStudio calls.
 package net.minecraft.network.syncher;
 
+import io.papermc.paper.datacomponent.item.ResolvableProfile;
 import java.util.function.UnaryOperator;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Pose;
@@ -20,6 +21,7 @@ public final class EntityDataSerializers {
     public static final EntityDataSerializer<BlockState> BLOCK_STATE = of("block_state", UnaryOperator.identity());
     public static final EntityDataSerializer<Vector3f> VECTOR3 = of("vector3", Vector3f::new);
     public static final EntityDataSerializer<Quaternionf> QUATERNION = of("quaternion", Quaternionf::new);
+    public static final EntityDataSerializer<ResolvableProfile> RESOLVABLE_PROFILE = of("resolvable_profile", UnaryOperator.identity());
 
     private EntityDataSerializers() {
     }

@@ -65,6 +65,29 @@ public class CraftEntity implements Entity {
             case COW -> new CraftLivingEntity.Cow(server, handle, id, at);
             case VILLAGER -> new CraftLivingEntity.Villager(server, handle, id, at);
             case ZOMBIE -> new CraftLivingEntity.Zombie(server, handle, id, at);
+            case CAT -> new CraftLivingEntity.Cat(server, handle, id, at);
+            case FOX -> new CraftLivingEntity.Fox(server, handle, id, at);
+            case RABBIT -> new CraftLivingEntity.Rabbit(server, handle, id, at);
+            case FROG -> new CraftLivingEntity.Frog(server, handle, id, at);
+            case PHANTOM -> new CraftLivingEntity.Phantom(server, handle, id, at);
+            case BEE -> new CraftLivingEntity.Bee(server, handle, id, at);
+            case DOLPHIN -> new CraftLivingEntity.Dolphin(server, handle, id, at);
+            case ALLAY -> new CraftLivingEntity.Allay(server, handle, id, at);
+            case CHICKEN -> new CraftLivingEntity.Chicken(server, handle, id, at);
+            case PIG -> new CraftLivingEntity.Pig(server, handle, id, at);
+            case SPIDER -> new CraftLivingEntity.Spider(server, handle, id, at);
+            case PARROT -> new CraftLivingEntity.Parrot(server, handle, id, at);
+            case BAT -> new CraftLivingEntity.Bat(server, handle, id, at);
+            case SHEEP -> new CraftLivingEntity.Sheep(server, handle, id, at);
+            case GOAT -> new CraftLivingEntity.Goat(server, handle, id, at);
+            case POLAR_BEAR -> new CraftLivingEntity.PolarBear(server, handle, id, at);
+            case CREEPER -> new CraftLivingEntity.Creeper(server, handle, id, at);
+            case CAMEL -> new CraftLivingEntity.Camel(server, handle, id, at);
+            case ENDERMAN -> new CraftLivingEntity.Enderman(server, handle, id, at);
+            case IRON_GOLEM -> new CraftLivingEntity.IronGolem(server, handle, id, at);
+            case SKELETON -> new CraftLivingEntity.Skeleton(server, handle, id, at);
+            case WITCH -> new CraftLivingEntity.Witch(server, handle, id, at);
+            case PIGLIN -> new CraftLivingEntity.Piglin(server, handle, id, at);
             case END_CRYSTAL -> new EnderCrystal(server, handle, id, at);
             case TEXT_DISPLAY, BLOCK_DISPLAY -> new Display(server, handle, type, id, at);
             case ITEM_DISPLAY -> new ItemDisplay(server, handle, id, at);
@@ -123,10 +146,17 @@ public class CraftEntity implements Entity {
 
     /** Width and height at scale 1, by type. */
     protected double baseWidth() {
-        return switch (type) { case PLAYER, MANNEQUIN, VILLAGER, ZOMBIE -> 0.6; case COW -> 0.9; case END_CRYSTAL -> 2.0; case INTERACTION -> 1.0; default -> 0.0; };
+        return switch (type) {
+            case ALLAY -> 0.35; case RABBIT, CHICKEN -> 0.4; case FROG, PARROT, BAT -> 0.5; case BEE -> 0.7;
+            case COW, PHANTOM, DOLPHIN, PIG, SHEEP, GOAT -> 0.9; case SPIDER, POLAR_BEAR, IRON_GOLEM -> 1.4; case CAMEL -> 1.7;
+            case END_CRYSTAL -> 2.0; case INTERACTION -> 1.0; case TEXT_DISPLAY, BLOCK_DISPLAY, ITEM_DISPLAY -> 0.0; default -> 0.6; };
     }
     protected double baseHeight() {
-        return switch (type) { case PLAYER, MANNEQUIN -> 1.8; case VILLAGER, ZOMBIE -> 1.95; case COW -> 1.4; case END_CRYSTAL -> 2.0; case INTERACTION -> 1.0; default -> 0.0; };
+        return switch (type) {
+            case PLAYER, MANNEQUIN -> 1.8; case VILLAGER, ZOMBIE, WITCH, PIGLIN -> 1.95; case SKELETON -> 1.99; case COW, POLAR_BEAR -> 1.4;
+            case RABBIT, FROG, PHANTOM -> 0.5; case BEE, DOLPHIN, ALLAY -> 0.6; case CAT, FOX, CHICKEN -> 0.7; case PIG, SPIDER, PARROT, BAT -> 0.9;
+            case SHEEP, GOAT -> 1.3; case CREEPER -> 1.7; case CAMEL -> 2.375; case IRON_GOLEM -> 2.7; case ENDERMAN -> 2.9;
+            case END_CRYSTAL -> 2.0; case INTERACTION -> 1.0; case TEXT_DISPLAY, BLOCK_DISPLAY, ITEM_DISPLAY -> 0.0; };
     }
     protected double scale() { return 1.0; }
 
@@ -147,8 +177,8 @@ public class CraftEntity implements Entity {
     @Override public void setInvulnerable(boolean invulnerable) { }
     @Override public void setGlowing(boolean glowing) { data(0, net.minecraft.network.syncher.EntityDataSerializers.BYTE, (byte) (glowing ? 0x40 : 0)); }
 
-    /** Synced state the client sees: 0 = flags (0x40 glowing), 2 = custom name, 3 = name visible. */
-    private <T> void data(int index, net.minecraft.network.syncher.EntityDataSerializer<T> serializer, T value) {
+    /** Synced state the client sees: 0 = flags (0x40 glowing), 2 = custom name, 3 = name visible, 17 = a mannequin's profile. */
+    protected <T> void data(int index, net.minecraft.network.syncher.EntityDataSerializer<T> serializer, T value) {
         handle.getEntityData().set(new net.minecraft.network.syncher.EntityDataAccessor<>(index, serializer), value);
     }
 

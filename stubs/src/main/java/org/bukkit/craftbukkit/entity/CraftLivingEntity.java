@@ -98,7 +98,7 @@ public class CraftLivingEntity extends CraftEntity implements LivingEntity {
         Mannequin(CraftServer server, net.minecraft.world.entity.Entity handle, UUID id, Location at) { super(server, handle, EntityType.MANNEQUIN, id, at); }
         @Override public void setImmovable(boolean immovable) { }
         @Override public void setDescription(net.kyori.adventure.text.Component description) { }
-        @Override public void setProfile(io.papermc.paper.datacomponent.item.ResolvableProfile profile) { }
+        @Override public void setProfile(io.papermc.paper.datacomponent.item.ResolvableProfile profile) { data(17, net.minecraft.network.syncher.EntityDataSerializers.RESOLVABLE_PROFILE, profile); }
     }
 
     static final class Cow extends CraftLivingEntity implements org.bukkit.entity.Cow {
@@ -112,4 +112,29 @@ public class CraftLivingEntity extends CraftEntity implements LivingEntity {
     static final class Zombie extends CraftLivingEntity implements org.bukkit.entity.Zombie {
         Zombie(CraftServer server, net.minecraft.world.entity.Entity handle, UUID id, Location at) { super(server, handle, EntityType.ZOMBIE, id, at); }
     }
+
+    /** The other mobs an NPC can be made of: plain living entities, each with its own type. */
+    static final class Cat extends CraftLivingEntity implements org.bukkit.entity.Cat { Cat(CraftServer s, net.minecraft.world.entity.Entity h, UUID id, Location at) { super(s, h, EntityType.CAT, id, at); } }
+    static final class Fox extends CraftLivingEntity implements org.bukkit.entity.Fox { Fox(CraftServer s, net.minecraft.world.entity.Entity h, UUID id, Location at) { super(s, h, EntityType.FOX, id, at); } }
+    static final class Rabbit extends CraftLivingEntity implements org.bukkit.entity.Rabbit { Rabbit(CraftServer s, net.minecraft.world.entity.Entity h, UUID id, Location at) { super(s, h, EntityType.RABBIT, id, at); } }
+    static final class Frog extends CraftLivingEntity implements org.bukkit.entity.Frog { Frog(CraftServer s, net.minecraft.world.entity.Entity h, UUID id, Location at) { super(s, h, EntityType.FROG, id, at); } }
+    static final class Phantom extends CraftLivingEntity implements org.bukkit.entity.Phantom { Phantom(CraftServer s, net.minecraft.world.entity.Entity h, UUID id, Location at) { super(s, h, EntityType.PHANTOM, id, at); } }
+    static final class Bee extends CraftLivingEntity implements org.bukkit.entity.Bee { Bee(CraftServer s, net.minecraft.world.entity.Entity h, UUID id, Location at) { super(s, h, EntityType.BEE, id, at); } }
+    static final class Dolphin extends CraftLivingEntity implements org.bukkit.entity.Dolphin { Dolphin(CraftServer s, net.minecraft.world.entity.Entity h, UUID id, Location at) { super(s, h, EntityType.DOLPHIN, id, at); } }
+    static final class Allay extends CraftLivingEntity implements org.bukkit.entity.Allay { Allay(CraftServer s, net.minecraft.world.entity.Entity h, UUID id, Location at) { super(s, h, EntityType.ALLAY, id, at); } }
+    static final class Chicken extends CraftLivingEntity implements org.bukkit.entity.Chicken { Chicken(CraftServer s, net.minecraft.world.entity.Entity h, UUID id, Location at) { super(s, h, EntityType.CHICKEN, id, at); } }
+    static final class Pig extends CraftLivingEntity implements org.bukkit.entity.Pig { Pig(CraftServer s, net.minecraft.world.entity.Entity h, UUID id, Location at) { super(s, h, EntityType.PIG, id, at); } }
+    static final class Spider extends CraftLivingEntity implements org.bukkit.entity.Spider { Spider(CraftServer s, net.minecraft.world.entity.Entity h, UUID id, Location at) { super(s, h, EntityType.SPIDER, id, at); } }
+    static final class Parrot extends CraftLivingEntity implements org.bukkit.entity.Parrot { Parrot(CraftServer s, net.minecraft.world.entity.Entity h, UUID id, Location at) { super(s, h, EntityType.PARROT, id, at); } }
+    static final class Bat extends CraftLivingEntity implements org.bukkit.entity.Bat { Bat(CraftServer s, net.minecraft.world.entity.Entity h, UUID id, Location at) { super(s, h, EntityType.BAT, id, at); } }
+    static final class Sheep extends CraftLivingEntity implements org.bukkit.entity.Sheep { Sheep(CraftServer s, net.minecraft.world.entity.Entity h, UUID id, Location at) { super(s, h, EntityType.SHEEP, id, at); } }
+    static final class Goat extends CraftLivingEntity implements org.bukkit.entity.Goat { Goat(CraftServer s, net.minecraft.world.entity.Entity h, UUID id, Location at) { super(s, h, EntityType.GOAT, id, at); } }
+    static final class PolarBear extends CraftLivingEntity implements org.bukkit.entity.PolarBear { PolarBear(CraftServer s, net.minecraft.world.entity.Entity h, UUID id, Location at) { super(s, h, EntityType.POLAR_BEAR, id, at); } }
+    static final class Creeper extends CraftLivingEntity implements org.bukkit.entity.Creeper { Creeper(CraftServer s, net.minecraft.world.entity.Entity h, UUID id, Location at) { super(s, h, EntityType.CREEPER, id, at); } }
+    static final class Camel extends CraftLivingEntity implements org.bukkit.entity.Camel { Camel(CraftServer s, net.minecraft.world.entity.Entity h, UUID id, Location at) { super(s, h, EntityType.CAMEL, id, at); } }
+    static final class Enderman extends CraftLivingEntity implements org.bukkit.entity.Enderman { Enderman(CraftServer s, net.minecraft.world.entity.Entity h, UUID id, Location at) { super(s, h, EntityType.ENDERMAN, id, at); } }
+    static final class IronGolem extends CraftLivingEntity implements org.bukkit.entity.IronGolem { IronGolem(CraftServer s, net.minecraft.world.entity.Entity h, UUID id, Location at) { super(s, h, EntityType.IRON_GOLEM, id, at); } }
+    static final class Skeleton extends CraftLivingEntity implements org.bukkit.entity.Skeleton { Skeleton(CraftServer s, net.minecraft.world.entity.Entity h, UUID id, Location at) { super(s, h, EntityType.SKELETON, id, at); } }
+    static final class Witch extends CraftLivingEntity implements org.bukkit.entity.Witch { Witch(CraftServer s, net.minecraft.world.entity.Entity h, UUID id, Location at) { super(s, h, EntityType.WITCH, id, at); } }
+    static final class Piglin extends CraftLivingEntity implements org.bukkit.entity.Piglin { Piglin(CraftServer s, net.minecraft.world.entity.Entity h, UUID id, Location at) { super(s, h, EntityType.PIGLIN, id, at); } }
 }

@@ -29,7 +29,6 @@ import net.minecraft.world.InteractionHand;
 
 import org.bukkit.GameMode;
 import org.bukkit.Location;
-import org.bukkit.Material;
 import org.bukkit.Particle;
 import org.bukkit.Sound;
 import org.bukkit.SoundCategory;
@@ -50,6 +49,7 @@ import org.bukkit.event.player.PlayerItemHeldEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
@@ -171,8 +171,19 @@ public final class CraftPlayer extends CraftLivingEntity implements Player {
 
     @Override public boolean teleport(Location location) {
         if (!valid) return false;
-        var from = world;
         server.getPluginManager().callEvent(new PlayerTeleportEvent(this));
+        return relocate(location);
+    }
+
+    /** Dies and comes back: PlayerRespawnEvent, then the player stands at the main world's spawn. */
+    public void respawn() {
+        server.getPluginManager().callEvent(new PlayerRespawnEvent(this));
+        relocate(((CraftWorld) server.getWorlds().get(0)).getSpawnLocation());
+    }
+
+    /** Puts the player there; chunks follow, and a new world fires PlayerChangedWorldEvent. */
+    private boolean relocate(Location location) {
+        var from = world;
         if (!super.teleport(location)) return false;
         if (world != from) {
             from.updateChunks();
@@ -210,8 +221,8 @@ public final class CraftPlayer extends CraftLivingEntity implements Player {
         if (!event.isCancelled()) inventory.setHeldItemSlot(slot);
     }
 
-    public void give(Material material) {
-        if (!inventory.addItem(new ItemStack(material))) sendMessage("Your inventory is full.");
+    public void give(ItemStack item) {
+        if (!inventory.addItem(item)) sendMessage("Your inventory is full.");
     }
 
     public void setSneaking(boolean sneaking) { this.sneaking = sneaking; }

@@ -1,0 +1,5 @@
+// Stand-in for the Paper server (see README): only what WaxedStudio calls.
+package org.bukkit.entity;
+
+public interface Fox extends LivingEntity {
+}
