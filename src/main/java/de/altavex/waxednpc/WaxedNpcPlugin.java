@@ -1930,9 +1930,10 @@ public class WaxedNpcPlugin extends ModulePlugin
             String type = normalizeInteraction(String.valueOf(action.get("interaction")));
             if (type == null) type = "ANY_CLICK";
             if (interaction != null && !interaction.equals(type)) continue;
+            String actionType = string(action.get("type"), "COMMAND");
             msg(sender, "#" + (index + 1) + " (id=" + action.get("id") + ") "
-                    + type + " " + java.util.Objects.requireNonNullElse(normalizeActionType(string(action.get("type"), "COMMAND")),
-                    string(action.get("type"), "COMMAND").toUpperCase(Locale.ROOT))
+                    + type + " " + java.util.Objects.requireNonNullElse(normalizeActionType(actionType),
+                    actionType.toUpperCase(Locale.ROOT))
                     + " -> " + action.get("value"));
             printed++;
         }

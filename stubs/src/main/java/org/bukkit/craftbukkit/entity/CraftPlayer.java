@@ -178,7 +178,7 @@ public final class CraftPlayer extends CraftLivingEntity implements Player {
     /** Dies and comes back: PlayerRespawnEvent, then the player stands at the main world's spawn. */
     public void respawn() {
         server.getPluginManager().callEvent(new PlayerRespawnEvent(this));
-        relocate(((CraftWorld) server.getWorlds().get(0)).getSpawnLocation());
+        relocate(((CraftWorld) server.getWorld("world")).getSpawnLocation());
     }
 
     /** Puts the player there; chunks follow, and a new world fires PlayerChangedWorldEvent. */
