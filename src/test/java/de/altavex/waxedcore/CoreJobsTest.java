@@ -221,6 +221,7 @@ class CoreJobsTest {
             assertTrue(out.contains(" 3 64 0.5"), out);
             graph.clearTransient("hologram:sign");
             assertEquals(base, graph.resolve("hologram:sign", base));
+            assertTrue(s.run("wait 2").contains(" 0.5 64 0.5"));
 
             var hitboxes = services.load(HitboxRuntime.class);
             assertNull(hitboxes.definition("npc:guard"));

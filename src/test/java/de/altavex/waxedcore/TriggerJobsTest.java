@@ -67,6 +67,15 @@ class TriggerJobsTest {
             int particles = ((org.bukkit.craftbukkit.entity.CraftPlayer) steve).particles;
             assertTrue(s.run("Steve /waxedtrigger preview gate", "wait 6").contains("[Steve] Private zone preview: 10 seconds"));
             assertTrue(((org.bukkit.craftbukkit.entity.CraftPlayer) steve).particles > particles);
+
+            // Bound to an NPC that is gone for a while: Steve, inside then, walks away and enters again.
+            s.run("move Steve 20.5 64 20.5", "Steve /npc create guard", "wait 5");
+            s.until("Saved trigger", "Steve /waxedtrigger create post npc:guard box 2 2 2");
+            s.until("Saved trigger", "Steve /waxedtrigger action post message At the post");
+            s.until("[Steve] At the post", "Steve /waxedtrigger enable post true");
+            s.run("Steve /npc remove guard", "wait 12", "move Steve 40 64 40", "wait 12", "join Alex 20.5 64 20.5",
+                    "op Alex on", "Alex /npc create guard", "wait 12");
+            assertTrue(s.run("move Steve 20.5 64 20.5", "wait 6").contains("[Steve] At the post"));
         }
     }
 

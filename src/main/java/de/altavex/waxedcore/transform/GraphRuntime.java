@@ -164,7 +164,22 @@ public final class GraphRuntime implements AutoCloseable {
     }
 
     public void clearTransient(String address) {
-        temporary.remove(ObjectId.parse(address));
+        if (temporary.remove(ObjectId.parse(address)) == null) {
+            return;
+        }
+        // As in moveTransient, the id and all its descendants are notified.
+        Set<String> affected = new HashSet<>();
+        affected.add(address);
+        boolean more;
+        do {
+            more = false;
+            for (TransformGraph.Node n : graph.snapshot().values()) {
+                if (n.parent() != null && affected.contains(n.parent().toString())) {
+                    more |= affected.add(n.id().toString());
+                }
+            }
+        } while (more);
+        actors.motionChanged(Set.copyOf(affected));
     }
 
     public static RenderTransform effective(String address, RenderTransform base) {

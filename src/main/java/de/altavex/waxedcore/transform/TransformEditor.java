@@ -254,13 +254,18 @@ public final class TransformEditor implements CommandExecutor, TabCompleter, Lis
         synchronized void history(boolean back) {
             if (saving) throw new IllegalStateException("Save in progress");
             // Undo and redo move the current state onto the opposite stack. If previewing the
-            // restored state fails, the popped entry is pushed back and the current map is kept.
+            // restored state fails, the popped entry is pushed back and the current map is kept and
+            // previewed again, as change() does.
             java.util.Deque<Map<ObjectId, TransformGraph.Node>> source = back ? undo : redo, dest = back ? redo : undo;
             if (source.isEmpty()) throw new IllegalArgumentException(back ? "Nothing to undo" : "Nothing to redo");
             Map<ObjectId, TransformGraph.Node> before = Map.copyOf(nodes);
             nodes = new LinkedHashMap<>(source.removeLast());
             try { preview(); dest.addLast(before); } catch (RuntimeException error) {
-                source.addLast(Map.copyOf(nodes)); nodes = new LinkedHashMap<>(before); throw error;
+                source.addLast(Map.copyOf(nodes)); nodes = new LinkedHashMap<>(before);
+                for (ObjectId extra : List.copyOf(previews.keySet()))
+                    if (!affected(before).contains(extra)) previews.remove(extra).close();
+                try { preview(); } catch (RuntimeException restore) { error.addSuppressed(restore); close(); }
+                throw error;
             }
         }
 

@@ -213,6 +213,9 @@ public final class TriggerRuntime implements Listener, AutoCloseable {
                 }
                 Resolved resolved = entry.resolved;
                 if (resolved == null) {
+                    // An unresolved trigger keeps the player's last membership, so its memory
+                    // still sees the leave or the next enter once it resolves again.
+                    if (inside.getOrDefault(id, Set.of()).contains(name)) nextInside.add(name);
                     continue;
                 }
                 // The world check is needed because candidates from the inside set can belong to
