@@ -60,7 +60,7 @@ final class PanelEditor implements CommandExecutor, TabCompleter, Listener, Auto
     final CommandSender sender;
     final boolean automatic;
     boolean detached;
-    boolean closeWhenSaved;
+    volatile boolean closeWhenSaved;
     volatile boolean failed;
     int pending;
     final String id;

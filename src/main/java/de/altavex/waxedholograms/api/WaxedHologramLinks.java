@@ -51,7 +51,7 @@ public class WaxedHologramLinks implements HologramLinkService {
         String target = null;
         if (hologramId != null && holos != null) {
             for (String id : holos.getKeys(false)) {
-                if (id.equalsIgnoreCase(hologramId)) {
+                if (id.equals(hologramId) || target == null && id.equalsIgnoreCase(hologramId)) {
                     target = id;
                 }
             }
