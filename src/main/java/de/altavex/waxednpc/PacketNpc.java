@@ -133,10 +133,11 @@ public final class PacketNpc {
                             movementSent.put(id, current);
                             var rotation = sentRotations.get(id);
                             // Head rotation is only resent when yaw moved by at least one degree
-                            // since the last recorded rotation.
-                            if (rotation == null || Math.abs(rotation[0] - current.getYaw()) >= 1F)
+                            // since the last rotation sent, so turns below one degree per move add up.
+                            if (rotation == null || Math.abs(rotation[0] - current.getYaw()) >= 1F) {
                                 send(viewer, new Packets.HeadRotation(entityId, current.getYaw()));
-                            sentRotations.put(id, new float[]{current.getYaw(), current.getPitch()});
+                                sentRotations.put(id, new float[]{current.getYaw(), current.getPitch()});
+                            }
                         }
                     } finally {
                         movementQueued.remove(id, token);
@@ -209,7 +210,7 @@ public final class PacketNpc {
                     seat,
                     Optional.of(UUID.randomUUID()),
                     EntityType.ITEM_DISPLAY,
-                    new Vec3(location.getX(), location.getY(), location.getZ()),
+                    new Vec3(location().getX(), location().getY(), location().getZ()),
                     0F,
                     yaw,
                     yaw,
@@ -217,10 +218,10 @@ public final class PacketNpc {
                     Optional.of(Vec3.ZERO)));
             send(viewer, new Packets.Passengers(seat, new int[]{entityId}));
         }
-        // After leaving the seat, the entity is put back at the spawn location with its spawn
-        // rotation.
+        // After leaving the seat, the entity is put back at its current location with its current
+        // yaw.
         if (old == NpcPoseState.SITTING && state != NpcPoseState.SITTING)
-            send(viewer, new Packets.Teleport(entityId, new Vec3(location.getX(), location.getY(), location.getZ()), yaw, pitch, false));
+            send(viewer, new Packets.Teleport(entityId, new Vec3(location().getX(), location().getY(), location().getZ()), yaw(), pitch, false));
     }
 
     /**

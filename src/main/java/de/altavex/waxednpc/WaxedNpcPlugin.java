@@ -1436,20 +1436,24 @@ public class WaxedNpcPlugin extends ModulePlugin
 
     private boolean createNpcCommand(CommandSender sender, String requested) {
         if (!(sender instanceof Player player)) return err(sender, "Only players can use this.");
-        // Each player's NPC is created on that player's thread from their current location. The id
-        // is rechecked there, because the loop only queues the work.
+        // Each player's location is read on that player's thread, and the NPC is created from it
+        // on the global thread, so the config is written and saved on one thread. The id is
+        // rechecked there, because the loop only queues the work.
         if (requested.equalsIgnoreCase("@a")) {
             int queued = 0;
             for (Player online : Bukkit.getOnlinePlayers()) {
                 String id = online.getName().toLowerCase(Locale.ROOT);
                 if (findId(id) != null) continue;
                 online.getScheduler().run(this, ignored -> {
-                    if (findId(id) == null) { createNpc(id, online.getName(), online.getLocation());
-                        saveConfig(); spawn(id); }
+                    Location at = online.getLocation();
+                    Bukkit.getGlobalRegionScheduler().execute(this, () -> {
+                        if (findId(id) == null) { createNpc(id, online.getName(), at);
+                            saveConfig(); spawn(id); }
+                    });
                 }, null);
                 queued++;
             }
-            saveConfig();
+            Bukkit.getGlobalRegionScheduler().execute(this, this::saveConfig);
             return msg(sender, "Queued creation for " + queued + " players.");
         }
         String id = requested.toLowerCase(Locale.ROOT);
@@ -1531,8 +1535,8 @@ public class WaxedNpcPlugin extends ModulePlugin
         field(sender, "Scale", String.valueOf(section.getDouble("scale", 1.0)));
         field(sender, "Knockback", String.valueOf(section.getBoolean("knockback", true)));
         field(sender, "View distance", coordinate(viewDistance(section)) + " blocks");
-        // Only list-form actions are counted.
-        field(sender, "Actions", String.valueOf(section.getMapList("actions").size()));
+        // List-form and older section-form actions are counted.
+        field(sender, "Actions", String.valueOf(actionMaps(id).size()));
         String holo = section.getString("holo", "");
         field(sender, "Hologram", holo.isBlank() ? "-" : holo);
         if (location == null)
@@ -1912,6 +1916,8 @@ public class WaxedNpcPlugin extends ModulePlugin
     }
 
     private List<Map<String, Object>> actionMaps(String npc) {
+        // The older section form is read as the click path reads it, converted as on migration.
+        if (!npcSection(npc).isList("actions")) return waxedActions(npcSection(npc).getConfigurationSection("actions"));
         ArrayList<Map<String, Object>> result = new ArrayList<>();
         for (Map<?, ?> original : npcSection(npc).getMapList("actions")) {
             LinkedHashMap<String, Object> copy = new LinkedHashMap<>();
@@ -2046,6 +2052,9 @@ public class WaxedNpcPlugin extends ModulePlugin
 
     private boolean attribute(CommandSender sender, String id, String[] args) {
         ArrayList<Map<?, ?>> attributes = new ArrayList<>(npcSection(id).getMapList("attributes"));
+        // The plain key: value section form is read as applyAttributes reads it.
+        var plain = npcSection(id).getConfigurationSection("attributes");
+        if (plain != null) for (String name : plain.getKeys(false)) attributes.add(Map.of("key", name, "value", plain.get(name)));
         if (args.length < 3) {
             if (attributes.isEmpty()) return msg(sender, "No custom attributes set for " + id + ".");
             for (Map<?, ?> entry : attributes) msg(sender, entry.get("key") + " = " + entry.get("value"));

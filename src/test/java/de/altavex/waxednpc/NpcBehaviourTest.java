@@ -121,6 +121,12 @@ class NpcBehaviourTest {
             assertTrue(gap <= 2.5 && gap > 1.5, "gap " + gap);
             assertTrue(s.run("Steve /npc movement bob stop").contains("Movement stopped for bob."));
             assertTrue(s.run("Steve /npc movement bob stop").contains("No movement running for bob."));
+            // Bob sits down on a seat where he stopped, and stands up there, not back at his spawn point.
+            double[] p = position(s, "bob");
+            String here = " " + new net.minecraft.world.phys.Vec3(p[0], p[1], p[2]) + " yaw=";
+            assertTrue((s.until("NPC state saved: bob", "Steve /npc state bob SITTING") + s.run("wait 2")).contains("ITEM_DISPLAY" + here));
+            var up = s.until("NPC state saved: bob", "Steve /npc state bob IDLE") + s.run("wait 2");
+            assertTrue(up.matches("(?s).*TeleportEntity id=\\d+" + here + ".*"), up);
         }
     }
 
