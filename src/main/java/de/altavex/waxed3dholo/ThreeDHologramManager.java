@@ -310,6 +310,7 @@ public final class ThreeDHologramManager {
             return null;
         }
         holograms.put(newId, copy);
+        membershipDirty = true;
         chunkIndex.index(copy);
         spawnAndFire(copy);
         return copy;

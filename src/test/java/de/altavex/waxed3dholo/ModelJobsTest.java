@@ -82,8 +82,8 @@ class ModelJobsTest {
             has(out, "[Steve inventory] Holo3D: box (54 slots): 0:DIAMOND_BLOCK \"cube\"", "Enter offset as 'x y z'",
                     "4:GOLD_BLOCK \"cube\"", "15:GLOWSTONE_DUST \"Glow: true\"", "Holo3D: box (54 slots): 0:GOLD_BLOCK");
             assertFalse(out.contains("<Steve> 1 2 3"), "prompt input stays out of public chat: " + out);
-            out = s.run("click Steve 29", "click Steve 49");
-            has(out, "Saved.");
+            out = s.run("click Steve 10", "chat Steve air", "wait 2", "click Steve 29", "click Steve 49");
+            has(out, "4:PAPER \"element_", "Saved.");
             var yml = s.yaml("WaxedHolograms/3dholograms.yml");
             assertEquals(List.of("cube"), List.copyOf(yml.getConfigurationSection("3dholograms.box.elements").getKeys(false)));
             assertEquals(List.of(3.0, 1.0, true), List.of(yml.getDouble("3dholograms.box.elements.cube.offset.z"),

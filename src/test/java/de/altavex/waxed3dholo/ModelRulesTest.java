@@ -200,8 +200,9 @@ class ModelRulesTest {
         try (var s = new StandIn(folder)) {
             s.op("Steve");
             var out = s.run("Steve /3dholo create box cube", "Steve /3dholo edit box add block gold_block",
-                    "Steve /3dholo edit box add item", "Steve /3dholo edit box", "click Steve 48", "Steve /3dholo edit box list");
-            assertEquals(2, count(out, "Element limit reached for this hologram."), out);
+                    "Steve /3dholo edit box add item", "Steve /3dholo edit box", "click Steve 48", "click Steve 0", "click Steve 28",
+                    "Steve /3dholo edit box list");
+            assertEquals(3, count(out, "Element limit reached for this hologram."), out);
             has(out, "box elements (2):");
         }
     }

@@ -146,7 +146,7 @@ public final class ThreeDHologramEditorGui implements Listener {
     }
 
     private ItemStack elementIcon(ThreeDHologramElement element) {
-        Material iconMaterial = element.getType() == ElementType.TEXT ? Material.PAPER : element.getMaterial();
+        Material iconMaterial = element.getType() == ElementType.TEXT || element.getMaterial().isAir() ? Material.PAPER : element.getMaterial();
         ItemStack item = new ItemStack(iconMaterial);
         ItemMeta meta = item.getItemMeta();
         meta.displayName(plain("§e" + element.getId()));
@@ -464,6 +464,10 @@ public final class ThreeDHologramEditorGui implements Listener {
                 // The copy id adds the first 8 characters of a random UUID, e.g.
                 // "door_copy_3f2a9c1b".
                 String newId = element.getId() + "_copy_" + UUID.randomUUID().toString().substring(0, 8);
+                if (hologram.getElements().size() >= manager.config().maxElementsPerHologram()) {
+                    player.sendMessage("§8[§6Waxed3DHolo§8] §cElement limit reached for this hologram.");
+                    return;
+                }
                 ThreeDHologramElement copy = element.copy(newId);
                 hologram.addElement(copy);
                 manager.renderer().updateAppearance(hologram, copy);

@@ -350,6 +350,9 @@ public final class ObjModelParser {
                         }
                     }
                 }
+            } catch (java.util.concurrent.CancellationException cancelled) {
+                // A cancelled import fails as a whole and leaves nothing cached for this texture.
+                throw cancelled;
             } catch (Exception ex) {
                 logger.fine("Could not sample texture " + imageFile.getName() + ": " + ex.getMessage());
             }

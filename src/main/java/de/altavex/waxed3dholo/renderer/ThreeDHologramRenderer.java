@@ -302,10 +302,10 @@ public final class ThreeDHologramRenderer {
     }
 
     private void spawnElement(ThreeDHologram hologram, ThreeDHologramElement element) {
-        Location location = elementLocation(hologram, element);
-        if (!hologram.isEnabled() || !hologram.isVisible() || location.getWorld() == null) {
+        if (!hologram.isEnabled() || !hologram.isVisible() || hologram.getLocation().getWorld() == null) {
             return;
         }
+        Location location = elementLocation(hologram, element);
         // This stops a second display from being created for the same element.
         if (hasEntity(hologram.getId(), element.getId())) {
             return;
