@@ -29,13 +29,13 @@ public final class PacketValidation {
         return Double.isFinite(reach) ? Math.max(0.0, Math.min(6.0, reach)) : 0.0;
     }
 
-    public static double hitDistance(Player player, Location entity, BoundingBox localBounds, boolean visible) {
+    public static double hitDistance(Player player, Location entity, BoundingBox bounds, boolean visible) {
         if (!player.isOnline() || !visible) return Double.POSITIVE_INFINITY;
         Location eye = player.getEyeLocation();
         if (!eye.getWorld().equals(entity.getWorld())) return Double.POSITIVE_INFINITY;
-        RayTraceResult hit = localBounds.rayTrace(eye.toVector(), eye.getDirection(), reach(player));
+        RayTraceResult hit = bounds.rayTrace(eye.toVector(), eye.getDirection(), reach(player));
         // An eye already inside the box counts as a hit at distance 0 even when the ray misses.
-        if (hit == null && !localBounds.contains(eye.toVector())) return Double.POSITIVE_INFINITY;
+        if (hit == null && !bounds.contains(eye.toVector())) return Double.POSITIVE_INFINITY;
         double distance = hit == null ? 0 : hit.getHitPosition().distance(eye.toVector());
         return lineOfSight(player, distance);
     }
@@ -43,7 +43,7 @@ public final class PacketValidation {
     public static double hitDistance(
             Player player,
             UUID expectedWorld,
-            InteractionZone localZone,
+            InteractionZone zone,
             boolean visible) {
         if (!player.isOnline() || !visible
                 || !player.getWorld().getUID().equals(expectedWorld)) {
@@ -51,7 +51,7 @@ public final class PacketValidation {
         }
         Location eye = player.getEyeLocation();
         Vector direction = eye.getDirection();
-        double distance = localZone.hit(
+        double distance = zone.hit(
                 new Vec3(eye.getX(), eye.getY(), eye.getZ()),
                 new Vec3(direction.getX(), direction.getY(), direction.getZ()),
                 reach(player));
