@@ -13,7 +13,6 @@ import java.util.stream.IntStream;
 import java.util.stream.StreamSupport;
 
 import org.bukkit.Bukkit;
-import org.bukkit.Keyed;
 import org.bukkit.Location;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
@@ -44,10 +43,8 @@ public final class TabHints {
         return Bukkit.getOnlinePlayers().stream().map(org.bukkit.entity.Player::getName).sorted().toList();
     }
     public static List<String> sounds() {
-        // Each sound is cast to Keyed. A value that does not implement it throws
-        // ClassCastException.
         return StreamSupport.stream(CompatibleApi.sounds().spliterator(), false)
-                .map(s -> ((Keyed) s).getKey().toString()).sorted().toList();
+                .map(s -> s.getKey().toString()).sorted().toList();
     }
     public static List<String> commands(CommandSender sender) {
         return Bukkit.getCommandMap().getKnownCommands().entrySet().stream()

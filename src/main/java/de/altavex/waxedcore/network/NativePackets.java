@@ -354,7 +354,7 @@ public final class NativePackets {
     // Releases with a separate attack packet are probed by constructing it; the others need the
     // interact handler type.
     if (NativeAccess.exists(GAME + "ServerboundAttackPacket")) {
-      ((Class<?>) NativeAccess.type(GAME + "ServerboundAttackPacket")).cast(
+      NativeAccess.type(GAME + "ServerboundAttackPacket").cast(
           NativeAccess.create(GAME + "ServerboundAttackPacket", new Class[]{int.class}, 1));
     } else {
       NativeAccess.type(GAME + "ServerboundInteractPacket$Handler");
