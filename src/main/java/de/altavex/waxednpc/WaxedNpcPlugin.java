@@ -879,14 +879,14 @@ public class WaxedNpcPlugin extends ModulePlugin
         EntityType entityType = npcType(section.getString("type", "PLAYER"));
         // Player and mannequin NPCs give Cow to the melee service as their entity class. Every
         // other type passes its own entity class.
-        Class<? extends org.bukkit.entity.LivingEntity> melobjectType = entityType == EntityType.PLAYER || OptionalMannequin.is(entityType)
+        Class<? extends org.bukkit.entity.LivingEntity> meleeType = entityType == EntityType.PLAYER || OptionalMannequin.is(entityType)
                 ? org.bukkit.entity.Cow.class
                 : (Class<? extends org.bukkit.entity.LivingEntity>) entityType.getEntityClass();
         try {
             // The melee target is configured from a detached copy, so it does not depend on later
             // config edits.
             ConfigurationSection attackSection = deepCopySection(section);
-            NativeMelee.Result result = melee.attack(id, player, npc.location(player), melobjectType,
+            NativeMelee.Result result = melee.attack(id, player, npc.location(player), meleeType,
                 target -> configureTemplate(target, id, attackSection));
             // A rejected attack sends no hit feedback and starts no combat effects.
             if (!result.accepted()) return;
