@@ -1773,11 +1773,11 @@ public class WaxedNpcPlugin extends ModulePlugin
                             = resolvedGraph.resolve(node);
                     world = new de.altavex.waxedcore.transform.Transform(world.position(),
                     world.rotation(), new de.altavex.waxedcore.transform.Vec3(value, value, value));
-                    var parent = current.parent() == null ? world
+                    var local = current.parent() == null ? world
                             : GraphDocument.relative(resolvedGraph.resolve(current.parent()), world,
                                 current.inheritance());
                     var updated = new java.util.HashMap<>(document.nodes());
-                    updated.put(node, new TransformGraph.Node(node, current.world(), parent,
+                    updated.put(node, new TransformGraph.Node(node, current.world(), local,
                         current.parent(), current.inheritance()));
                     // The commit is tied to the snapshot's revision. Its result is reported on the
                     // sender's own thread, or on the global one for the console.
