@@ -115,7 +115,7 @@ final class NpcStateService implements AutoCloseable {
         /**
          * Falls back to IDLE when no layer gives this viewer a state.
          */
-        synchronized NpcPoseState current(UUID id) { return NpcPoseState.parse((String) layers.get(id, "state").orElse("IDLE")); }
+        synchronized NpcPoseState current(UUID id) { return NpcPoseState.parse(layers.get(id, "state").orElse("IDLE")); }
         synchronized NpcPoseState evaluate(UUID id, double distance, boolean sneaking, long now) {
             NpcPoseState old = current(id);
             // A viewer never seen before starts its clock at now, so its first elapsed is 0.

@@ -651,8 +651,7 @@ public class WaxedNpcPlugin extends ModulePlugin
             var instance = living.getAttribute(attribute);
             // Only attributes changed from their default are sent to clients.
             if (instance != null && instance.getBaseValue() != instance.getDefaultValue()) {
-                var mapped = (org.bukkit.attribute.Attribute) attribute;
-                if (mapped != null) result.add(new Packets.AttributeValue(mapped, instance.getBaseValue()));
+                if (attribute != null) result.add(new Packets.AttributeValue(attribute, instance.getBaseValue()));
             }
         }
         return result;
