@@ -460,8 +460,7 @@ public final class PacketNpc {
         if (retired || playbackViewers.contains(viewer.getUniqueId()) || !viewers.add(viewer.getUniqueId())) return;
         try {
             if (tabProfile != null) {
-                Packets.TabEntry info = tabEntry();
-                send(viewer, new Packets.TabUpdate(info));
+                send(viewer, new Packets.TabUpdate(tabEntry()));
             }
             send(viewer, new Packets.Spawn(
                     entityId,

@@ -96,8 +96,7 @@ final class RecordedPlayerView implements AutoCloseable {
         if (fresh) {
             // The tab entry goes out before the spawn so the client has the profile the player
             // entity refers to.
-            Packets.TabEntry info = new Packets.TabEntry(profile, false, null);
-            PacketNpc.send(viewer, new Packets.TabUpdate(info));
+            PacketNpc.send(viewer, new Packets.TabUpdate(new Packets.TabEntry(profile, false, null)));
             PacketNpc.send(viewer, new Packets.Spawn(entity, Optional.of(profile.getUUID()), EntityType.PLAYER,
                     new Vec3(at.getX(), at.getY(), at.getZ()), at.getPitch(), at.getYaw(), at.getYaw(), 0,
                     Optional.of(Vec3.ZERO)));

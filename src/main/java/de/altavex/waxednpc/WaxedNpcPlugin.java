@@ -507,7 +507,7 @@ public class WaxedNpcPlugin extends ModulePlugin
             var equipment = equipmentOf(template);
             // The hurt sound is the player sound for player-like NPCs, or the living entity's own
             // hurt sound if it has one, and null otherwise.
-            var npc = new PacketNpc(
+            return new PacketNpc(
                     id, template.getType(), location, metadata,
                     attributes, equipment, template.getBoundingBox(), tabProfile(id, section),
                     net.kyori.adventure.text.Component.text(npcName(id, section)),
@@ -519,7 +519,6 @@ public class WaxedNpcPlugin extends ModulePlugin
                     .eyeHeight(template instanceof org.bukkit.entity.LivingEntity lived
                             ? lived.getEyeHeight() : template.getHeight() * 0.9)
                     .tabListed(section.getBoolean("show-in-tab", false));
-            return npc;
         } catch (Exception exception) {
             getLogger().log(Level.WARNING, "Could not build NPC '" + id + "'", exception);
             return null;
