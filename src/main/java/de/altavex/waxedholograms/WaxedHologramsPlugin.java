@@ -170,7 +170,7 @@ public final class WaxedHologramsPlugin extends ModulePlugin implements Listener
         // The same link service instance is registered under both service types, so lookups
         // through either type get one shared object.
         Bukkit.getServicesManager().register(WaxedHologramLinks.class,
-                (WaxedHologramLinks) linkService, this, ServicePriority.Normal);
+                linkService, this, ServicePriority.Normal);
         Bukkit.getServicesManager().register(HologramLinkService.class,
                 linkService, this, ServicePriority.Normal);
         // getCommand returns null for a command that is not declared, and requireNonNull turns
