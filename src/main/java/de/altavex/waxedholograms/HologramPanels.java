@@ -410,7 +410,7 @@ final class HologramPanels implements Listener, AutoCloseable {
                 PacketHologram.graphMetadata(PacketHologram.metadata(tooltip, false, -1,
                     (byte) 3, PacketHologram.packBrightness(15),
                     (float) (view.definition().range / 64), 1, 0, 0, 1 << 12,
-                    0xE610141B, (byte) 1, 0, 0), tip), UPDATE_TICKS));
+                    0xE610141B, PacketHologram.STYLE_SHADOW, 0, 0), tip), UPDATE_TICKS));
         d.tooltipVisible = true;
     }
 

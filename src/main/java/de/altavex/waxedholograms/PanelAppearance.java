@@ -127,8 +127,8 @@ record PanelAppearance(String font, int background, boolean shadow, boolean blac
 
     // Text display flag bits: shadow, see-through and alignment
     byte flags() {
-        return (byte) ((shadow ? 0x01 : 0) | (seeThrough ? 0x02 : 0)
-                | (alignment.equals("LEFT") ? 0x08 : alignment.equals("RIGHT") ? 0x10 : 0));
+        return (byte) ((shadow ? PacketHologram.STYLE_SHADOW : 0) | (seeThrough ? PacketHologram.STYLE_SEE_THROUGH : 0)
+                | (alignment.equals("LEFT") ? PacketHologram.STYLE_ALIGN_LEFT : alignment.equals("RIGHT") ? PacketHologram.STYLE_ALIGN_RIGHT : 0));
     }
 
     /**

@@ -489,14 +489,14 @@ public final class WaxedHologramsPlugin extends ModulePlugin implements Listener
         // the graph snapshot. The section check keeps graphSnapshot from throwing for a removed
         // hologram. When the billboard is not FIXED, the rotation is reset to identity so it does
         // not fight the client-side billboarding.
-        byte flags=0;if(sc.getBoolean("shadow",true))flags|=1;if(sc.getBoolean("see-through",false))flags|=2;flags|=alignmentFlag(sc.getString("alignment","CENTER"));int shadow=glowing?glowColor():0xFFFFFFFF;int brightness=PacketHologram.packBrightness(sc.getInt("brightness",-1));float renderDistance=(float)(distance/64D);int background=backgroundColor(sc).asARGB();float shadowRadius=(float)sc.getDouble("shadow-radius",0);float shadowStrength=(float)sc.getDouble("shadow-strength",1);Transform graph=sc.contains("waxed-editor-transform")?RenderTransform.parse(sc.getStringList("waxed-editor-transform")):(section(id)==null?null:graphSnapshot(id).transform());if(graph!=null&&billboard!=0)graph=new Transform(graph.position(),Rotation.IDENTITY,graph.scale());
+        byte flags=0;if(sc.getBoolean("shadow",true))flags|=PacketHologram.STYLE_SHADOW;if(sc.getBoolean("see-through",false))flags|=PacketHologram.STYLE_SEE_THROUGH;flags|=alignmentFlag(sc.getString("alignment","CENTER"));int shadow=glowing?glowColor():0xFFFFFFFF;int brightness=PacketHologram.packBrightness(sc.getInt("brightness",-1));float renderDistance=(float)(distance/64D);int background=backgroundColor(sc).asARGB();float shadowRadius=(float)sc.getDouble("shadow-radius",0);float shadowStrength=(float)sc.getDouble("shadow-strength",1);Transform graph=sc.contains("waxed-editor-transform")?RenderTransform.parse(sc.getStringList("waxed-editor-transform")):(section(id)==null?null:graphSnapshot(id).transform());if(graph!=null&&billboard!=0)graph=new Transform(graph.position(),Rotation.IDENTITY,graph.scale());
         List<Object> signature=new java.util.ArrayList<>(List.of(text,glowing,shadow,billboard,brightness,renderDistance,(float)scale,yaw,pitch,background,flags,shadowRadius,shadowStrength));if(graph!=null)signature.add(graph);entity.applyMetadata(player,signature,PacketHologram.graphMetadata(PacketHologram.metadata(text,glowing,shadow,billboard,brightness,renderDistance,(float)scale,yaw,pitch,200,background,flags,shadowRadius,shadowStrength),graph));
     }
     /**
      * FIXED is 0, VERTICAL 1, HORIZONTAL 2 and CENTER 3; any unknown name falls back to FIXED.
      */
     private byte billboardId(String name){return switch(name==null?"FIXED":name.toUpperCase(Locale.ROOT)){case"CENTER"->3;case"HORIZONTAL"->2;case"VERTICAL"->1;default->0;};}
-    private byte alignmentFlag(String name){return switch(name==null?"CENTER":name.toUpperCase(Locale.ROOT)){case"LEFT"->8;case"RIGHT"->16;default->0;};}
+    private byte alignmentFlag(String name){return switch(name==null?"CENTER":name.toUpperCase(Locale.ROOT)){case"LEFT"->PacketHologram.STYLE_ALIGN_LEFT;case"RIGHT"->PacketHologram.STYLE_ALIGN_RIGHT;default->0;};}
     private Component forceShadowColor(Component component, int argb) {
         return CompatibleText.shadow(component, argb);
     }
