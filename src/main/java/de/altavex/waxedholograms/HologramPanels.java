@@ -381,8 +381,8 @@ final class HologramPanels implements Listener, AutoCloseable {
                     style.shadowRadius(), style.shadowStrength()), transform));
             // The combined opacity replaces index 26. For example, 0.5 * 0.8 * 255 rounds to 102,
             // clamped to 0..255.
-            data.removeIf(de -> de.getIndex() == 26);
-            data.add(new Packets.Metadata<>(26, Packets.ValueType.BYTE,
+            data.removeIf(de -> de.getIndex() == PacketHologram.META_TEXT_OPACITY);
+            data.add(new Packets.Metadata<>(PacketHologram.META_TEXT_OPACITY, Packets.ValueType.BYTE,
                 (byte) Math.max(0, Math.min(255, Math.round(n.opacity() * style.opacity() * 255)))));
             // Interpolating over UPDATE_TICKS makes each change take exactly one pulse.
             return PacketHologram.interpolatedMetadata(data, UPDATE_TICKS);
@@ -392,8 +392,8 @@ final class HologramPanels implements Listener, AutoCloseable {
             // The hidden metadata is sent only once, when the tooltip goes from shown to hidden.
             if (d.tooltipVisible) {
                 d.tooltip.applyMetadata(p, "hidden", () -> List.of(
-                    new Packets.Metadata<>(23, Packets.ValueType.ADV_COMPONENT, Component.empty()),
-                    new Packets.Metadata<>(25, Packets.ValueType.INT, 0)));
+                    new Packets.Metadata<>(PacketHologram.META_TEXT, Packets.ValueType.ADV_COMPONENT, Component.empty()),
+                    new Packets.Metadata<>(PacketHologram.META_BACKGROUND_COLOR, Packets.ValueType.INT, 0)));
                 d.tooltipVisible = false;
             }
             return;

@@ -30,10 +30,10 @@ final class PacketHologram {
     private static final int META_BRIGHTNESS = 16;
     private static final int META_VIEW_RANGE = 17;
     private static final int META_GLOW_COLOR = 22;
-    private static final int META_TEXT = 23;
+    static final int META_TEXT = 23;
     private static final int META_LINE_WIDTH = 24;
-    private static final int META_BACKGROUND_COLOR = 25;
-    private static final int META_TEXT_OPACITY = 26;
+    static final int META_BACKGROUND_COLOR = 25;
+    static final int META_TEXT_OPACITY = 26;
     private static final int META_STYLE_FLAGS = 27;
 
     private static final byte FLAG_GLOWING = 0x40;
