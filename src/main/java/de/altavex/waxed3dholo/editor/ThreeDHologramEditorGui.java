@@ -23,7 +23,6 @@ import org.bukkit.Color;
 import org.bukkit.Material;
 import org.bukkit.Sound;
 import org.bukkit.entity.Display;
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.entity.ItemDisplay;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -202,8 +201,7 @@ public final class ThreeDHologramEditorGui implements Listener {
             return;
         }
         InventoryHolder rawHolder = event.getInventory().getHolder();
-        HumanEntity humanEntity = event.getWhoClicked();
-        if (!(humanEntity instanceof Player player)) {
+        if (!(event.getWhoClicked() instanceof Player player)) {
             return;
         }
         if (rawHolder instanceof EditorHolders.ListHolder || rawHolder instanceof EditorHolders.ElementHolder) {

@@ -222,16 +222,13 @@ public final class ModelImporter {
             File file = PathSecurity.resolve(importsDir, fileName);
             String format = extensionOf(fileName);
             if (!file.exists()) {
-                var __ = failImport(modelName, "File not found in models/imports/: " + fileName);
-                return __;
+                return failImport(modelName, "File not found in models/imports/: " + fileName);
             }
             if (!SUPPORTED_FORMATS.contains(format)) {
-                var __ = failImport(modelName, unsupportedFormatMessage(format));
-                return __;
+                return failImport(modelName, unsupportedFormatMessage(format));
             }
             if (file.length() > config.maxFileSizeBytes()) {
-                var __ = failImport(modelName, "File is too large (limit " + config.maxFileSizeBytes() / 1024 / 1024 + " MB).");
-                return __;
+                return failImport(modelName, "File is too large (limit " + config.maxFileSizeBytes() / 1024 / 1024 + " MB).");
             }
 
             // Abbruch vor und nach dem Parsen prüfen
@@ -251,18 +248,14 @@ public final class ModelImporter {
         } catch (java.util.concurrent.CancellationException e) {
             return ImportResult.fail("Import of " + modelName + " cancelled; no model was committed.");
         } catch (SecurityException e) {
-            var __ = failImport(modelName, "Rejected file path: " + e.getMessage());
-            return __;
+            return failImport(modelName, "Rejected file path: " + e.getMessage());
         } catch (IllegalArgumentException e) {
-            var __ = failImport(modelName, "Could not parse '" + fileName + "': " + e.getMessage());
-            return __;
+            return failImport(modelName, "Could not parse '" + fileName + "': " + e.getMessage());
         } catch (StorageException e) {
-            var __ = failImport(modelName, "Could not save model '" + modelName + "': " + e.getMessage());
-            return __;
+            return failImport(modelName, "Could not save model '" + modelName + "': " + e.getMessage());
         } catch (Exception e) {
             plugin.getLogger().log(Level.WARNING, "Unexpected error importing " + fileName, e);
-            var __ = failImport(modelName, "Unexpected error importing '" + fileName + "': " + e.getMessage());
-            return __;
+            return failImport(modelName, "Unexpected error importing '" + fileName + "': " + e.getMessage());
         } finally {
             // The two-argument remove deletes only this call's own token.
             jobs.remove(modelName, token);
