@@ -66,7 +66,7 @@ public final class BbmodelParser {
         List<ThreeDHologramElement> holoElements = new ArrayList<>();
         // Counts only accepted cuboids, giving ids cuboid_0, cuboid_1 and so on. These ids must
         // stay unique because the template map is keyed by id.
-        int sourceId = 0;
+        int cuboidIndex = 0;
         int skippedMeshCount = 0;
 
         // Max starts at -MAX_VALUE, not Double.MIN_VALUE, which is the smallest positive double.
@@ -124,7 +124,7 @@ public final class BbmodelParser {
             Material material = palette.nearestMaterial(rgb[0], rgb[1], rgb[2], logger);
 
             ThreeDHologramElement holoElement = new ThreeDHologramElement(
-                    "cuboid_" + sourceId++, ElementType.BLOCK, material);
+                    "cuboid_" + cuboidIndex++, ElementType.BLOCK, material);
             holoElement.setScale(width, height, depth);
             holoElement.setOffset(centerX, centerY, centerZ);
             // Blockbench Y rotation becomes yaw, X rotation becomes pitch.

@@ -19,8 +19,8 @@ public final class JsonModelParser {
     public ModelTemplate parse(String name, String json, ImportOptions options) {
         Object root = SimpleJsonParser.parse(json);
         if (!(root instanceof Map<?, ?> rootMap)) throw new IllegalArgumentException("Expected a JSON object with an 'elements' array.");
-        @SuppressWarnings("unchecked") Map<String, Object> rootMap2 = (Map<String, Object>) rootMap;
-        Object v; if (!((v = rootMap2.get("elements")) instanceof List)) throw new IllegalArgumentException("Expected a JSON object with an 'elements' array.");
+        @SuppressWarnings("unchecked") Map<String, Object> typedRoot = (Map<String, Object>) rootMap;
+        Object v; if (!((v = typedRoot.get("elements")) instanceof List)) throw new IllegalArgumentException("Expected a JSON object with an 'elements' array.");
         @SuppressWarnings("unchecked") List<Object> elementList = (List<Object>) v;
         ModelTemplate template = new ModelTemplate(name);
         template.setSourceFormat("json");

@@ -139,7 +139,7 @@ public final class ModelInteractions implements Listener, AutoCloseable {
             var out = new LinkedHashMap<String, Rule>();
             AsyncYamlStore.map(map.get("elements")).forEach((name, value) -> {
                 var m = AsyncYamlStore.map(value);
-                var visual = new Extras(m.containsKey("actions") ? InteractionEffects.actions(m.get("actions"), "none", "") : List.of(),
+                var extras = new Extras(m.containsKey("actions") ? InteractionEffects.actions(m.get("actions"), "none", "") : List.of(),
                         InteractionEffects.Visual.parse(AsyncYamlStore.map(m.getOrDefault("hover", Map.of())), AsyncYamlStore.map(m.getOrDefault("click-animation", Map.of()))));
                 // When "actions" is present, the single action is forced to "none" with an empty
                 // value, so actions() returns the decoded list and not the pair.
@@ -149,7 +149,7 @@ public final class ModelInteractions implements Listener, AutoCloseable {
                         Boolean.parseBoolean(m.getOrDefault("rotate", false).toString()),
                         Double.parseDouble(m.getOrDefault("rotation-speed", 30).toString()),
                         Boolean.parseBoolean(m.getOrDefault("hover-rotate", false).toString()),
-                        Double.parseDouble(m.getOrDefault("hover-rotation-speed", 90).toString()), visual));
+                        Double.parseDouble(m.getOrDefault("hover-rotation-speed", 90).toString()), extras));
             });
             return Map.copyOf(out);
         }
