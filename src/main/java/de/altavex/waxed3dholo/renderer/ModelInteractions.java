@@ -277,10 +277,10 @@ public final class ModelInteractions implements Listener, AutoCloseable {
         // Metadata indices 11, 12, 13 and 15 are read as translation, scale, rotation and
         // billboard mode. Values are copied into fresh objects.
         for (var metadata : display.renderSource(viewer)) switch (metadata.getIndex()) {
-            case 11 -> { var value = (Vec3) metadata.getValue(); translation = new Vec3(value.x(), value.y(), value.z()); }
-            case 12 -> { var value = (Vec3) metadata.getValue(); scale = new Vec3(value.x(), value.y(), value.z()); }
-            case 13 -> { var value = (Rotation) metadata.getValue(); rotation = new Rotation(value.x(), value.y(), value.z(), value.w()); }
-            case 15 -> billboard = ((Number) metadata.getValue()).intValue();
+            case PacketDisplay.META_TRANSLATION -> { var value = (Vec3) metadata.getValue(); translation = new Vec3(value.x(), value.y(), value.z()); }
+            case PacketDisplay.META_SCALE -> { var value = (Vec3) metadata.getValue(); scale = new Vec3(value.x(), value.y(), value.z()); }
+            case PacketDisplay.META_ROTATION_LEFT -> { var value = (Rotation) metadata.getValue(); rotation = new Rotation(value.x(), value.y(), value.z(), value.w()); }
+            case PacketDisplay.META_BILLBOARD -> billboard = ((Number) metadata.getValue()).intValue();
             default -> {}
         }
         var base = display.location(); var position = new Vec3(base.getX(), base.getY(), base.getZ()).add(translation);

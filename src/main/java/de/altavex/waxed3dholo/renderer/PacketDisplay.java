@@ -36,11 +36,11 @@ public final class PacketDisplay {
     private static final int META_INTERPOLATION_DELAY = 8;
     private static final int META_INTERPOLATION_DURATION = 9;
     private static final int META_TELEPORT_DURATION = 10;
-    private static final int META_TRANSLATION = 11;
-    private static final int META_SCALE = 12;
-    private static final int META_ROTATION_LEFT = 13;
+    static final int META_TRANSLATION = 11;
+    static final int META_SCALE = 12;
+    static final int META_ROTATION_LEFT = 13;
     private static final int META_ROTATION_RIGHT = 14;
-    private static final int META_BILLBOARD = 15;
+    static final int META_BILLBOARD = 15;
     private static final int META_VIEW_RANGE = 17;
     private static final int META_SHADOW_RADIUS = 18;
     private static final int META_SHADOW_STRENGTH = 19;

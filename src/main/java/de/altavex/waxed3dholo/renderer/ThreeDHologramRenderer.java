@@ -71,7 +71,7 @@ public final class ThreeDHologramRenderer {
         // at indices 11 and 12.
         double extent = 4.0;
         for (de.altavex.waxedcore.network.Packets.Metadata<?> data : display.graphSource()) {
-            if ((data.getIndex() == 12 || data.getIndex() == 11)
+            if ((data.getIndex() == PacketDisplay.META_SCALE || data.getIndex() == PacketDisplay.META_TRANSLATION)
                     && data.getValue() instanceof Vec3 v) {
                 extent += 3 * Math.sqrt(v.x() * v.x() + v.y() * v.y() + v.z() * v.z());
             }
